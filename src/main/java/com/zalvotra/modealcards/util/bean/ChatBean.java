@@ -1,0 +1,71 @@
+package com.zalvotra.modealcards.util.bean;
+
+import java.io.Serializable;
+
+/**
+ * Chat entry with optional audio samples. The audio, sample count and total have no setters, so
+ * clear is the only way they change here.
+ */
+public class ChatBean implements Serializable, Cloneable{
+	private int chatType;
+	private String chatMessage;
+	private short[] chatAudio;
+	private int chatAudioKey;
+	private int numberOfShort;
+	private long totalOfShort;
+	
+	public ChatBean(int chatType, String chatMessage, int chatAudioKey){
+		this.chatType = chatType;
+		this.chatMessage = chatMessage;
+		this.chatAudioKey = chatAudioKey;
+	}
+
+	public int getChatType() {
+		return chatType;
+	}
+
+	public String getChatMessage() {
+		return chatMessage;
+	}
+
+	public short[] getChatAudio() {
+		return chatAudio;
+	}
+
+	public int getChatAudioKey() {
+		return chatAudioKey;
+	}
+
+	public int getNumberOfShort() {
+		return numberOfShort;
+	}
+
+	public long getTotalOfShort() {
+		return totalOfShort;
+	}
+	
+	public void clear(){
+		chatType = 0;
+		chatMessage = null;
+		chatAudio = null;
+		chatAudioKey = 0;
+		numberOfShort = 0;
+		totalOfShort = 0;
+	}
+	
+	/**
+	 * Shallow copy. The audio array is shared, so writing into it affects both objects.
+	 */
+	@Override
+	public Object clone(){
+		ChatBean o = null;
+        try {
+            // call clone in Object.
+            o = (ChatBean) super.clone();
+
+        } catch (CloneNotSupportedException e) {
+            e.printStackTrace( System.err );
+        }
+        return o;
+	}
+}
