@@ -84,6 +84,8 @@ public class Constant {
 
     static final int MIN_PLAYERS = 2;
 
+    static final int ZERO = 0, ONE = 1, TWO = 2, THREE = 3, FOUR = 4, FIVE = 5;
+
     static final int MAX_PING = 15;
 
     public static final int ACTION_MULTI_WILDCARD = 101;

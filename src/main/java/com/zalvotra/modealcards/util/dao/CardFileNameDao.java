@@ -24,7 +24,7 @@ public class CardFileNameDao extends AbstractDao<CardFileNameBean, Long> {
      */
     public static class Properties {
         public final static Property key = new Property(0, Integer.class, "key", true, "key");
-        public final static Property fileName = new Property(1, Integer.class, "file_name", false, "file_name");
+        public final static Property fileName = new Property(1, String.class, "file_name", false, "file_name");
         public final static Property mFileName = new Property(2, String.class, "m_file_name", false, "m_file_name");
     }
 

@@ -53,7 +53,7 @@ public class MoneyCardDao extends AbstractDao<CardTypeBean, Long> {
                         "'" + Properties.moneyValue.columnName + "' INTEGER DEFAULT 0, " + // 1: moneyValue
                         "'" +
                         Properties.cardName.columnName + "' TEXT NOT NULL);") // 2: cardName
-        );
+        .toString());
         sb.delete(0, sb.length());
     }
 

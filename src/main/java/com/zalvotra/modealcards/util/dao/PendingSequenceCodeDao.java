@@ -52,8 +52,7 @@ public class PendingSequenceCodeDao extends AbstractDao<PendingSequenceCodeBean,
                         "PRIMARY KEY ('" + Properties.sequenceCode.columnName + "', '" + Properties.playerAddress
                         .columnName +
                         "'));")
-
-        );
+                .toString());
         sb.delete(0, sb.length());
     }
 
