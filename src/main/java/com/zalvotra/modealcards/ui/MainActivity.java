@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
@@ -210,7 +211,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             Constant.mPlaying=false;
             
             log.info("registerReceiver");
-            IntentFilter intentFilter = new IntentFilter("android.intent.action.MAIN");
+            IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
             registerReceiver(internetReciever,intentFilter);
             log.info("registerReceiver end");
             Constant.gameMethod.deleteAllActionOption();
@@ -1395,6 +1396,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 		                Constant.isBluetooth = false;
 		                Constant.isHowPlay   = true;
 		                Constant.gameMethod.mainScreen();   
+		                startActivity(new Intent(activity, TutorialActivity.class));
 					}
 					
                     break;

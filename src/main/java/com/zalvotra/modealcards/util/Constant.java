@@ -597,9 +597,9 @@ public class Constant {
     
     public final static int DIALOG_CHOOSE_WILDCARD = 10;
     
-    public static int REQUEST_ACHIEVEMENTS = 1;
+    public static int REQUEST_ACHIEVEMENTS = 5001;
     
-    public static int REQUEST_LEADERBOARD = 2;
+    public static int REQUEST_LEADERBOARD = 5002;
     
     public static Invitation invitation;
 

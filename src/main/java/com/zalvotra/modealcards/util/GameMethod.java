@@ -8433,7 +8433,7 @@ public class GameMethod {
         }
     }
 
-	void sendChatMessage(ChatBean chatBean) {
+	public void sendChatMessage(ChatBean chatBean) {
 		// Locks on the application context, so chat sends from threads holding that same lock run
 		// one at a time.
 		synchronized (activity.getApplicationContext()) {

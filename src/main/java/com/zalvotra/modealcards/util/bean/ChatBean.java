@@ -3,8 +3,7 @@ package com.zalvotra.modealcards.util.bean;
 import java.io.Serializable;
 
 /**
- * Chat entry with optional audio samples. The audio, sample count and total have no setters, so
- * clear is the only way they change here.
+ * Chat entry with optional audio samples.
  */
 public class ChatBean implements Serializable, Cloneable{
 	private int chatType;
@@ -42,6 +41,18 @@ public class ChatBean implements Serializable, Cloneable{
 
 	public long getTotalOfShort() {
 		return totalOfShort;
+	}
+
+	public void setChatAudio(short[] chatAudio) {
+		this.chatAudio = chatAudio;
+	}
+
+	public void setNumberOfShort(int numberOfShort) {
+		this.numberOfShort = numberOfShort;
+	}
+
+	public void setTotalOfShort(long totalOfShort) {
+		this.totalOfShort = totalOfShort;
 	}
 	
 	public void clear(){
