@@ -1,0 +1,241 @@
+package com.zalvotra.modealcards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zalvotra.modealcards.comm.bluetooth.DeviceListActivity;
+import com.zalvotra.modealcards.ui.MainActivity;
+import com.zalvotra.modealcards.util.Constant;
+import com.zalvotra.modealcards.util.bean.SavedNameBean;
+import com.zalvotra.modealcards.util.service.SavedNameService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.Charset;
+import java.util.Collections;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * The Bluetooth lobby from MainActivity, with the test playing the other device through the
+ * Robolectric socket streams. Frames on a socket: writeUTF(destination), writeInt(length), UTF-8.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothLobbyTest {
+
+    private static final String HOST = "00:11:22:33:44:55";
+    private static final String GUEST = "00:11:22:AA:BB:CC";
+    private static final Charset UTF8 = Charset.forName("UTF-8");
+
+    private ShadowBluetoothAdapter adapter;
+    private ActivityController<MainActivity> controller;
+    private final BlockingQueue<String> sent = new LinkedBlockingQueue<>();
+
+    @Before
+    public void setUp() {
+        adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
+        adapter.setEnabled(true);
+    }
+
+    @After
+    public void tearDown() {
+        // stops the Bluetooth threads before the next test
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void hostInvitesPairedDeviceThatIsListedAndAnswers() throws Exception {
+        adapter.setAddress(HOST);
+        BluetoothAdapter.getDefaultAdapter().setName("host phone");
+        BluetoothDevice guest = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(GUEST);
+        shadowOf(guest).setName("guest phone");
+        adapter.setBondedDevices(Collections.singleton(guest));
+        MainActivity activity = enterBluetoothLobby("ALICE");
+
+        activity.findViewById(R.id.button_discoverable).performClick();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, shadowOf(activity).getNextStartedActivity().getAction());
+
+        activity.findViewById(R.id.button_invite).performClick();
+        ShadowActivity.IntentForResult invite = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1, invite.requestCode);
+        Activity deviceList = Robolectric.buildActivity(DeviceListActivity.class, invite.intent).setup().get();
+        idle();
+        shadowOf((ListView) deviceList.findViewById(R.id.paired_devices)).performItemClick(0);
+        assertEquals(Activity.RESULT_OK, shadowOf(deviceList).getResultCode());
+
+        // the socket the host connects through; the test holds the guest's end of it
+        BluetoothSocket socket = guest.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        drain(shadowOf(socket).getOutputStreamSink());
+        shadowOf(activity).receiveResult(invite.intent, Activity.RESULT_OK, shadowOf(deviceList).getResultIntent());
+
+        final ListView players = (ListView) activity.findViewById(R.id.player_list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return players.getAdapter().getCount() == 2;
+            }
+        });
+        assertEquals("Player 2: guest phone", players.getAdapter().getItem(1));
+
+        // the guest learns the seating, then the host's name
+        JSONArray seating = new JSONArray(next("bt_players"));
+        assertEquals(2, seating.getJSONObject(2).getJSONObject("sync_players").getInt(GUEST));
+        assertTrue(next("NAME_" + HOST + "_1").contains("ALICE"));
+
+        // the guest's answer, its name, reaches the host's game
+        send(shadowOf(socket).getInputStreamFeeder(), HOST, seq("NAME_" + GUEST + "_1", GUEST,
+                new JSONArray().put(new JSONObject().put("115", "115"))
+                        .put(new JSONObject().put("sync_who", GUEST))
+                        .put(new JSONObject().put("sync_name", "bob"))));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Player 2: BOB".equals(players.getAdapter().getItem(1));
+            }
+        });
+        assertTrue(next("resp_seq_id").contains("NAME_" + GUEST + "_1"));
+    }
+
+    @Test
+    public void deviceConnectedToWaitsForItsHost() throws Exception {
+        adapter.setAddress(GUEST);
+        MainActivity activity = enterBluetoothLobby("BOB");
+
+        Object acceptThread = ReflectionHelpers.getField(Constant.bluetoothChatService.getmChatService(), "mAcceptThread");
+        BluetoothServerSocket server = ReflectionHelpers.getField(acceptThread, "mmServerSocket");
+        BluetoothSocket socket = shadowOf(server).deviceConnected(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(HOST));
+        drain(shadowOf(socket).getOutputStreamSink());
+
+        // as the host: the seating, then the host's chosen name as a name sync (117)
+        send(shadowOf(socket).getInputStreamFeeder(), GUEST, new JSONArray()
+                .put(new JSONObject().put("bt_players", "bt_players"))
+                .put(new JSONObject().put("sync_who", HOST))
+                .put(new JSONObject().put("sync_players", new JSONObject().put(HOST, 1).put(GUEST, 2)))
+                .put(new JSONObject().put("sync_names", new JSONObject().put(HOST, "host phone").put(GUEST, "guest phone")))
+                .toString());
+        send(shadowOf(socket).getInputStreamFeeder(), "ALL", seq("NAME_" + HOST + "_" + GUEST, HOST,
+                new JSONArray().put(new JSONObject().put("117", "117"))
+                        .put(new JSONObject().put("sync_who", HOST))
+                        .put(new JSONObject().put("sync_name", "alice"))
+                        .put(new JSONObject().put("sync_flag", 1))));
+
+        final TextView waiting = (TextView) activity.findViewById(R.id.waiting_bluetooth);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Waiting ALICE to start the game!".equals(waiting.getText().toString());
+            }
+        });
+        assertFalse(Constant.isHost());
+        assertTrue(next("NAME_" + GUEST + "_1").contains("BOB"));
+        assertTrue(next("resp_seq_id").contains("NAME_" + HOST + "_" + GUEST));
+    }
+
+    private MainActivity enterBluetoothLobby(String savedName) {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        SavedNameService.insertPlayer(new SavedNameBean(BluetoothAdapter.getDefaultAdapter().getAddress(), savedName, 0, 0, 0L));
+        activity.findViewById(R.id.bluetooth).performClick();
+        idle();
+        return activity;
+    }
+
+    private static String seq(String seqCode, String from, JSONArray content) throws Exception {
+        return new JSONArray().put(new JSONObject().put("seq", seqCode))
+                .put(new JSONObject().put("seq_cont", content.toString()))
+                .put(new JSONObject().put("seq_type", 0))
+                .put(new JSONObject().put("seq_frm", from)).toString();
+    }
+
+    private static void send(java.io.OutputStream feeder, String to, String text) throws IOException {
+        DataOutputStream out = new DataOutputStream(feeder);
+        byte[] bytes = text.getBytes(UTF8);
+        out.writeUTF(to);
+        out.writeInt(bytes.length);
+        out.write(bytes);
+        out.flush();
+    }
+
+    /** Reads the frames the app writes on a thread of its own, so the app never waits on the pipe. */
+    private void drain(final InputStream sink) {
+        Thread reader = new Thread(new Runnable() {
+            public void run() {
+                DataInputStream in = new DataInputStream(sink);
+                try {
+                    while (true) {
+                        in.readUTF();
+                        byte[] bytes = new byte[in.readInt()];
+                        in.readFully(bytes);
+                        sent.add(new String(bytes, UTF8));
+                    }
+                } catch (IOException e) {
+                    // pipe closed at the end of the test
+                }
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    /** The next text the app sent that contains the given part; earlier ones are skipped. */
+    private String next(final String part) throws Exception {
+        final String[] found = new String[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                String text;
+                while ((text = sent.poll()) != null) {
+                    if (text.contains(part)) {
+                        found[0] = text;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return found[0];
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (true) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
