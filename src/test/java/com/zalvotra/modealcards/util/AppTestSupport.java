@@ -1,0 +1,78 @@
+package com.zalvotra.modealcards.util;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.zalvotra.modealcards.ui.MainActivity;
+
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts the app as its launcher does and puts back the static game state that one test leaves
+ * behind for the next (Robolectric keeps static fields between tests).
+ */
+public class AppTestSupport {
+
+    public static ActivityController<MainActivity> startApp() {
+        resetStatics();
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    public static void stopApp() {
+        if (Constant.gameMethod != null) {
+            Constant.gameMethod.cancelPendingTimer();
+            Constant.gameMethod.cancelTimer();
+        }
+        resetStatics();
+    }
+
+    static void resetStatics() {
+        Constant.mRoom = null;
+        Constant.mGoogleApiClient = null;
+        Constant.mMyId = null;
+        Constant.mIncomingInvitationId = null;
+        Constant.mCurScreen = -1;
+        Constant.isInternetHost = true;
+        Constant.isWaiting = false;
+        Constant.isInternet = false;
+        Constant.isBluetooth = false;
+        Constant.isHowPlay = false;
+        Constant.isWin = false;
+        Constant.whoPass = null;
+        Constant.IS_DISCARD_PILE = false;
+        Constant.IS_PLAY_AGAIN = false;
+        Constant.mPlaying = false;
+        Constant.bWaitRoomDismissedFromCode = false;
+        Constant.invitation = null;
+        Constant.alertWin = null;
+        Constant.alertChooseWildCard = null;
+        Constant.changeNameDialog = null;
+        Constant.PROCEED_WILDCARD = 1;
+        Constant.changePlayerCounter = 0;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, giving the app's timer and network threads
+     * real time to post their work.
+     */
+    public static boolean waitFor(Callable<Boolean> condition, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        idle();
+        return condition.call();
+    }
+}
