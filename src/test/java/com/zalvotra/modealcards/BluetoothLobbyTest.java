@@ -32,12 +32,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.util.Collections;
 import java.util.UUID;
@@ -64,6 +67,12 @@ public class BluetoothLobbyTest {
     public void setUp() {
         adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
         adapter.setEnabled(true);
+        // the table's sounds (MediaPlayer.create) need a media description under Robolectric
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(100, 0);
+            }
+        });
     }
 
     @After
@@ -111,7 +120,8 @@ public class BluetoothLobbyTest {
         assertTrue(next("NAME_" + HOST + "_1").contains("ALICE"));
 
         // the guest's answer, its name, reaches the host's game
-        send(shadowOf(socket).getInputStreamFeeder(), HOST, seq("NAME_" + GUEST + "_1", GUEST,
+        OutputStream feeder = shadowOf(socket).getInputStreamFeeder();
+        send(feeder, HOST, seq("NAME_" + GUEST + "_1", GUEST,
                 new JSONArray().put(new JSONObject().put("115", "115"))
                         .put(new JSONObject().put("sync_who", GUEST))
                         .put(new JSONObject().put("sync_name", "bob"))));
@@ -121,6 +131,26 @@ public class BluetoothLobbyTest {
             }
         });
         assertTrue(next("resp_seq_id").contains("NAME_" + GUEST + "_1"));
+
+        // Play: the guest answers the save-record check, the point views and, once dealt, the deal
+        activity.findViewById(R.id.button_play).performClick();
+        next("SAVE_RECORD_" + HOST);
+        send(feeder, HOST, seq("SAVE_RECORD_" + GUEST, GUEST, new JSONArray()
+                .put(new JSONObject().put("sync_csr", "sync_csr"))
+                .put(new JSONObject().put("sync_who", GUEST))));
+        next("PLAYERS_1");
+        send(feeder, HOST, seq("PLAYERS_2", GUEST, new JSONArray()
+                .put(new JSONObject().put("120", "120"))
+                .put(new JSONObject().put("sync_who", GUEST))));
+        next("\\\"play\\\"");
+        send(feeder, HOST, seq("DEAL_OUT2", GUEST, new JSONArray()
+                .put(new JSONObject().put("116", "116"))
+                .put(new JSONObject().put("sync_who", GUEST))));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return Constant.monopolyTableScreen.isYourTurn();
+            }
+        });
     }
 
     @Test
@@ -134,13 +164,14 @@ public class BluetoothLobbyTest {
         drain(shadowOf(socket).getOutputStreamSink());
 
         // as the host: the seating, then the host's chosen name as a name sync (117)
-        send(shadowOf(socket).getInputStreamFeeder(), GUEST, new JSONArray()
+        OutputStream feeder = shadowOf(socket).getInputStreamFeeder();
+        send(feeder, GUEST, new JSONArray()
                 .put(new JSONObject().put("bt_players", "bt_players"))
                 .put(new JSONObject().put("sync_who", HOST))
                 .put(new JSONObject().put("sync_players", new JSONObject().put(HOST, 1).put(GUEST, 2)))
                 .put(new JSONObject().put("sync_names", new JSONObject().put(HOST, "host phone").put(GUEST, "guest phone")))
                 .toString());
-        send(shadowOf(socket).getInputStreamFeeder(), "ALL", seq("NAME_" + HOST + "_" + GUEST, HOST,
+        send(feeder, "ALL", seq("NAME_" + HOST + "_" + GUEST, HOST,
                 new JSONArray().put(new JSONObject().put("117", "117"))
                         .put(new JSONObject().put("sync_who", HOST))
                         .put(new JSONObject().put("sync_name", "alice"))
@@ -155,6 +186,27 @@ public class BluetoothLobbyTest {
         assertFalse(Constant.isHost());
         assertTrue(next("NAME_" + GUEST + "_1").contains("BOB"));
         assertTrue(next("resp_seq_id").contains("NAME_" + HOST + "_" + GUEST));
+
+        // as the host starting the game: save-record check, point views, then the deck
+        send(feeder, "ALL", seq("SAVE_RECORD_" + HOST, HOST, new JSONArray()
+                .put(new JSONObject().put("sync_csr", "sync_csr"))
+                .put(new JSONObject().put("sync_who", HOST))
+                .put(new JSONObject().put("sync_host", HOST))));
+        next("SAVE_RECORD_" + GUEST);
+        send(feeder, "ALL", seq("PLAYERS_1", HOST, new JSONArray()
+                .put(new JSONObject().put("120", "120"))
+                .put(new JSONObject().put("sync_who", HOST))
+                .put(new JSONObject().put("sync_players", new JSONObject().put(HOST, 1).put(GUEST, 2).toString()))
+                .put(new JSONObject().put("sync_resume", false))));
+        next("PLAYERS_2");
+        JSONArray deck = new JSONArray();
+        for (int card = 1; card <= 106; card++) {
+            deck.put(card);
+        }
+        send(feeder, "ALL", seq("PLAY_1", HOST, new JSONArray().put(new JSONObject().put("play", deck.toString()))));
+        // dealt: the guest reports its deal to the host
+        next("DEAL_OUT2");
+        assertTrue(Constant.mPlaying);
     }
 
     private MainActivity enterBluetoothLobby(String savedName) {
@@ -173,7 +225,7 @@ public class BluetoothLobbyTest {
                 .put(new JSONObject().put("seq_frm", from)).toString();
     }
 
-    private static void send(java.io.OutputStream feeder, String to, String text) throws IOException {
+    private static void send(OutputStream feeder, String to, String text) throws IOException {
         DataOutputStream out = new DataOutputStream(feeder);
         byte[] bytes = text.getBytes(UTF8);
         out.writeUTF(to);
@@ -182,11 +234,30 @@ public class BluetoothLobbyTest {
         out.flush();
     }
 
-    /** Reads the frames the app writes on a thread of its own, so the app never waits on the pipe. */
+    /**
+     * Reads the frames the app writes on a thread of its own, so the app never waits on the pipe.
+     * A Robolectric pipe fails a read while empty once the thread that last wrote has ended (the
+     * app also writes from timer threads), so an empty read is retried.
+     */
     private void drain(final InputStream sink) {
+        final InputStream patient = new InputStream() {
+            public int read() throws IOException {
+                while (true) {
+                    try {
+                        return sink.read();
+                    } catch (IOException e) {
+                        try {
+                            Thread.sleep(5);
+                        } catch (InterruptedException ie) {
+                            throw e;
+                        }
+                    }
+                }
+            }
+        };
         Thread reader = new Thread(new Runnable() {
             public void run() {
-                DataInputStream in = new DataInputStream(sink);
+                DataInputStream in = new DataInputStream(patient);
                 try {
                     while (true) {
                         in.readUTF();
@@ -195,7 +266,7 @@ public class BluetoothLobbyTest {
                         sent.add(new String(bytes, UTF8));
                     }
                 } catch (IOException e) {
-                    // pipe closed at the end of the test
+                    // end of the pipe
                 }
             }
         });
@@ -222,7 +293,7 @@ public class BluetoothLobbyTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             idle();
             if (condition.call()) {

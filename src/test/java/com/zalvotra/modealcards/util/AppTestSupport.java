@@ -10,6 +10,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts the app as its launcher does and puts back the static game state that one test leaves
@@ -19,6 +20,8 @@ public class AppTestSupport {
 
     public static ActivityController<MainActivity> startApp() {
         resetStatics();
+        // The sound resources play as short clips on the host's media player.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 

@@ -1,0 +1,86 @@
+package com.zalvotra.modealcards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.google.android.gms.games.Games;
+import com.zalvotra.modealcards.ui.MainActivity;
+import com.zalvotra.modealcards.util.AppTestSupport;
+import com.zalvotra.modealcards.util.Constant;
+import com.zalvotra.modealcards.util.InternetRemote;
+import com.zalvotra.modealcards.util.RemoteDevice;
+import com.zalvotra.modealcards.util.bean.SavedNameBean;
+import com.zalvotra.modealcards.util.service.PlayerCardService;
+import com.zalvotra.modealcards.util.service.SavedNameService;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Internet play through the Play Games stand-in, the other player being a second client of it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InternetGameTest {
+
+    private MainActivity activity;
+
+    @After
+    public void tearDown() {
+        AppTestSupport.stopApp();
+    }
+
+    private void startSignedIn() {
+        activity = AppTestSupport.startApp().get();
+        AppTestSupport.idle();
+        SavedNameService.insertPlayer(new SavedNameBean(Games.Players.getCurrentPlayerId(Constant.mGoogleApiClient), "Alice", 0, 0, 0));
+        activity.findViewById(R.id.internet).performClick();
+        AppTestSupport.idle();
+    }
+
+    @Test
+    public void hostInvitesAPlayerAndDealsTheGame() throws Exception {
+        startSignedIn();
+        InternetRemote bob = new InternetRemote("g20000000002", "Bob");
+        AppTestSupport.idle();
+
+        activity.findViewById(R.id.button_invite_players).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(10000, picker.requestCode);
+        ArrayList<String> invited = new ArrayList<>();
+        invited.add("g20000000002");
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(Games.EXTRA_PLAYER_IDS, invited));
+        AppTestSupport.idle();
+        ShadowActivity.IntentForResult waitingRoom = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(10002, waitingRoom.requestCode);
+
+        assertNotNull(bob.invitation);
+        bob.acceptInvitation();
+        AppTestSupport.idle();
+        bob.device.sendName();
+        AppTestSupport.idle();
+        shadowOf(activity).receiveResult(waitingRoom.intent, Activity.RESULT_OK, new Intent());
+
+        JSONArray seats = bob.device.await("120", 20000);
+        assertTrue(RemoteDevice.value(seats, "sync_players").contains(bob.device.address));
+        bob.device.await("play", 20000);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.screen_game).getVisibility());
+
+        // The host deals five cards to each hand, then takes the first turn and draws two.
+        JSONArray turn = bob.device.await("100", 60000);
+        assertEquals("1", RemoteDevice.value(turn, "sync_turn"));
+        assertTrue(AppTestSupport.waitFor(() -> PlayerCardService.findPlayerCard(1, 3).size() == 7, 30000));
+    }
+}
