@@ -186,6 +186,9 @@ public class BluetoothLobbyTest {
         assertFalse(Constant.isHost());
         assertTrue(next("NAME_" + GUEST + "_1").contains("BOB"));
         assertTrue(next("resp_seq_id").contains("NAME_" + HOST + "_" + GUEST));
+        // a host acknowledges what it received; the guest sends to one player only when nothing
+        // to it is waiting
+        ack(feeder, "NAME_" + GUEST + "_1");
 
         // as the host starting the game: save-record check, point views, then the deck
         send(feeder, "ALL", seq("SAVE_RECORD_" + HOST, HOST, new JSONArray()
@@ -193,12 +196,15 @@ public class BluetoothLobbyTest {
                 .put(new JSONObject().put("sync_who", HOST))
                 .put(new JSONObject().put("sync_host", HOST))));
         next("SAVE_RECORD_" + GUEST);
+        ack(feeder, "SAVE_RECORD_" + GUEST);
         send(feeder, "ALL", seq("PLAYERS_1", HOST, new JSONArray()
                 .put(new JSONObject().put("120", "120"))
                 .put(new JSONObject().put("sync_who", HOST))
                 .put(new JSONObject().put("sync_players", new JSONObject().put(HOST, 1).put(GUEST, 2).toString()))
-                .put(new JSONObject().put("sync_resume", false))));
+                .put(new JSONObject().put("sync_resume", false))
+                .put(new JSONObject().put("sync_nsr", HOST + "_01-01-2030_10:00_001"))));
         next("PLAYERS_2");
+        ack(feeder, "PLAYERS_2");
         JSONArray deck = new JSONArray();
         for (int card = 1; card <= 106; card++) {
             deck.put(card);
@@ -223,6 +229,12 @@ public class BluetoothLobbyTest {
                 .put(new JSONObject().put("seq_cont", content.toString()))
                 .put(new JSONObject().put("seq_type", 0))
                 .put(new JSONObject().put("seq_frm", from)).toString();
+    }
+
+    private static void ack(OutputStream feeder, String seqCode) throws Exception {
+        send(feeder, GUEST, new JSONArray().put(new JSONObject().put("resp_seq_id", seqCode))
+                .put(new JSONObject().put("resp_seq_frm", HOST))
+                .put(new JSONObject().put("resp_seq_to", GUEST)).toString());
     }
 
     private static void send(OutputStream feeder, String to, String text) throws IOException {

@@ -1,6 +1,7 @@
 package com.zalvotra.modealcards;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,18 +9,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 import com.zalvotra.modealcards.ui.MainActivity;
 import com.zalvotra.modealcards.util.AppTestSupport;
 import com.zalvotra.modealcards.util.Constant;
 import com.zalvotra.modealcards.util.InternetRemote;
 import com.zalvotra.modealcards.util.RemoteDevice;
+import com.zalvotra.modealcards.util.bean.PlayerCardBean;
 import com.zalvotra.modealcards.util.bean.SavedNameBean;
 import com.zalvotra.modealcards.util.service.PlayerCardService;
 import com.zalvotra.modealcards.util.service.SavedNameService;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -49,8 +56,8 @@ public class InternetGameTest {
         AppTestSupport.idle();
     }
 
-    @Test
-    public void hostInvitesAPlayerAndDealsTheGame() throws Exception {
+    /** The app hosts a game for Bob, deals it and takes the first turn. */
+    private InternetRemote hostGameForBob() throws Exception {
         startSignedIn();
         InternetRemote bob = new InternetRemote("g20000000002", "Bob");
         AppTestSupport.idle();
@@ -82,5 +89,54 @@ public class InternetGameTest {
         JSONArray turn = bob.device.await("100", 60000);
         assertEquals("1", RemoteDevice.value(turn, "sync_turn"));
         assertTrue(AppTestSupport.waitFor(() -> PlayerCardService.findPlayerCard(1, 3).size() == 7, 30000));
+        return bob;
+    }
+
+    @Test
+    public void hostInvitesAPlayerAndDealsTheGame() throws Exception {
+        hostGameForBob();
+    }
+
+    @Test
+    public void passHandsTheTurnToTheOtherClient() throws Exception {
+        InternetRemote bob = hostGameForBob();
+        bob.device.await("106", 20000);
+
+        activity.findViewById(R.id.pass_button).performClick();
+
+        bob.device.await("119", 20000);
+        assertTrue(AppTestSupport.waitFor(() -> bob.device.messages("100").size() == 2, 20000));
+        assertEquals("2", RemoteDevice.value(bob.device.messages("100").get(1), "sync_turn"));
+        assertFalse(Constant.monopolyTableScreen.isYourTurn());
+    }
+
+    @Test
+    public void invitationPopupJoinsTheRoomAndTheHostDealsTheGame() throws Exception {
+        startSignedIn();
+        InternetRemote bob = new InternetRemote("g20000000002", "Bob");
+        AppTestSupport.idle();
+        bob.createRoom(GoogleApiClient.DEFAULT_PLAYER_ID);
+        AppTestSupport.idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.invitation_popup).getVisibility());
+        assertTrue(((TextView) activity.findViewById(R.id.incoming_invitation_text)).getText().toString().startsWith("Bob"));
+
+        activity.findViewById(R.id.button_accept_popup_invitation).performClick();
+        AppTestSupport.idle();
+        bob.device.sendName();
+        AppTestSupport.idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.screen_client).getVisibility());
+        assertEquals("Waiting BOB to start the game!", ((TextView) activity.findViewById(R.id.waiting_host)).getText().toString());
+
+        int[] hand = {68, 69, 1, 21, 55};
+        bob.device.hostNewGame("g20000000002", RemoteDevice.deckWith(106, new int[] {104, 102, 100, 98, 96}, hand));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.screen_game).getVisibility());
+        assertTrue(AppTestSupport.waitFor(() -> !Constant.monopolyTableScreen.isYourTurn()
+                && bob.device.address.equals(Constant.gameMethod.getTurnAction(100).getActionValue()), 20000));
+        List<Integer> keys = new ArrayList<>();
+        for (PlayerCardBean card : PlayerCardService.findPlayerCard(1, 3)) {
+            keys.add(card.getCardKey());
+        }
+        Collections.sort(keys);
+        assertEquals(Arrays.asList(1, 21, 55, 68, 69), keys);
     }
 }

@@ -128,6 +128,77 @@ public class RemoteDevice {
         return send(message, type, tag, appAddress);
     }
 
+    /**
+     * Starts a new game as its host, as GameMethod.checkSaveRecord, beforeStartGame and
+     * MonopolyTableScreen.init do: the save-record check, the seats (this device 1, the app 2) and
+     * the deck in the given order. Returns once the app has dealt and reported back, having taken
+     * the first turn.
+     */
+    public void hostNewGame(String hostId, int[] order) throws Exception {
+        guest = false;
+        pointView = 1;
+        deck = order;
+        send(new JSONArray().put(new JSONObject().put("sync_csr", "sync_csr"))
+                .put(new JSONObject().put("sync_who", address))
+                .put(new JSONObject().put("sync_host", hostId)), 0, "SAVE_RECORD_" + address);
+        await("sync_csr", 20000);
+        JSONObject seats = new JSONObject().put(address, 1).put(appAddress, 2);
+        send(message("120", "sync_who", address, "sync_players", seats.toString(), "sync_resume", false,
+                "sync_nsr", hostId + "_01-01-2026_10:00_001"), 0, "PLAYERS_1");
+        await("120", 20000);
+        JSONArray keys = new JSONArray();
+        for (int key : order) {
+            keys.put(key);
+        }
+        send(new JSONArray().put(new JSONObject().put("play", keys.toString())), 0, "PLAY_10:00:00");
+        await("116", 60000);
+        send(new JSONArray().put(new JSONObject().put("100", 100)).put(new JSONObject().put("sync_turn", 1))
+                .put(new JSONObject().put("sync_c_act", "3")), 1, null);
+    }
+
+    /**
+     * Draws the given deck-one cards (their numbers, top first) into this device's hand, as
+     * AsyncTaskRunner 106 reports a draw.
+     */
+    public void draw(int... numbers) throws JSONException {
+        JSONArray hand = new JSONArray();
+        for (int number : numbers) {
+            hand.put(new JSONArray().put(deck[number]).put(number));
+        }
+        send(message("106", "sync_who", address, "sync_hand", hand.toString(), "sync_c_act", "3"), 1, null);
+    }
+
+    /** Ends this device's turn and hands it to the given seat, as a Pass does. */
+    public void passTo(int nextPointView) throws JSONException {
+        send(message("119", "sync_who", address), 1, null);
+        send(new JSONArray().put(new JSONObject().put("100", 100)).put(new JSONObject().put("sync_who", address))
+                .put(new JSONObject().put("sync_turn", nextPointView)).put(new JSONObject().put("sync_c_act", "3")), 1, null);
+    }
+
+    /**
+     * A deck of all card keys 1..total in which the given keys lie at the given deck positions
+     * (cards are dealt from the highest position down).
+     */
+    public static int[] deckWith(int total, int[] positions, int[] keys) {
+        int[] order = new int[total];
+        boolean[] used = new boolean[total + 1];
+        for (int i = 0; i < positions.length; i++) {
+            order[positions[i]] = keys[i];
+            used[keys[i]] = true;
+        }
+        int next = 1;
+        for (int i = 0; i < total; i++) {
+            if (order[i] == 0) {
+                while (used[next]) {
+                    next++;
+                }
+                order[i] = next;
+                used[next] = true;
+            }
+        }
+        return order;
+    }
+
     /** Tells the others this device's name, as GameMethod.setChangeLocalUserName does. */
     public void sendName() {
         send(message("115", "sync_who", address, "sync_name", name), 0, "NAME_" + address + "_1", "ALL");
