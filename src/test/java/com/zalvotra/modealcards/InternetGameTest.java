@@ -3,6 +3,7 @@ package com.zalvotra.modealcards;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,17 +11,23 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
+import com.zalvotra.modealcards.comm.bean.Player;
 import com.zalvotra.modealcards.ui.MainActivity;
 import com.zalvotra.modealcards.util.AppTestSupport;
 import com.zalvotra.modealcards.util.Constant;
 import com.zalvotra.modealcards.util.InternetRemote;
 import com.zalvotra.modealcards.util.RemoteDevice;
+import com.zalvotra.modealcards.util.SaveSharedPreference;
+import com.zalvotra.modealcards.util.TableSupport;
 import com.zalvotra.modealcards.util.bean.PlayerCardBean;
 import com.zalvotra.modealcards.util.bean.SavedNameBean;
 import com.zalvotra.modealcards.util.service.PlayerCardService;
+import com.zalvotra.modealcards.util.service.PlayerService;
+import com.zalvotra.modealcards.util.service.SaveRecordService;
 import com.zalvotra.modealcards.util.service.SavedNameService;
 
 import java.util.ArrayList;
@@ -33,6 +40,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -60,36 +68,51 @@ public class InternetGameTest {
     private InternetRemote hostGameForBob() throws Exception {
         startSignedIn();
         InternetRemote bob = new InternetRemote("g20000000002", "Bob");
+        hostGame(bob);
+        return bob;
+    }
+
+    /** The app invites the signed-in guests, deals them the game and takes the first turn. */
+    private void hostGame(InternetRemote... guests) throws Exception {
         AppTestSupport.idle();
 
         activity.findViewById(R.id.button_invite_players).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(10000, picker.requestCode);
         ArrayList<String> invited = new ArrayList<>();
-        invited.add("g20000000002");
+        for (InternetRemote guest : guests) {
+            invited.add(guest.client.getPlayerId());
+        }
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra(Games.EXTRA_PLAYER_IDS, invited));
         AppTestSupport.idle();
         ShadowActivity.IntentForResult waitingRoom = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(10002, waitingRoom.requestCode);
 
-        assertNotNull(bob.invitation);
-        bob.acceptInvitation();
-        AppTestSupport.idle();
-        bob.device.sendName();
-        AppTestSupport.idle();
+        for (InternetRemote guest : guests) {
+            assertNotNull(guest.invitation);
+            guest.acceptInvitation();
+            AppTestSupport.idle();
+        }
+        for (InternetRemote guest : guests) {
+            guest.device.sendName();
+            AppTestSupport.idle();
+        }
         shadowOf(activity).receiveResult(waitingRoom.intent, Activity.RESULT_OK, new Intent());
 
-        JSONArray seats = bob.device.await("120", 20000);
-        assertTrue(RemoteDevice.value(seats, "sync_players").contains(bob.device.address));
-        bob.device.await("play", 20000);
+        for (InternetRemote guest : guests) {
+            JSONArray seats = guest.device.await("120", 20000);
+            assertTrue(RemoteDevice.value(seats, "sync_players").contains(guest.device.address));
+            guest.device.await("play", 20000);
+        }
         assertEquals(View.VISIBLE, activity.findViewById(R.id.screen_game).getVisibility());
 
         // The host deals five cards to each hand, then takes the first turn and draws two.
-        JSONArray turn = bob.device.await("100", 60000);
-        assertEquals("1", RemoteDevice.value(turn, "sync_turn"));
+        for (InternetRemote guest : guests) {
+            JSONArray turn = guest.device.await("100", 60000);
+            assertEquals("1", RemoteDevice.value(turn, "sync_turn"));
+        }
         assertTrue(AppTestSupport.waitFor(() -> PlayerCardService.findPlayerCard(1, 3).size() == 7, 30000));
-        return bob;
     }
 
     @Test
@@ -138,5 +161,41 @@ public class InternetGameTest {
         }
         Collections.sort(keys);
         assertEquals(Arrays.asList(1, 21, 55, 68, 69), keys);
+    }
+
+    @Test
+    public void aGuestWhoLeavesMidGameIsDroppedAndTheGameGoesOn() throws Exception {
+        startSignedIn();
+        InternetRemote bob = new InternetRemote("g20000000002", "Bob");
+        InternetRemote carol = new InternetRemote("g20000000003", "Carol");
+        hostGame(bob, carol);
+        Player dropped = PlayerService.findPlayer(carol.device.address);
+        List<Integer> carolsHand = TableSupport.keys(dropped.getIndexPosition(), 3);
+        assertEquals(5, carolsHand.size());
+        String saveKey = SaveSharedPreference.getPrefNewSaveKey(activity);
+        assertNull(SaveRecordService.findSaveRecordByKey(saveKey));
+
+        carol.leave();
+
+        assertTrue(AppTestSupport.waitFor(() -> PlayerService.findPlayer(carol.device.address).getPlayActive() == 0, 10000));
+        assertTrue(toastShown("CAROL has left the room!"));
+        assertNotNull(SaveRecordService.findSaveRecordByKey(saveKey));
+        assertTrue(TableSupport.keys(dropped.getIndexPosition(), 3).isEmpty());
+        assertTrue(TableSupport.keys(0, 2).containsAll(carolsHand));
+        // The host and Bob play on in the room.
+        assertTrue(Constant.mPlaying);
+        assertNotNull(Constant.mRoom);
+        assertTrue(Constant.monopolyTableScreen.isYourTurn());
+        assertEquals(1, PlayerService.findPlayer(bob.device.address).getPlayActive());
+    }
+
+    private static boolean toastShown(String text) {
+        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            TextView view = toast.getView() != null ? (TextView) toast.getView().findViewById(R.id.textToShow) : null;
+            if (view != null && view.getText().toString().equals(text)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
