@@ -10,13 +10,12 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
-import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalvotra.modealcards.comm.bluetooth.DeviceListActivity;
 import com.zalvotra.modealcards.ui.MainActivity;
+import com.zalvotra.modealcards.util.AppTestSupport;
 import com.zalvotra.modealcards.util.Constant;
 import com.zalvotra.modealcards.util.bean.SavedNameBean;
 import com.zalvotra.modealcards.util.service.SavedNameService;
@@ -32,8 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
@@ -49,8 +46,10 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * The Bluetooth lobby from MainActivity, with the test playing the other device through the
- * Robolectric socket streams. Frames on a socket: writeUTF(destination), writeInt(length), UTF-8.
+ * Bluetooth play from MainActivity, with the test playing the other device through the
+ * Robolectric socket streams, from the lobby to the first deal. Frames on a socket:
+ * writeUTF(destination), writeInt(length), UTF-8 bytes. The table deals with 100 ms timer ticks in
+ * real time, so each test takes some 30 s.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothLobbyTest {
@@ -67,22 +66,17 @@ public class BluetoothLobbyTest {
     public void setUp() {
         adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
         adapter.setEnabled(true);
-        // the table's sounds (MediaPlayer.create) need a media description under Robolectric
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(100, 0);
-            }
-        });
     }
 
     @After
     public void tearDown() {
         // stops the Bluetooth threads before the next test
         controller.pause().stop().destroy();
+        AppTestSupport.stopApp();
     }
 
     @Test
-    public void hostInvitesPairedDeviceThatIsListedAndAnswers() throws Exception {
+    public void hostInvitesPairedDeviceAndStartsTheGame() throws Exception {
         adapter.setAddress(HOST);
         BluetoothAdapter.getDefaultAdapter().setName("host phone");
         BluetoothDevice guest = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(GUEST);
@@ -146,6 +140,7 @@ public class BluetoothLobbyTest {
         send(feeder, HOST, seq("DEAL_OUT2", GUEST, new JSONArray()
                 .put(new JSONObject().put("116", "116"))
                 .put(new JSONObject().put("sync_who", GUEST))));
+        // dealt, and the host has the first turn
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return Constant.monopolyTableScreen.isYourTurn();
@@ -154,7 +149,7 @@ public class BluetoothLobbyTest {
     }
 
     @Test
-    public void deviceConnectedToWaitsForItsHost() throws Exception {
+    public void deviceConnectedToWaitsForItsHostThenStartsTheGame() throws Exception {
         adapter.setAddress(GUEST);
         MainActivity activity = enterBluetoothLobby("BOB");
 
@@ -216,7 +211,7 @@ public class BluetoothLobbyTest {
     }
 
     private MainActivity enterBluetoothLobby(String savedName) {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = AppTestSupport.startApp();
         MainActivity activity = controller.get();
         SavedNameService.insertPlayer(new SavedNameBean(BluetoothAdapter.getDefaultAdapter().getAddress(), savedName, 0, 0, 0L));
         activity.findViewById(R.id.bluetooth).performClick();
@@ -304,21 +299,12 @@ public class BluetoothLobbyTest {
         return found[0];
     }
 
+    /** Waits on the app's threads (the table deals in real time) while running the main looper. */
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (true) {
-            idle();
-            if (condition.call()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(10);
-        }
+        assertTrue("timed out", AppTestSupport.waitFor(condition, 90000));
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestSupport.idle();
     }
 }

@@ -45,11 +45,12 @@ import org.slf4j.LoggerFactory;
  * writeUTF, then the text as an int byte count and its UTF-8 bytes. The clients are connected to
  * the host only, so the host hands on frames that are meant for another client.
  *
- * The host seats the players on every connection and loss, as the Internet path does in
- * updateRoom, and sends each client the seating as [{"bt_players"}, {"sync_who": host},
+ * In the lobby the host seats the players on every connection and loss, as the Internet path
+ * does in updateRoom, and sends each client the seating as [{"bt_players"}, {"sync_who": host},
  * {"sync_players": {address: point view}}, {"sync_names": {address: name}}]; the client seats
- * itself from it. Names already chosen reach a new device as name sync messages (117). Every
- * other text received goes to GameMethod.syncMessageCommunication on the main thread.
+ * itself from it. Names already chosen reach a new device as name sync messages (117). In a game
+ * a lost device is recycled (recyclePlayers, and message 121 to the others). Every other text
+ * received goes to GameMethod.syncMessageCommunication on the main thread.
  */
 public class BluetoothChatService {
 
@@ -90,7 +91,7 @@ public class BluetoothChatService {
     // Connected devices in seat order: the first one is slot 1, point view 2
     private final List<ConnectedThread> mConnectedThreads = new ArrayList<>();
     // True when this device was connected to, so it plays as a client of that one host
-    private boolean mAccepted;
+    private volatile boolean mAccepted;
 
     public BluetoothChatService(Activity activity) {
         this.activity = activity;
@@ -186,7 +187,6 @@ public class BluetoothChatService {
      */
     public synchronized void start() {
         log.debug("start");
-        cancelConnectThreads();
         if (mAcceptThread == null) {
             BluetoothServerSocket serverSocket = listen();
             if (serverSocket == null) {
@@ -381,7 +381,6 @@ public class BluetoothChatService {
      * itself or for "ALL" is handled here. Handling runs on the main thread in arrival order.
      */
     private void received(ConnectedThread from, String sendTo, final String message) {
-        boolean local = true;
         if (!mAccepted) {
             List<ConnectedThread> others = new ArrayList<>();
             synchronized (this) {
@@ -393,14 +392,10 @@ public class BluetoothChatService {
             }
             for (ConnectedThread t : others) {
                 t.write(sendTo, message);
-                local = false;
             }
-            if (SEND_ALL.equals(sendTo)) {
-                local = true;
+            if (!others.isEmpty() && !SEND_ALL.equals(sendTo)) {
+                return;
             }
-        }
-        if (!local) {
-            return;
         }
         mHandler.post(new Runnable() {
             @Override
