@@ -8452,10 +8452,11 @@ public class GameMethod {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					// The code reads like "CHAT_14:05:09_<point view>", to the second, so two
-					// messages from one player in the same second share a code. It is sent with
-					// type 0, so no SYNC number is used up.
-					stringBuilderSeq.append("CHAT").append("_").append(localTime).append("_").append(player.getPlayerPointView());
+					// The code reads like "CHAT_14:05:09_<point view>_<nano time>"; the nano time
+					// keeps apart messages sent in the same second (voice fragments), as the
+					// receiver drops a code it already holds. It is sent with type 0, so no SYNC
+					// number is used up.
+					stringBuilderSeq.append("CHAT").append("_").append(localTime).append("_").append(player.getPlayerPointView()).append("_").append(System.nanoTime());
 					String seqCode = stringBuilderSeq.toString();
 					stringBuilderSeq.delete(0, stringBuilderSeq.length());
 					Constant.gameMethod.sendMessage(jsonArray, 0, seqCode);
