@@ -275,6 +275,7 @@ public class MonopolyTableScreen {
     public MonopolyTableScreen(AppCompatActivity activity) {
         this.activity = activity;
         this.context = activity.getApplicationContext();
+        setPlaybackFilePath(new File(context.getCacheDir(), "playback.pcm").getAbsolutePath());
     }
 
     /**
@@ -675,6 +676,7 @@ public class MonopolyTableScreen {
     }
 
     private void initChat() {
+        Constant.mOutStringBuffer = new StringBuffer();
         CustomChatDialog.Builder customBuilder = new CustomChatDialog.Builder(activity);
 
         customBuilder.setPositiveButton("Send", new DialogInterface.OnClickListener() {

@@ -97,7 +97,7 @@ public class CustomChatDialog extends Dialog {
 											.getText().toString();
 
 									// Empty input is never sent. After sending, the field is reset
-									// to Constant.mOutStringBuffer, not necessarily to empty text.
+									// to Constant.mOutStringBuffer, which initChat sets empty.
 									if (!message.isEmpty()) {
 										ChatBean chatBean = new ChatBean(
 												0,
