@@ -153,6 +153,9 @@ public class PlaybackThread {
 				log.info("prepare get file..." + Constant.monopolyTableScreen.getPlaybackFilePath());
 				DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(
 					new File(Constant.monopolyTableScreen.getPlaybackFilePath()))));
+				// As for samples, the marker at the file's last frame lets onMarkerReached release
+				// the track and report the end.
+				mAudioTrack.setNotificationMarkerPosition((int) (new File(Constant.monopolyTableScreen.getPlaybackFilePath()).length() / 2));
 				mAudioTrack.play();
 				while (mShouldContinue && dis.available() > 0) {
 					int i = 0;
