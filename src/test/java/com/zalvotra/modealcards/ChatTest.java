@@ -79,6 +79,11 @@ public class ChatTest {
         assertEquals("Hello Bob", sent.getString("chatMessage"));
         assertEquals(20, sent.getInt("chatAudioKey"));
         assertEquals("", text.getText().toString());
+        // The chat button closes the dialog and opens it again.
+        TableSupport.activity.findViewById(R.id.chat_button).performClick();
+        assertFalse(chat.isShowing());
+        TableSupport.activity.findViewById(R.id.chat_button).performClick();
+        assertTrue(chat.isShowing());
 
         // Bob's 25 lines, sent at once, push the app's own line out of the list.
         for (int i = 1; i <= 25; i++) {

@@ -1115,12 +1115,10 @@ public class MonopolyTableScreen {
                 @Override
                 public void onClick(View view) {
 
-                    // The chat button toggles the dialog. Closing it also drops the reference and
-                    // hides the soft keyboard.
+                    // The chat button toggles the dialog. Closing it also hides the soft keyboard.
                     if (Constant.monopolyTableScreen.getChatDialog() != null
                             && Constant.monopolyTableScreen.getChatDialog().isShowing()) {
                         Constant.monopolyTableScreen.getChatDialog().dismiss();
-                        Constant.monopolyTableScreen.setChatDialog(null);
 
                         View v = activity.getCurrentFocus();
                         if (v != null) {
