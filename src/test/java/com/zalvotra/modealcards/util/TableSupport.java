@@ -65,6 +65,32 @@ public class TableSupport {
         return bob;
     }
 
+    /** What Bob does during his first turn, after drawing and before passing to the app. */
+    public interface BobTurn {
+        void play(RemoteDevice bob) throws Exception;
+    }
+
+    /** As appTurn, but Bob also plays the given moves during his first turn. */
+    public static InternetRemote appTurn(int[] positions, int[] keys, BobTurn bobTurn) throws Exception {
+        startSignedIn();
+        InternetRemote bob = new InternetRemote("g20000000002", "Bob");
+        AppTestSupport.idle();
+        bob.createRoom(GoogleApiClient.DEFAULT_PLAYER_ID);
+        AppTestSupport.idle();
+        activity.findViewById(R.id.button_accept_popup_invitation).performClick();
+        AppTestSupport.idle();
+        bob.device.sendName();
+        AppTestSupport.idle();
+        bob.device.hostNewGame("g20000000002", RemoteDevice.deckWith(106, positions, keys));
+        assertTrue(AppTestSupport.waitFor(() -> bob.device.address.equals(Constant.gameMethod.getTurnAction(100).getActionValue()), 20000));
+        bob.device.draw(95, 94);
+        bobTurn.play(bob.device);
+        bob.device.passTo(2);
+        assertTrue(AppTestSupport.waitFor(() -> Constant.monopolyTableScreen.isYourTurn()
+                && !bob.device.messages("106").isEmpty() && !SaveSharedPreference.getPrefInProgress(activity), 40000));
+        return bob;
+    }
+
     public static List<Integer> keys(int position, int playerType) {
         List<Integer> keys = new ArrayList<>();
         for (PlayerCardBean card : PlayerCardService.findPlayerCard(position, playerType)) {
