@@ -144,16 +144,23 @@ public class DealCardsTest {
 
     @Test
     public void dealBreakerTakesBobsFullSet() throws Exception {
-        // The app holds Deal Breaker (53). Bob lays the full dark blue set (94, 95) and a light
-        // blue (70).
-        InternetRemote bob = TableSupport.appTurn(new int[] {104, 105, 103, 101}, new int[] {53, 94, 95, 70}, b -> {
+        // The app holds Deal Breaker (53), Forced Deal (45) and pink (73). Bob lays nothing but
+        // the full dark blue set (94, 95).
+        InternetRemote bob = TableSupport.appTurn(new int[] {104, 102, 100, 105, 103}, new int[] {53, 45, 73, 94, 95}, b -> {
             dealtToBob(b);
             lay(b, 94, 10, 2);
             lay(b, 95, 10, 1);
-            lay(b, 70, 2, 0);
-            awaitBobProperties(3);
+            awaitBobProperties(2);
         });
         int darkBlue = PlayerCardService.findPlayerCard(94, 2, 5).getPropertyPosition();
+
+        // Bob has no set that is not full, so a Forced Deal finds nothing to take: a warning, and
+        // the card stays in the hand without using a move.
+        layFromHand(bob, 73);
+        TableSupport.swipeUp(TableSupport.handCard(45));
+        warning("This action card can not be used, there is no non-full set of property available in other players!");
+        assertTrue(TableSupport.keys(1, 3).contains(45));
+        assertEquals(2, Constant.gameMethod.getTurnAction(100).getActionKey());
 
         TableSupport.swipeUp(TableSupport.handCard(53));
         Dialog sets = popup("Choose BOB's Full Property Set");
@@ -172,8 +179,8 @@ public class DealCardsTest {
         assertEquals(bob.device.appAddress, RemoteDevice.value(moved, "sync_who"));
         assertEquals(bob.device.address, RemoteDevice.value(moved, "sync_who_pay"));
         assertEquals(String.valueOf(darkBlue), RemoteDevice.value(moved, "sync_key"));
-        assertEquals(Arrays.asList(94, 95), sorted(TableSupport.keys(1, 5)));
-        assertEquals(Collections.singletonList(70), TableSupport.keys(2, 5));
+        assertEquals(Arrays.asList(73, 94, 95), sorted(TableSupport.keys(1, 5)));
+        assertTrue(TableSupport.keys(2, 5).isEmpty());
     }
 
     @Test
@@ -186,6 +193,10 @@ public class DealCardsTest {
             lay(b, 71, 2, 1);
             awaitBobProperties(2);
         });
+        // Played on its own, a Just Say No only tells when it can be used, and stays in the hand.
+        TableSupport.swipeUp(TableSupport.handCard(48));
+        warning("Just say no is use any time when an action card is played againt you!");
+        assertTrue(TableSupport.keys(1, 3).contains(48));
         layFromHand(bob, 73);
         int lightBlue = PlayerCardService.findPlayerCard(70, 2, 5).getPropertyPosition();
 
