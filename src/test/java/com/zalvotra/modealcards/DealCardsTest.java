@@ -239,9 +239,9 @@ public class DealCardsTest {
         JSONArray no = last(bob.device.messages("103"));
         assertEquals(bob.device.appAddress, RemoteDevice.value(no, "sync_no_from"));
         assertEquals("YES", RemoteDevice.value(no, "sync_no_val"));
-        assertTrue(toastShown("You use Just Say No against Sly Deal"));
         assertEquals("4", RemoteDevice.value(no, "sync_act_event"));
         assertTrue(RemoteDevice.value(no, "sync_deck2").replaceAll("\\s", "").startsWith("[[48,"));
+        assertTrue(toastShown("You use Just Say No against Sly Deal"));
         // Time for the app to give the pink up, were it to (it waits 3 s before doing so).
         AppTestSupport.waitFor(() -> false, 4000);
         assertFalse(TableSupport.keys(1, 3).contains(48));
