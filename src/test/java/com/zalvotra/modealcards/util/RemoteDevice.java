@@ -32,6 +32,12 @@ public class RemoteDevice {
     /** Answer the host's start handshake as a guest would. */
     public boolean guest = true;
     public int[] deck;
+    /**
+     * The save records this device holds, "key;pointView" as SaveRecordService keeps them; it
+     * reports those of the checking host in its sync_sk, as GameMethod.processWaitSyncSaveRecord
+     * does.
+     */
+    public final List<String> saveKeys = new CopyOnWriteArrayList<>();
 
     private final List<JSONArray> contents = new CopyOnWriteArrayList<>();
     private final List<String> raw = new CopyOnWriteArrayList<>();
@@ -88,8 +94,18 @@ public class RemoteDevice {
     private void answerHost(JSONArray message, String host) throws JSONException {
         JSONObject first = message.getJSONObject(0);
         if (first.has("sync_csr")) {
-            send(new JSONArray().put(new JSONObject().put("sync_csr", "sync_csr"))
-                    .put(new JSONObject().put("sync_who", address)), 0, "SAVE_RECORD_" + address, host);
+            JSONArray answer = new JSONArray().put(new JSONObject().put("sync_csr", "sync_csr"))
+                    .put(new JSONObject().put("sync_who", address));
+            JSONArray keys = new JSONArray();
+            for (String key : saveKeys) {
+                if (key.contains(value(message, "sync_host"))) {
+                    keys.put(key);
+                }
+            }
+            if (keys.length() > 0) {
+                answer.put(new JSONObject().put("sync_sk", keys.toString()));
+            }
+            send(answer, 0, "SAVE_RECORD_" + address, host);
         } else if (first.has("120")) {
             String players = value(message, "sync_players");
             if (players != null) {
@@ -97,7 +113,7 @@ public class RemoteDevice {
             }
             send(new JSONArray().put(new JSONObject().put("120", "120"))
                     .put(new JSONObject().put("sync_who", address)), 0, "PLAYERS_" + pointView, host);
-        } else if (first.has("play")) {
+        } else if (first.has("play") && !first.getString("play").isEmpty()) { // empty: a resumed game, no deal
             JSONArray keys = new JSONArray(first.getString("play"));
             deck = new int[keys.length()];
             for (int i = 0; i < deck.length; i++) {
