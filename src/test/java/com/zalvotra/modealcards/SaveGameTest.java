@@ -1,0 +1,318 @@
+package com.zalvotra.modealcards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.games.Games;
+import com.zalvotra.modealcards.ui.MainActivity;
+import com.zalvotra.modealcards.util.AppTestSupport;
+import com.zalvotra.modealcards.util.Constant;
+import com.zalvotra.modealcards.util.InternetRemote;
+import com.zalvotra.modealcards.util.RemoteDevice;
+import com.zalvotra.modealcards.util.bean.PlayerCardBean;
+import com.zalvotra.modealcards.util.bean.SaveRecordBean;
+import com.zalvotra.modealcards.util.bean.SavedNameBean;
+import com.zalvotra.modealcards.util.service.PlayerCardService;
+import com.zalvotra.modealcards.util.service.SaveRecordService;
+import com.zalvotra.modealcards.util.service.SavedNameService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.zip.ZipInputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The game saves itself when it is left, and the same players starting again are offered to
+ * resume it. The app hosts; the other devices are played by the test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SaveGameTest {
+
+    private static final String HOST_ID = GoogleApiClient.DEFAULT_PLAYER_ID;
+    /** Deck positions of the host's five dealt cards, then of the two it draws first. */
+    private static final int[] HOST_CARDS = {105, 103, 101, 99, 97, 95, 94};
+
+    private MainActivity activity;
+
+    @After
+    public void tearDown() {
+        // The table's deck timer would otherwise go on dealing into the next test's table.
+        if (Constant.monopolyTableScreen != null && Constant.monopolyTableScreen.getTimer() != null) {
+            Constant.monopolyTableScreen.stoptimertask();
+        }
+        AppTestSupport.stopApp();
+    }
+
+    private void startSignedIn() {
+        activity = AppTestSupport.startApp().get();
+        AppTestSupport.idle();
+        SavedNameService.insertPlayer(new SavedNameBean(Games.Players.getCurrentPlayerId(Constant.mGoogleApiClient), "Alice", 0, 0, 0));
+        activity.findViewById(R.id.internet).performClick();
+        AppTestSupport.idle();
+    }
+
+    /**
+     * The app invites the given devices through the player picker; they accept and the waiting
+     * room returns, which starts the host's save-record check (sync_csr).
+     */
+    private void invite(InternetRemote... remotes) throws Exception {
+        activity.findViewById(R.id.button_invite_players).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        ArrayList<String> invited = new ArrayList<>();
+        for (InternetRemote remote : remotes) {
+            invited.add(remote.client.getPlayerId());
+        }
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(Games.EXTRA_PLAYER_IDS, invited));
+        AppTestSupport.idle();
+        ShadowActivity.IntentForResult waitingRoom = shadowOf(activity).getNextStartedActivityForResult();
+        for (InternetRemote remote : remotes) {
+            assertNotNull(remote.invitation);
+            remote.acceptInvitation();
+            AppTestSupport.idle();
+            remote.device.sendName();
+            AppTestSupport.idle();
+        }
+        shadowOf(activity).receiveResult(waitingRoom.intent, Activity.RESULT_OK, new Intent());
+        AppTestSupport.idle();
+    }
+
+    /** A new game dealt by the app for the given devices, once the app holds the first turn with 7 cards. */
+    private void dealtGame(InternetRemote... remotes) throws Exception {
+        for (InternetRemote remote : remotes) {
+            remote.device.await("play", 20000);
+        }
+        assertTrue(AppTestSupport.waitFor(() -> PlayerCardService.findPlayerCard(1, 3).size() == 7
+                && Constant.monopolyTableScreen.isYourTurn(), 60000));
+        remotes[0].device.await("106", 20000);
+    }
+
+    /** Every card on the app's tables: key, position, type and number. */
+    private static List<String> tables() {
+        List<String> cards = new ArrayList<>();
+        for (PlayerCardBean c : PlayerCardService.findAllCards()) {
+            cards.add(c.getCardKey() + ":" + c.getPlayerPosition() + ":" + c.getPlayerType() + ":" + c.getNumber());
+        }
+        Collections.sort(cards);
+        return cards;
+    }
+
+    private static List<Integer> sortedKeys(int position, int playerType) {
+        List<Integer> keys = new ArrayList<>();
+        for (PlayerCardBean card : PlayerCardService.findPlayerCard(position, playerType)) {
+            keys.add(card.getCardKey());
+        }
+        Collections.sort(keys);
+        return keys;
+    }
+
+    /** The save key the host gave in the seats message of the given start (0 = first). */
+    private static String saveKey(InternetRemote remote, int start) throws Exception {
+        return RemoteDevice.value(remote.device.messages("120").get(start), "sync_nsr");
+    }
+
+    /**
+     * The given device leaves the running game; the app leaves the room and saves the game, the
+     * device keeps its own record of it under the same key. The app is back on its Internet screen.
+     */
+    private void leave(InternetRemote remote) throws Exception {
+        String key = saveKey(remote, remote.device.messages("120").size() - 1);
+        remote.leave();
+        assertTrue(AppTestSupport.waitFor(() -> SaveRecordService.findSaveRecordByKey(key) != null && !Constant.mPlaying, 20000));
+        remote.device.saveKeys.add(key + ";" + remote.device.pointView);
+        activity.findViewById(R.id.internet).performClick();
+        AppTestSupport.idle();
+    }
+
+    private static Dialog resumeDialog() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView title = (TextView) d.findViewById(R.id.textTitle);
+            if (d.isShowing() && title != null && "Resume Game".equals(title.getText().toString())) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void leavingAGameSavesItsRecordAndZip() throws Exception {
+        startSignedIn();
+        InternetRemote bob = new InternetRemote("g20000000002", "Bob");
+        AppTestSupport.idle();
+        invite(bob);
+        dealtGame(bob);
+        String saveKey = saveKey(bob, 0);
+        assertTrue(saveKey, saveKey.matches(HOST_ID + "_\\d\\d-\\d\\d-\\d{4}_\\d\\d:\\d\\d_001"));
+        List<String> before = tables();
+
+        // Back, then Exit.
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AppTestSupport.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        AppTestSupport.idle();
+
+        SaveRecordBean record = SaveRecordService.findSaveRecordByKey(saveKey);
+        assertNotNull(record);
+        assertEquals(1, record.getSavePointView());
+        assertEquals(2, record.getSaveTotalActivePlayer());
+        File zip = new File(activity.getFilesDir(), saveKey + ".zip");
+        assertTrue(zip.exists());
+        assertFalse(new File(activity.getFilesDir(), saveKey + ".txt").exists());
+        // The zip holds the game as JSON; its cards section is the table the app left.
+        String json;
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+            assertEquals(saveKey + ".txt", in.getNextEntry().getName());
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            json = out.toString("UTF-8");
+        }
+        JSONArray cards = new JSONArray(new JSONArray(json).getJSONObject(0).getString("1"));
+        List<String> saved = new ArrayList<>();
+        for (int i = 0; i < cards.length(); i++) {
+            JSONObject c = cards.getJSONObject(i);
+            saved.add(c.getInt("cardKey") + ":" + c.getInt("playerPosition") + ":" + c.getInt("playerType") + ":" + c.getInt("number"));
+        }
+        Collections.sort(saved);
+        assertEquals(before, saved);
+    }
+
+    @Test
+    public void resumeBringsBackTheSameCardsAndTurn() throws Exception {
+        startSignedIn();
+        InternetRemote bob = new InternetRemote("g20000000002", "Bob");
+        AppTestSupport.idle();
+        invite(bob);
+        dealtGame(bob);
+        String saveKey = saveKey(bob, 0);
+        List<String> before = tables();
+        String oldApp = bob.device.appAddress;
+        String oldBob = bob.device.address;
+        int moves = Constant.gameMethod.getTurnAction(100).getActionKey();
+        int deckTop = Constant.monopolyTableScreen.getTopDeck1();
+        assertEquals(oldApp, Constant.gameMethod.getTurnAction(100).getActionValue());
+        leave(bob);
+
+        // The same players meet in a new room, where both have new participant ids.
+        invite(bob);
+        assertNotEquals(oldApp, bob.device.appAddress);
+        assertNotEquals(oldBob, bob.device.address);
+        assertTrue(AppTestSupport.waitFor(() -> resumeDialog() != null, 20000));
+        resumeDialog().findViewById(R.id.positiveButton).performClick();
+        AppTestSupport.idle();
+
+        // Bob is told to resume that game, in his old seat.
+        assertTrue(AppTestSupport.waitFor(() -> bob.device.messages("120").size() == 2, 20000));
+        JSONArray seats = bob.device.messages("120").get(1);
+        assertEquals("true", RemoteDevice.value(seats, "sync_resume"));
+        assertEquals(saveKey, RemoteDevice.value(seats, "sync_sr"));
+        assertEquals(2, new JSONObject(RemoteDevice.value(seats, "sync_players")).getInt(bob.device.address));
+        assertEquals("", bob.device.await("play", 20000).getJSONObject(0).getString("play"));
+
+        // The app's tables are those it left, and the turn is its own again at its new address.
+        assertTrue(AppTestSupport.waitFor(() -> Constant.monopolyTableScreen.isYourTurn(), 30000));
+        assertEquals(before, tables());
+        assertEquals(deckTop, Constant.monopolyTableScreen.getTopDeck1());
+        assertEquals(bob.device.appAddress, Constant.gameMethod.getTurnAction(100).getActionValue());
+        assertEquals(moves, Constant.gameMethod.getTurnAction(100).getActionKey());
+
+        // The game goes on: a pass hands the turn to Bob.
+        activity.findViewById(R.id.pass_button).performClick();
+        assertTrue(AppTestSupport.waitFor(() -> bob.device.messages("100").size() == 2, 20000));
+        assertEquals("2", RemoteDevice.value(bob.device.messages("100").get(1), "sync_turn"));
+    }
+
+    @Test
+    public void newGameDealsAfreshAndDropsTheRecord() throws Exception {
+        startSignedIn();
+        InternetRemote bob = new InternetRemote("g20000000002", "Bob");
+        AppTestSupport.idle();
+        invite(bob);
+        dealtGame(bob);
+        String saveKey = saveKey(bob, 0);
+        leave(bob);
+        assertTrue(new File(activity.getFilesDir(), saveKey + ".zip").exists());
+
+        invite(bob);
+        assertTrue(AppTestSupport.waitFor(() -> resumeDialog() != null, 20000));
+        resumeDialog().findViewById(R.id.negativeButton).performClick();
+        AppTestSupport.idle();
+
+        // The old game is gone on the app, and Bob is told to drop his copy.
+        assertTrue(AppTestSupport.waitFor(() -> bob.device.messages("120").size() == 2, 20000));
+        JSONArray seats = bob.device.messages("120").get(1);
+        assertEquals("false", RemoteDevice.value(seats, "sync_resume"));
+        assertEquals(saveKey, RemoteDevice.value(seats, "sync_sr"));
+        assertNull(SaveRecordService.findSaveRecordByKey(saveKey));
+        assertFalse(new File(activity.getFilesDir(), saveKey + ".zip").exists());
+
+        // A new deck is dealt: the app's hand is what that deck gives the host.
+        assertTrue(AppTestSupport.waitFor(() -> bob.device.messages("play").size() == 2, 20000));
+        JSONArray deck = new JSONArray(bob.device.messages("play").get(1).getJSONObject(0).getString("play"));
+        assertEquals(106, deck.length());
+        dealtGame(bob);
+        List<Integer> expected = new ArrayList<>();
+        for (int position : HOST_CARDS) {
+            expected.add(deck.getInt(position));
+        }
+        Collections.sort(expected);
+        assertEquals(expected, sortedKeys(1, 3));
+    }
+
+    @Test
+    public void aRecordOfOtherPlayersOffersNoResume() throws Exception {
+        // A three-player game: one device drops out (the game is saved with three players), then
+        // the other leaves.
+        startSignedIn();
+        InternetRemote bob = new InternetRemote("g20000000002", "Bob");
+        InternetRemote carol = new InternetRemote("g20000000003", "Carol");
+        AppTestSupport.idle();
+        invite(bob, carol);
+        dealtGame(bob, carol);
+        String saveKey = saveKey(bob, 0);
+        InternetRemote second = bob.device.pointView == 2 ? bob : carol;
+        InternetRemote third = second == bob ? carol : bob;
+        third.leave();
+        assertTrue(AppTestSupport.waitFor(() -> SaveRecordService.findSaveRecordByKey(saveKey) != null, 20000));
+        leave(second);
+        assertEquals(3, SaveRecordService.findSaveRecordByKey(saveKey).getSaveTotalActivePlayer());
+
+        // Only the second-seat player comes back: he holds the record, but it was a game of three.
+        invite(second);
+        assertTrue(AppTestSupport.waitFor(() -> second.device.messages("120").size() == 2, 20000));
+        assertNull(resumeDialog());
+        JSONArray seats = second.device.messages("120").get(1);
+        assertEquals("false", RemoteDevice.value(seats, "sync_resume"));
+        assertNull(RemoteDevice.value(seats, "sync_sr"));
+        assertTrue(AppTestSupport.waitFor(() -> second.device.messages("play").size() == 2, 20000));
+        assertEquals(106, new JSONArray(second.device.messages("play").get(1).getJSONObject(0).getString("play")).length());
+        dealtGame(second);
+        assertNotNull(SaveRecordService.findSaveRecordByKey(saveKey));
+    }
+}
