@@ -148,6 +148,25 @@ public class SaveGameTest {
         AppTestSupport.idle();
     }
 
+    /**
+     * Waits for a message under the key unlike the device's first one (a late resend of the first
+     * start's message is the same as it) and returns it.
+     */
+    private static JSONArray awaitNext(InternetRemote remote, String key) throws Exception {
+        String first = remote.device.messages(key).get(0).toString();
+        JSONArray[] next = new JSONArray[1];
+        assertTrue(AppTestSupport.waitFor(() -> {
+            for (JSONArray m : remote.device.messages(key)) {
+                if (!m.toString().equals(first)) {
+                    next[0] = m;
+                    return true;
+                }
+            }
+            return false;
+        }, 20000));
+        return next[0];
+    }
+
     private static Dialog resumeDialog() {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             TextView title = (TextView) d.findViewById(R.id.textTitle);
@@ -228,12 +247,11 @@ public class SaveGameTest {
         AppTestSupport.idle();
 
         // Bob is told to resume that game, in his old seat.
-        assertTrue(AppTestSupport.waitFor(() -> bob.device.messages("120").size() == 2, 20000));
-        JSONArray seats = bob.device.messages("120").get(1);
+        JSONArray seats = awaitNext(bob, "120");
         assertEquals("true", RemoteDevice.value(seats, "sync_resume"));
         assertEquals(saveKey, RemoteDevice.value(seats, "sync_sr"));
         assertEquals(2, new JSONObject(RemoteDevice.value(seats, "sync_players")).getInt(bob.device.address));
-        assertEquals("", bob.device.await("play", 20000).getJSONObject(0).getString("play"));
+        assertEquals("", awaitNext(bob, "play").getJSONObject(0).getString("play"));
 
         // The app's tables are those it left, and the turn is its own again at its new address.
         assertTrue(AppTestSupport.waitFor(() -> Constant.monopolyTableScreen.isYourTurn(), 30000));
@@ -244,8 +262,14 @@ public class SaveGameTest {
 
         // The game goes on: a pass hands the turn to Bob.
         activity.findViewById(R.id.pass_button).performClick();
-        assertTrue(AppTestSupport.waitFor(() -> bob.device.messages("100").size() == 2, 20000));
-        assertEquals("2", RemoteDevice.value(bob.device.messages("100").get(1), "sync_turn"));
+        assertTrue(AppTestSupport.waitFor(() -> {
+            for (JSONArray turn : bob.device.messages("100")) {
+                if ("2".equals(RemoteDevice.value(turn, "sync_turn"))) {
+                    return true;
+                }
+            }
+            return false;
+        }, 20000));
     }
 
     @Test
@@ -265,16 +289,14 @@ public class SaveGameTest {
         AppTestSupport.idle();
 
         // The old game is gone on the app, and Bob is told to drop his copy.
-        assertTrue(AppTestSupport.waitFor(() -> bob.device.messages("120").size() == 2, 20000));
-        JSONArray seats = bob.device.messages("120").get(1);
+        JSONArray seats = awaitNext(bob, "120");
         assertEquals("false", RemoteDevice.value(seats, "sync_resume"));
         assertEquals(saveKey, RemoteDevice.value(seats, "sync_sr"));
         assertNull(SaveRecordService.findSaveRecordByKey(saveKey));
         assertFalse(new File(activity.getFilesDir(), saveKey + ".zip").exists());
 
         // A new deck is dealt: the app's hand is what that deck gives the host.
-        assertTrue(AppTestSupport.waitFor(() -> bob.device.messages("play").size() == 2, 20000));
-        JSONArray deck = new JSONArray(bob.device.messages("play").get(1).getJSONObject(0).getString("play"));
+        JSONArray deck = new JSONArray(awaitNext(bob, "play").getJSONObject(0).getString("play"));
         assertEquals(106, deck.length());
         dealtGame(bob);
         List<Integer> expected = new ArrayList<>();
@@ -305,13 +327,11 @@ public class SaveGameTest {
 
         // Only the second-seat player comes back: he holds the record, but it was a game of three.
         invite(second);
-        assertTrue(AppTestSupport.waitFor(() -> second.device.messages("120").size() == 2, 20000));
+        JSONArray seats = awaitNext(second, "120");
         assertNull(resumeDialog());
-        JSONArray seats = second.device.messages("120").get(1);
         assertEquals("false", RemoteDevice.value(seats, "sync_resume"));
         assertNull(RemoteDevice.value(seats, "sync_sr"));
-        assertTrue(AppTestSupport.waitFor(() -> second.device.messages("play").size() == 2, 20000));
-        assertEquals(106, new JSONArray(second.device.messages("play").get(1).getJSONObject(0).getString("play")).length());
+        assertEquals(106, new JSONArray(awaitNext(second, "play").getJSONObject(0).getString("play")).length());
         dealtGame(second);
         assertNotNull(SaveRecordService.findSaveRecordByKey(saveKey));
     }
