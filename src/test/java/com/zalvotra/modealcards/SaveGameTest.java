@@ -60,10 +60,6 @@ public class SaveGameTest {
 
     @After
     public void tearDown() {
-        // The table's deck timer would otherwise go on dealing into the next test's table.
-        if (Constant.monopolyTableScreen != null && Constant.monopolyTableScreen.getTimer() != null) {
-            Constant.monopolyTableScreen.stoptimertask();
-        }
         AppTestSupport.stopApp();
     }
 

@@ -30,6 +30,10 @@ public class AppTestSupport {
             Constant.gameMethod.cancelPendingTimer();
             Constant.gameMethod.cancelTimer();
         }
+        // The table's deck timer would otherwise go on dealing into the next test's table.
+        if (Constant.monopolyTableScreen != null && Constant.monopolyTableScreen.getTimer() != null) {
+            Constant.monopolyTableScreen.stoptimertask();
+        }
         resetStatics();
     }
 

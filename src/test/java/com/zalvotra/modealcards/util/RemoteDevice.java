@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
@@ -42,6 +44,7 @@ public class RemoteDevice {
     private final List<JSONArray> contents = new CopyOnWriteArrayList<>();
     private final List<String> raw = new CopyOnWriteArrayList<>();
     private final Map<String, String[]> sent = new HashMap<>();
+    private final Set<String> seen = ConcurrentHashMap.newKeySet();
     private int lastSync;
 
     public RemoteDevice(String name) {
@@ -80,10 +83,13 @@ public class RemoteDevice {
                 link.send(new JSONArray().put(new JSONObject().put("resp_seq_id", code))
                         .put(new JSONObject().put("resp_seq_frm", address))
                         .put(new JSONObject().put("resp_seq_to", from)).toString(), from);
-                JSONArray message = new JSONArray(content);
-                contents.add(message);
-                if (guest) {
-                    answerHost(message, from);
+                // A resend (r_seq) of a code already received is only acknowledged again.
+                if (seen.add(code) || !resent) {
+                    JSONArray message = new JSONArray(content);
+                    contents.add(message);
+                    if (guest) {
+                        answerHost(message, from);
+                    }
                 }
             }
         } catch (JSONException e) {
