@@ -432,6 +432,8 @@ public class PaymentRules {
                 if (objListT.toString().equals(jarray.toString())) {
                     log.info("start to remove " + jarray.toString());
                     objList1.remove(objListT);
+                    // the list must not be walked on after a removal
+                    break;
                 }
             }
             log.info("after remove arrList.size() " + objList1.size());
