@@ -110,6 +110,8 @@ public class PopupMoneyAdapter extends BaseAdapter{
 		final CheckBox chkbox = holder.chkBox;
 		holder.chkBox.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
+				// The box has ticked itself already; handlePayment does the ticking.
+				chkbox.toggle();
 				handlePayment((Integer) getItem(position), chkbox);
 			}
 		});

@@ -110,6 +110,8 @@ public class PopupPropertyPaymentAdapter extends BaseAdapter {
 		holder.chkBox.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// The box has ticked itself already; handlePayment does the ticking.
+				chkbox.toggle();
 				handlePayment((Integer) getItem(position), chkbox);
 			}
 		});
