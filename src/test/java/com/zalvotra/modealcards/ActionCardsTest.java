@@ -122,10 +122,16 @@ public class ActionCardsTest {
         CardPlay.click(R.id.positiveButton);
         assertEquals(3, Constant.gameMethod.getTurnAction(100).getActionKey());
 
-        for (int key : new int[] {68, 69, 42}) {
+        for (int key : new int[] {68, 69}) {
             TableSupport.swipeUp(TableSupport.handCard(key));
             CardPlay.settle();
         }
+        // A full set without a house: the hotel is refused.
+        TableSupport.swipeUp(TableSupport.handCard(51));
+        assertTrue(CardPlay.text(R.id.textMessage).contains("Hotel action card can only be used if the is full set of property with house"));
+        CardPlay.click(R.id.positiveButton);
+        TableSupport.swipeUp(TableSupport.handCard(42));
+        CardPlay.settle();
         JSONArray house = bob.device.await("101", 20000);
         assertEquals("42", RemoteDevice.value(house, "sync_key"));
         assertEquals(Arrays.asList(68, 69, 42), TableSupport.keys(1, 5));
