@@ -26,13 +26,20 @@ public class AppTestSupport {
     }
 
     public static void stopApp() {
-        if (Constant.gameMethod != null) {
+        // A timer task that is running when it is cancelled schedules its successor, so the
+        // timers are cancelled a few times over; the deck timer would otherwise go on dealing into
+        // the next test's table.
+        for (int i = 0; i < 3 && Constant.gameMethod != null; i++) {
             Constant.gameMethod.cancelPendingTimer();
             Constant.gameMethod.cancelTimer();
-        }
-        // The table's deck timer would otherwise go on dealing into the next test's table.
-        if (Constant.monopolyTableScreen != null && Constant.monopolyTableScreen.getTimer() != null) {
-            Constant.monopolyTableScreen.stoptimertask();
+            if (Constant.monopolyTableScreen.getTimer() != null) {
+                Constant.monopolyTableScreen.stoptimertask();
+            }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         resetStatics();
     }

@@ -94,6 +94,8 @@ public class PopupDoubleRentAdapter extends BaseAdapter {
         final CheckBox chkbox = holder.chkBox;
         holder.chkBox.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                // The box has ticked itself already; handlePayment does the ticking.
+                chkbox.toggle();
                 handlePayment((Integer) getItem(position), chkbox);
             }
         });
