@@ -501,9 +501,9 @@ public class PropertyRules {
         boolean isValid = true;
     	int index = 0;
     	int selectedKey = 0;
-        // Rejection needs all three: card key 5, type key 8 and a full target group. In every
+        // Rejection needs all three: card type 5, type key 8 and a full target group. In every
         // other case the move goes ahead.
-        if(pcb.getCardKey() == 5 &&
+        if(pcb.getCardType() == 5 &&
         		pcb.getCardTypeKey() == 8 &&
         		PlayerCardService.findPropertyIsFullSet(position, existPropP)){
         	log.error("not allowed to add to full set property");
