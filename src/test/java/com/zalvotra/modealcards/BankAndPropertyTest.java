@@ -129,8 +129,10 @@ public class BankAndPropertyTest {
         AppTestSupport.idle();
         rotate(popupCard());
 
-        assertTrue(AppTestSupport.waitFor(() -> bob.device.messages("102").size() == 2, 20000));
-        JSONArray turned = bob.device.messages("102").get(1);
+        // The app may send a message again before Bob's acknowledgement arrives, so the turn is
+        // looked for by its content rather than by the number of 102 messages.
+        assertTrue(AppTestSupport.waitFor(() -> fromTable(bob.device) != null, 20000));
+        JSONArray turned = fromTable(bob.device);
         assertEquals("99", RemoteDevice.value(turned, "sync_key"));
         assertEquals("2", RemoteDevice.value(turned, "sync_slct_key"));
         assertEquals("false", RemoteDevice.value(turned, "sync_is_hand"));
@@ -179,6 +181,16 @@ public class BankAndPropertyTest {
         assertEquals(lightBlue, wild.getPropertyPosition());
         assertEquals(2, wild.getCardSelectedKey());
         assertNull(PlayerCardService.findPlayerCard(106, 1, 3));
+    }
+
+    /** The 102 message Bob received for a card moved on the app's table, not from its hand. */
+    private static JSONArray fromTable(RemoteDevice device) throws Exception {
+        for (JSONArray message : device.messages("102")) {
+            if ("false".equals(RemoteDevice.value(message, "sync_is_hand"))) {
+                return message;
+            }
+        }
+        return null;
     }
 
     /** Bob's first turn with plays of its own between drawing and passing. */
