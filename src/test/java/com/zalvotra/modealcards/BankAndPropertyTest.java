@@ -143,7 +143,7 @@ public class BankAndPropertyTest {
     public void multiColourWildcardAsksForItsSet() throws Exception {
         // Bob is dealt two browns (68, 69: a full set) and a multi-colour wildcard (105); the app
         // a light blue (70) and the other multi-colour wildcard (106).
-        InternetRemote bob = appTurnAfterBob(new int[] {105, 103, 101, 104, 102},
+        InternetRemote bob = TableSupport.appTurn(new int[] {105, 103, 101, 104, 102},
                 new int[] {68, 69, 105, 70, 106}, device -> {
             device.send(RemoteDevice.message("102", "sync_who", device.address, "sync_idx", 0, "sync_key", 68,
                     "sync_slct_key", 1, "sync_is_hand", true, "sync_c_act", "2"), 1, null);
@@ -191,33 +191,6 @@ public class BankAndPropertyTest {
             }
         }
         return null;
-    }
-
-    /** Bob's first turn with plays of its own between drawing and passing. */
-    interface BobPlays {
-        void play(RemoteDevice device) throws Exception;
-    }
-
-    private static InternetRemote appTurnAfterBob(int[] positions, int[] keys, BobPlays plays) throws Exception {
-        TableSupport.startSignedIn();
-        InternetRemote bob = new InternetRemote("g20000000002", "Bob");
-        AppTestSupport.idle();
-        bob.createRoom(GoogleApiClient.DEFAULT_PLAYER_ID);
-        AppTestSupport.idle();
-        TableSupport.activity.findViewById(R.id.button_accept_popup_invitation).performClick();
-        AppTestSupport.idle();
-        bob.device.sendName();
-        AppTestSupport.idle();
-        bob.device.hostNewGame("g20000000002", RemoteDevice.deckWith(106, positions, keys));
-        assertTrue(AppTestSupport.waitFor(() -> bob.device.address.equals(Constant.gameMethod.getTurnAction(100).getActionValue()), 20000));
-        bob.device.draw(95, 94);
-        assertTrue(AppTestSupport.waitFor(() -> TableSupport.keys(2, 3).size() == 7, 10000));
-        plays.play(bob.device);
-        AppTestSupport.waitFor(() -> false, 2000);
-        bob.device.passTo(2);
-        assertTrue(AppTestSupport.waitFor(() -> Constant.monopolyTableScreen.isYourTurn()
-                && !bob.device.messages("106").isEmpty() && !SaveSharedPreference.getPrefInProgress(TableSupport.activity), 40000));
-        return bob;
     }
 
     /** The card view in the zoom popup that is showing. */

@@ -47,22 +47,7 @@ public class TableSupport {
      * Returns Bob once the app holds the turn and has drawn.
      */
     public static InternetRemote appTurn(int[] positions, int[] keys) throws Exception {
-        startSignedIn();
-        InternetRemote bob = new InternetRemote("g20000000002", "Bob");
-        AppTestSupport.idle();
-        bob.createRoom(GoogleApiClient.DEFAULT_PLAYER_ID);
-        AppTestSupport.idle();
-        activity.findViewById(R.id.button_accept_popup_invitation).performClick();
-        AppTestSupport.idle();
-        bob.device.sendName();
-        AppTestSupport.idle();
-        bob.device.hostNewGame("g20000000002", RemoteDevice.deckWith(106, positions, keys));
-        assertTrue(AppTestSupport.waitFor(() -> bob.device.address.equals(Constant.gameMethod.getTurnAction(100).getActionValue()), 20000));
-        bob.device.draw(95, 94);
-        bob.device.passTo(2);
-        assertTrue(AppTestSupport.waitFor(() -> Constant.monopolyTableScreen.isYourTurn()
-                && !bob.device.messages("106").isEmpty() && !SaveSharedPreference.getPrefInProgress(activity), 40000));
-        return bob;
+        return appTurn(positions, keys, null);
     }
 
     /** What Bob does during his first turn, after drawing and before passing to the app. */
@@ -70,7 +55,7 @@ public class TableSupport {
         void play(RemoteDevice bob) throws Exception;
     }
 
-    /** As appTurn, but Bob also plays the given moves during his first turn. */
+    /** As appTurn(positions, keys), Bob also playing the given moves during his first turn. */
     public static InternetRemote appTurn(int[] positions, int[] keys, BobTurn bobTurn) throws Exception {
         startSignedIn();
         InternetRemote bob = new InternetRemote("g20000000002", "Bob");
@@ -84,7 +69,11 @@ public class TableSupport {
         bob.device.hostNewGame("g20000000002", RemoteDevice.deckWith(106, positions, keys));
         assertTrue(AppTestSupport.waitFor(() -> bob.device.address.equals(Constant.gameMethod.getTurnAction(100).getActionValue()), 20000));
         bob.device.draw(95, 94);
-        bobTurn.play(bob.device);
+        if (bobTurn != null) {
+            assertTrue(AppTestSupport.waitFor(() -> keys(2, 3).size() == 7, 10000));
+            bobTurn.play(bob.device);
+            AppTestSupport.waitFor(() -> false, 2000);
+        }
         bob.device.passTo(2);
         assertTrue(AppTestSupport.waitFor(() -> Constant.monopolyTableScreen.isYourTurn()
                 && !bob.device.messages("106").isEmpty() && !SaveSharedPreference.getPrefInProgress(activity), 40000));
