@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.google.android.gms.common.api.GoogleApiClient;
 import com.zalvotra.modealcards.util.AppTestSupport;
 import com.zalvotra.modealcards.util.Constant;
 import com.zalvotra.modealcards.util.InternetRemote;

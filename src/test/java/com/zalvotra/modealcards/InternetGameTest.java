@@ -5,13 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
@@ -24,11 +20,9 @@ import com.zalvotra.modealcards.util.RemoteDevice;
 import com.zalvotra.modealcards.util.SaveSharedPreference;
 import com.zalvotra.modealcards.util.TableSupport;
 import com.zalvotra.modealcards.util.bean.PlayerCardBean;
-import com.zalvotra.modealcards.util.bean.SavedNameBean;
 import com.zalvotra.modealcards.util.service.PlayerCardService;
 import com.zalvotra.modealcards.util.service.PlayerService;
 import com.zalvotra.modealcards.util.service.SaveRecordService;
-import com.zalvotra.modealcards.util.service.SavedNameService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,8 +34,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Internet play through the Play Games stand-in, the other player being a second client of it.
@@ -56,17 +48,9 @@ public class InternetGameTest {
         AppTestSupport.stopApp();
     }
 
-    private void startSignedIn() {
-        activity = AppTestSupport.startApp().get();
-        AppTestSupport.idle();
-        SavedNameService.insertPlayer(new SavedNameBean(Games.Players.getCurrentPlayerId(Constant.mGoogleApiClient), "Alice", 0, 0, 0));
-        activity.findViewById(R.id.internet).performClick();
-        AppTestSupport.idle();
-    }
-
     /** The app hosts a game for Bob, deals it and takes the first turn. */
     private InternetRemote hostGameForBob() throws Exception {
-        startSignedIn();
+        activity = TableSupport.startSignedIn();
         InternetRemote bob = new InternetRemote("g20000000002", "Bob");
         hostGame(bob);
         return bob;
@@ -75,31 +59,7 @@ public class InternetGameTest {
     /** The app invites the signed-in guests, deals them the game and takes the first turn. */
     private void hostGame(InternetRemote... guests) throws Exception {
         AppTestSupport.idle();
-
-        activity.findViewById(R.id.button_invite_players).performClick();
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(10000, picker.requestCode);
-        ArrayList<String> invited = new ArrayList<>();
-        for (InternetRemote guest : guests) {
-            invited.add(guest.client.getPlayerId());
-        }
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra(Games.EXTRA_PLAYER_IDS, invited));
-        AppTestSupport.idle();
-        ShadowActivity.IntentForResult waitingRoom = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(10002, waitingRoom.requestCode);
-
-        for (InternetRemote guest : guests) {
-            assertNotNull(guest.invitation);
-            guest.acceptInvitation();
-            AppTestSupport.idle();
-        }
-        for (InternetRemote guest : guests) {
-            guest.device.sendName();
-            AppTestSupport.idle();
-        }
-        shadowOf(activity).receiveResult(waitingRoom.intent, Activity.RESULT_OK, new Intent());
-
+        TableSupport.invite(guests);
         for (InternetRemote guest : guests) {
             JSONArray seats = guest.device.await("120", 20000);
             assertTrue(RemoteDevice.value(seats, "sync_players").contains(guest.device.address));
@@ -135,7 +95,7 @@ public class InternetGameTest {
 
     @Test
     public void invitationPopupJoinsTheRoomAndTheHostDealsTheGame() throws Exception {
-        startSignedIn();
+        activity = TableSupport.startSignedIn();
         InternetRemote bob = new InternetRemote("g20000000002", "Bob");
         AppTestSupport.idle();
         bob.createRoom(GoogleApiClient.DEFAULT_PLAYER_ID);
@@ -165,7 +125,7 @@ public class InternetGameTest {
 
     @Test
     public void aGuestWhoLeavesMidGameIsDroppedAndTheGameGoesOn() throws Exception {
-        startSignedIn();
+        activity = TableSupport.startSignedIn();
         InternetRemote bob = new InternetRemote("g20000000002", "Bob");
         InternetRemote carol = new InternetRemote("g20000000003", "Carol");
         hostGame(bob, carol);
@@ -178,7 +138,7 @@ public class InternetGameTest {
         carol.leave();
 
         assertTrue(AppTestSupport.waitFor(() -> PlayerService.findPlayer(carol.device.address).getPlayActive() == 0, 10000));
-        assertTrue(toastShown("CAROL has left the room!"));
+        assertTrue(AppTestSupport.toastShown("CAROL has left the room!"));
         assertNotNull(SaveRecordService.findSaveRecordByKey(saveKey));
         assertTrue(TableSupport.keys(dropped.getIndexPosition(), 3).isEmpty());
         assertTrue(TableSupport.keys(0, 2).containsAll(carolsHand));
@@ -189,13 +149,4 @@ public class InternetGameTest {
         assertEquals(1, PlayerService.findPlayer(bob.device.address).getPlayActive());
     }
 
-    private static boolean toastShown(String text) {
-        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
-            TextView view = toast.getView() != null ? (TextView) toast.getView().findViewById(R.id.textToShow) : null;
-            if (view != null && view.getText().toString().equals(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
 }

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -38,7 +37,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -87,16 +85,6 @@ public class InternetMenuTest {
             }
         }
         return -1;
-    }
-
-    private static boolean toastShown(String text) {
-        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
-            TextView view = toast.getView() != null ? (TextView) toast.getView().findViewById(R.id.textToShow) : null;
-            if (view != null && view.getText().toString().equals(text)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** Signed in on the Internet screen, the app invites Bob through the picker; returns the waiting room. */
@@ -291,7 +279,7 @@ public class InternetMenuTest {
 
         bob.leave();
         AppTestSupport.idle();
-        assertTrue(toastShown("Your host left the room!"));
+        assertTrue(AppTestSupport.toastShown("Your host left the room!"));
         assertEquals(Participant.STATUS_LEFT, appStatus(bob));
         assertNull(Constant.mRoom);
     }
@@ -308,7 +296,7 @@ public class InternetMenuTest {
 
         bob.leave();
         AppTestSupport.idle();
-        assertTrue(toastShown("All other players have disconnected!"));
+        assertTrue(AppTestSupport.toastShown("All other players have disconnected!"));
         assertEquals(Participant.STATUS_LEFT, appStatus(bob));
         assertNull(Constant.mRoom);
     }

@@ -6,27 +6,22 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.games.Games;
 import com.zalvotra.modealcards.ui.MainActivity;
 import com.zalvotra.modealcards.util.AppTestSupport;
 import com.zalvotra.modealcards.util.Constant;
 import com.zalvotra.modealcards.util.InternetRemote;
 import com.zalvotra.modealcards.util.RemoteDevice;
+import com.zalvotra.modealcards.util.TableSupport;
 import com.zalvotra.modealcards.util.bean.PlayerCardBean;
 import com.zalvotra.modealcards.util.bean.SaveRecordBean;
-import com.zalvotra.modealcards.util.bean.SavedNameBean;
 import com.zalvotra.modealcards.util.service.PlayerCardService;
 import com.zalvotra.modealcards.util.service.SaveRecordService;
-import com.zalvotra.modealcards.util.service.SavedNameService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -42,7 +37,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -53,48 +47,12 @@ import org.robolectric.shadows.ShadowDialog;
 public class SaveGameTest {
 
     private static final String HOST_ID = GoogleApiClient.DEFAULT_PLAYER_ID;
-    /** Deck positions of the host's five dealt cards, then of the two it draws first. */
-    private static final int[] HOST_CARDS = {105, 103, 101, 99, 97, 95, 94};
 
     private MainActivity activity;
 
     @After
     public void tearDown() {
         AppTestSupport.stopApp();
-    }
-
-    private void startSignedIn() {
-        activity = AppTestSupport.startApp().get();
-        AppTestSupport.idle();
-        SavedNameService.insertPlayer(new SavedNameBean(Games.Players.getCurrentPlayerId(Constant.mGoogleApiClient), "Alice", 0, 0, 0));
-        activity.findViewById(R.id.internet).performClick();
-        AppTestSupport.idle();
-    }
-
-    /**
-     * The app invites the given devices through the player picker; they accept and the waiting
-     * room returns, which starts the host's save-record check (sync_csr).
-     */
-    private void invite(InternetRemote... remotes) throws Exception {
-        activity.findViewById(R.id.button_invite_players).performClick();
-        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-        ArrayList<String> invited = new ArrayList<>();
-        for (InternetRemote remote : remotes) {
-            invited.add(remote.client.getPlayerId());
-        }
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra(Games.EXTRA_PLAYER_IDS, invited));
-        AppTestSupport.idle();
-        ShadowActivity.IntentForResult waitingRoom = shadowOf(activity).getNextStartedActivityForResult();
-        for (InternetRemote remote : remotes) {
-            assertNotNull(remote.invitation);
-            remote.acceptInvitation();
-            AppTestSupport.idle();
-            remote.device.sendName();
-            AppTestSupport.idle();
-        }
-        shadowOf(activity).receiveResult(waitingRoom.intent, Activity.RESULT_OK, new Intent());
-        AppTestSupport.idle();
     }
 
     /** A new game dealt by the app for the given devices, once the app holds the first turn with 7 cards. */
@@ -115,15 +73,6 @@ public class SaveGameTest {
         }
         Collections.sort(cards);
         return cards;
-    }
-
-    private static List<Integer> sortedKeys(int position, int playerType) {
-        List<Integer> keys = new ArrayList<>();
-        for (PlayerCardBean card : PlayerCardService.findPlayerCard(position, playerType)) {
-            keys.add(card.getCardKey());
-        }
-        Collections.sort(keys);
-        return keys;
     }
 
     /** The save key the host gave in the seats message of the given start (0 = first). */
@@ -175,10 +124,10 @@ public class SaveGameTest {
 
     @Test
     public void leavingAGameSavesItsRecordAndZip() throws Exception {
-        startSignedIn();
+        activity = TableSupport.startSignedIn();
         InternetRemote bob = new InternetRemote("g20000000002", "Bob");
         AppTestSupport.idle();
-        invite(bob);
+        TableSupport.invite(bob);
         dealtGame(bob);
         String saveKey = saveKey(bob, 0);
         assertTrue(saveKey, saveKey.matches(HOST_ID + "_\\d\\d-\\d\\d-\\d{4}_\\d\\d:\\d\\d_001"));
@@ -220,10 +169,10 @@ public class SaveGameTest {
 
     @Test
     public void resumeBringsBackTheSameCardsAndTurn() throws Exception {
-        startSignedIn();
+        activity = TableSupport.startSignedIn();
         InternetRemote bob = new InternetRemote("g20000000002", "Bob");
         AppTestSupport.idle();
-        invite(bob);
+        TableSupport.invite(bob);
         dealtGame(bob);
         String saveKey = saveKey(bob, 0);
         List<String> before = tables();
@@ -235,7 +184,7 @@ public class SaveGameTest {
         leave(bob);
 
         // The same players meet in a new room, where both have new participant ids.
-        invite(bob);
+        TableSupport.invite(bob);
         assertNotEquals(oldApp, bob.device.appAddress);
         assertNotEquals(oldBob, bob.device.address);
         assertTrue(AppTestSupport.waitFor(() -> resumeDialog() != null, 20000));
@@ -270,16 +219,16 @@ public class SaveGameTest {
 
     @Test
     public void newGameDealsAfreshAndDropsTheRecord() throws Exception {
-        startSignedIn();
+        activity = TableSupport.startSignedIn();
         InternetRemote bob = new InternetRemote("g20000000002", "Bob");
         AppTestSupport.idle();
-        invite(bob);
+        TableSupport.invite(bob);
         dealtGame(bob);
         String saveKey = saveKey(bob, 0);
         leave(bob);
         assertTrue(new File(activity.getFilesDir(), saveKey + ".zip").exists());
 
-        invite(bob);
+        TableSupport.invite(bob);
         assertTrue(AppTestSupport.waitFor(() -> resumeDialog() != null, 20000));
         resumeDialog().findViewById(R.id.negativeButton).performClick();
         AppTestSupport.idle();
@@ -296,22 +245,24 @@ public class SaveGameTest {
         assertEquals(106, deck.length());
         dealtGame(bob);
         List<Integer> expected = new ArrayList<>();
-        for (int position : HOST_CARDS) {
+        for (int position : TableSupport.HOST_CARDS) {
             expected.add(deck.getInt(position));
         }
         Collections.sort(expected);
-        assertEquals(expected, sortedKeys(1, 3));
+        List<Integer> hand = TableSupport.keys(1, 3);
+        Collections.sort(hand);
+        assertEquals(expected, hand);
     }
 
     @Test
     public void aRecordOfOtherPlayersOffersNoResume() throws Exception {
         // A three-player game: one device drops out (the game is saved with three players), then
         // the other leaves.
-        startSignedIn();
+        activity = TableSupport.startSignedIn();
         InternetRemote bob = new InternetRemote("g20000000002", "Bob");
         InternetRemote carol = new InternetRemote("g20000000003", "Carol");
         AppTestSupport.idle();
-        invite(bob, carol);
+        TableSupport.invite(bob, carol);
         dealtGame(bob, carol);
         String saveKey = saveKey(bob, 0);
         InternetRemote second = bob.device.pointView == 2 ? bob : carol;
@@ -322,7 +273,7 @@ public class SaveGameTest {
         assertEquals(3, SaveRecordService.findSaveRecordByKey(saveKey).getSaveTotalActivePlayer());
 
         // Only the second-seat player comes back: he holds the record, but it was a game of three.
-        invite(second);
+        TableSupport.invite(second);
         JSONArray seats = awaitNext(second, "120");
         assertNull(resumeDialog());
         assertEquals("false", RemoteDevice.value(seats, "sync_resume"));

@@ -3,12 +3,17 @@ package com.zalvotra.modealcards.util;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.zalvotra.modealcards.R;
 
 import com.zalvotra.modealcards.ui.MainActivity;
 
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -67,6 +72,17 @@ public class AppTestSupport {
         Constant.changeNameDialog = null;
         Constant.PROCEED_WILDCARD = 1;
         Constant.changePlayerCounter = 0;
+    }
+
+    /** Whether one of the app's custom toasts has shown the text. */
+    public static boolean toastShown(String text) {
+        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            TextView view = toast.getView() != null ? (TextView) toast.getView().findViewById(R.id.textToShow) : null;
+            if (view != null && view.getText().toString().equals(text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static void idle() {

@@ -1,7 +1,12 @@
 package com.zalvotra.modealcards.util;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +23,8 @@ import com.zalvotra.modealcards.util.service.SavedNameService;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * A running two-player Internet game in which the test's device is the host and chose the deck:
@@ -39,6 +46,34 @@ public class TableSupport {
         activity.findViewById(R.id.internet).performClick();
         AppTestSupport.idle();
         return activity;
+    }
+
+    /**
+     * The signed-in app invites the given devices through the player picker; they accept and send
+     * their names, and the waiting room returns OK, which starts the host's save-record check.
+     */
+    public static void invite(InternetRemote... guests) throws Exception {
+        activity.findViewById(R.id.button_invite_players).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(10000, picker.requestCode);
+        ArrayList<String> invited = new ArrayList<>();
+        for (InternetRemote guest : guests) {
+            invited.add(guest.client.getPlayerId());
+        }
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(Games.EXTRA_PLAYER_IDS, invited));
+        AppTestSupport.idle();
+        ShadowActivity.IntentForResult waitingRoom = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(10002, waitingRoom.requestCode);
+        for (InternetRemote guest : guests) {
+            assertNotNull(guest.invitation);
+            guest.acceptInvitation();
+            AppTestSupport.idle();
+            guest.device.sendName();
+            AppTestSupport.idle();
+        }
+        shadowOf(activity).receiveResult(waitingRoom.intent, Activity.RESULT_OK, new Intent());
+        AppTestSupport.idle();
     }
 
     /**
