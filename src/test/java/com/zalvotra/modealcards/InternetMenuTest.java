@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -269,6 +271,21 @@ public class InternetMenuTest {
         assertEquals(Participant.STATUS_LEFT, appStatus(bob));
         assertNull(Constant.mRoom);
         assertTrue(shows(R.id.playVia_layout));
+    }
+
+    @Test
+    public void losingTheNetworkLeavesTheRoom() {
+        start("Alice");
+        click(R.id.internet);
+        InternetRemote bob = joinBobsRoom();
+
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppTestSupport.idle();
+        assertTrue(AppTestSupport.toastShown("There is a problem with your network connection."));
+        assertEquals(Participant.STATUS_LEFT, appStatus(bob));
+        assertNull(Constant.mRoom);
     }
 
     @Test
