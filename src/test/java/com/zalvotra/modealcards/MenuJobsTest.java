@@ -2,6 +2,7 @@ package com.zalvotra.modealcards;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,9 +11,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Html;
+import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,14 +29,18 @@ import com.zalvotra.modealcards.ui.TutorialActivity;
 import com.zalvotra.modealcards.util.AppTestSupport;
 import com.zalvotra.modealcards.util.Constant;
 import com.zalvotra.modealcards.util.GIFView;
+import com.zalvotra.modealcards.util.bean.CardBean;
 import com.zalvotra.modealcards.util.bean.CardFileNameBean;
 import com.zalvotra.modealcards.util.bean.SaveRecordBean;
 import com.zalvotra.modealcards.util.bean.SavedNameBean;
 import com.zalvotra.modealcards.util.dao.DaoDatabase;
 import com.zalvotra.modealcards.util.service.CardFileNameService;
 import com.zalvotra.modealcards.util.service.CardService;
+import com.zalvotra.modealcards.util.service.RentColorService;
+import com.zalvotra.modealcards.util.service.RentPropertySetService;
 import com.zalvotra.modealcards.util.service.SaveRecordService;
 import com.zalvotra.modealcards.util.service.SavedNameService;
+import com.zalvotra.modealcards.util.service.WildcardRentTypeService;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -81,6 +88,18 @@ public class MenuJobsTest {
         int fileNames = activity.getResources().getStringArray(R.array.cardName).length;
         assertEquals(cards, CardService.findAllCards().size());
         assertEquals(fileNames, CardFileNameService.findAllCardFileNames().size());
+        Resources res = activity.getResources();
+        assertEquals(res.getStringArray(R.array.rentCardColor).length, RentColorService.findAllRentColor().size());
+        assertEquals(res.getStringArray(R.array.rentPropertySet).length, RentPropertySetService.findAllRentPropertySet().size());
+        assertEquals(res.getStringArray(R.array.wildCardRentType).length, WildcardRentTypeService.findAllRentWildcardTypeBean().size());
+        SparseArray<CardBean> all = CardService.findAllCards();
+        for (int i = 0; i < all.size(); i++) {
+            CardBean card = CardService.findCard(all.keyAt(i));
+            // every card has its type's row and both images: zoom (1) and medium (2)
+            assertNotNull(card.getCardTypeBean());
+            assertTrue(Constant.getResourceId(activity, CardFileNameService.findCardFileName(card.getKey(), 1)) != 0);
+            assertTrue(Constant.getResourceId(activity, CardFileNameService.findCardFileName(card.getKey(), 2)) != 0);
+        }
 
         // a second start finds the tables filled (one row less each) and does not seed them again
         DaoDatabase.getCardDao().deleteByKey((long) CardService.findAllCards().keyAt(0));
