@@ -1,0 +1,360 @@
+package com.zalvotra.modealcards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothServerSocket;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zalvotra.modealcards.comm.bluetooth.DeviceListActivity;
+import com.zalvotra.modealcards.ui.MainActivity;
+import com.zalvotra.modealcards.util.AppTestSupport;
+import com.zalvotra.modealcards.util.BluetoothRemote;
+import com.zalvotra.modealcards.util.Constant;
+import com.zalvotra.modealcards.util.RemoteDevice;
+import com.zalvotra.modealcards.util.SaveSharedPreference;
+import com.zalvotra.modealcards.util.TableSupport;
+import com.zalvotra.modealcards.util.bean.ActionOptionBean;
+import com.zalvotra.modealcards.util.bean.SaveRecordBean;
+import com.zalvotra.modealcards.util.bean.SavedNameBean;
+import com.zalvotra.modealcards.util.service.PlayerCardService;
+import com.zalvotra.modealcards.util.service.PlayerService;
+import com.zalvotra.modealcards.util.service.SaveRecordService;
+import com.zalvotra.modealcards.util.service.SavedNameService;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Games over Bluetooth from MainActivity, the other players being devices played by the test at
+ * the other end of the app's sockets (BluetoothRemote), speaking the app's messages. A game start
+ * takes some 30 s of real time (the table deals on timer ticks).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothGameTest {
+
+    private static final String APP = "00:11:22:33:44:55";
+    private static final String BOB = "00:11:22:AA:BB:CC";
+    private static final String CAROL = "00:11:22:DD:EE:FF";
+
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress(APP);
+        BluetoothAdapter.getDefaultAdapter().setName("alice phone");
+    }
+
+    @After
+    public void tearDown() {
+        // stops the Bluetooth threads before the next test
+        controller.pause().stop().destroy();
+        AppTestSupport.stopApp();
+    }
+
+    /**
+     * Play on the host: a guest holding a save record of this host's last game makes the host
+     * offer Resume or New Game; New Game sends the seats, the deck and the deal, each hand gets 5
+     * cards and the host plays first.
+     */
+    @Test
+    public void playOffersTheSavedGameThenDealsANewOne() throws Exception {
+        enterLobby();
+        // the last game with Bob, saved on both devices
+        String saveKey = APP + "_" + Constant.dateformat2.format(new Date()) + "_001";
+        SaveRecordService.insertSaveRecord(new SaveRecordBean(saveKey, 1, 2));
+        BluetoothRemote bob = invite(BOB, "bob phone");
+
+        bob.device.guest = false;
+        activity.findViewById(R.id.button_play).performClick();
+        JSONArray check = bob.device.await("sync_csr", 20000);
+        assertEquals(APP, RemoteDevice.value(check, "sync_host"));
+        bob.device.guest = true;
+        bob.device.send(RemoteDevice.message("sync_csr", "sync_who", BOB,
+                "sync_sk", new JSONArray().put(saveKey + ";2").toString()), 0, "SAVE_RECORD_" + BOB);
+
+        assertTrue(AppTestSupport.waitFor(() -> title(ShadowDialog.getLatestDialog()).equals("Resume Game"), 20000));
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertEquals("Resume game", ((TextView) offer.findViewById(R.id.positiveButton)).getText().toString());
+        assertEquals(View.VISIBLE, offer.findViewById(R.id.negativeButton).getVisibility());
+        offer.findViewById(R.id.negativeButton).performClick();
+
+        JSONArray seats = bob.device.await("120", 20000);
+        assertEquals(2, new JSONObject(RemoteDevice.value(seats, "sync_players")).getInt(BOB));
+        assertEquals("false", RemoteDevice.value(seats, "sync_resume"));
+        assertNull(SaveRecordService.findSaveRecordByKey(saveKey));
+        bob.device.await("play", 20000);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.screen_game).getVisibility());
+
+        // dealt: Bob's five cards are the deck's 2nd, 4th ... from the top; then the host's turn
+        JSONArray turn = bob.device.await("100", 60000);
+        assertEquals("1", RemoteDevice.value(turn, "sync_turn"));
+        int[] deck = bob.device.deck;
+        assertEquals(sorted(deck[104], deck[102], deck[100], deck[98], deck[96]),
+                sorted(TableSupport.keys(PlayerService.findPlayer(BOB).getIndexPosition(), 3)));
+        // the host draws two on its turn
+        assertTrue(AppTestSupport.waitFor(() -> TableSupport.keys(1, 3).size() == 7, 20000));
+        assertEquals(sorted(deck[105], deck[103], deck[101], deck[99], deck[97], deck[95], deck[94]),
+                sorted(TableSupport.keys(1, 3)));
+        assertTrue(Constant.monopolyTableScreen.isYourTurn());
+    }
+
+    /**
+     * Turns, with the test hosting: the player whose turn it is draws two (five with an empty
+     * hand); three moves make a turn; with no move left, or on Pass, the turn passes once every
+     * device has acknowledged (119, then 100). When the deck runs out the discard pile is shuffled
+     * back (114) and the draw waits for every device to have rebuilt its deck (118).
+     */
+    @Test
+    public void turnsPassAndTheDiscardPileRefillsTheDeck() throws Exception {
+        // the app is dealt and draws money only: 5 dealt, then two on each of five turns
+        int[] appCards = {104, 102, 100, 98, 96, 93, 92, 89, 88, 85, 84, 81, 80, 77, 76};
+        int[] money = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
+        BluetoothRemote bob = joinBobsGame(RemoteDevice.deckWith(106, appCards, money));
+        int[] deck = bob.device.deck;
+        bob.device.draw(95, 94);
+        bob.device.passTo(2);
+
+        // the app's first turn: it draws the next two cards of the deck and tells Bob
+        awaitAppTurn(7);
+        assertEquals("[[6,93],[7,92]]", pairs(bob.device.await("106", 20000)));
+        assertEquals("Move: 3", ((TextView) activity.findViewById(R.id.action_value)).getText().toString());
+
+        // five turns of three moves each (banking money) empty the hand; each passes by itself
+        int bobTop = 91;
+        for (int turn = 1; turn <= 5; turn++) {
+            List<Integer> hand = TableSupport.keys(1, 3);
+            for (int move = 0; move < 3; move++) {
+                int banked = TableSupport.keys(1, 4).size();
+                TableSupport.swipeLeft(TableSupport.handCard(hand.get(move)));
+                assertTrue(AppTestSupport.waitFor(() -> TableSupport.keys(1, 4).size() == banked + 1
+                        && !SaveSharedPreference.getPrefInProgress(activity), 20000));
+            }
+            int passes = turn;
+            assertTrue(AppTestSupport.waitFor(() -> bob.device.messages("100").size() == passes, 20000));
+            List<JSONArray> waits = bob.device.messages("119");
+            assertEquals(passes, waits.size());
+            assertEquals("1", RemoteDevice.value(bob.device.messages("100").get(passes - 1), "sync_turn"));
+            assertEquals(BOB, turn());
+            assertEquals(3 * turn, TableSupport.keys(1, 4).size());
+            if (turn < 5) {
+                bob.device.draw(bobTop, bobTop - 1);
+                bob.device.passTo(2);
+                bobTop -= 4;
+                awaitAppTurn(7 - turn);
+            }
+        }
+        assertTrue(TableSupport.keys(1, 3).isEmpty());
+
+        // Bob draws the deck down to its last three cards (eight at a time, a quick way to its
+        // end), discarding as he goes and down to seven at the end, then passes
+        for (int top = 75; top >= 3; top -= 8) {
+            List<Integer> batch = new ArrayList<>();
+            for (int number = top; number > top - 8 && number >= 3; number--) {
+                batch.add(number);
+            }
+            bob.device.draw(batch.stream().mapToInt(Integer::intValue).toArray());
+            discard(bob, deck, batch);
+        }
+        discard(bob, deck, Arrays.asList(105, 103, 101, 99, 97, 95, 94, 91));
+        bob.device.passTo(2);
+
+        // the app's turn with an empty hand and three cards in the deck: the discard pile is
+        // shuffled into the deck and sent (114); once Bob has rebuilt his deck (118) it draws five
+        JSONArray reset = bob.device.await("114", 40000);
+        JSONArray newDeck = new JSONArray(RemoteDevice.value(reset, "rst_d2"));
+        assertEquals(84, newDeck.length());
+        bob.device.send(RemoteDevice.message("118", "sync_who", BOB), 0, "RESET_DECK_10:30:00_1");
+        awaitAppTurn(5);
+        JSONArray draw = bob.device.messages("106").get(bob.device.messages("106").size() - 1);
+        assertEquals("[[" + newDeck.getInt(83) + ",83],[" + newDeck.getInt(82) + ",82],[" + newDeck.getInt(81) + ",81],["
+                + newDeck.getInt(80) + ",80],[" + newDeck.getInt(79) + ",79]]", pairs(draw));
+        assertTrue(PlayerCardService.findPlayerCard(2).isEmpty());
+        assertEquals(79, PlayerCardService.findPlayerCard(1).size());
+
+        // Pass hands the turn on once Bob has acknowledged
+        activity.findViewById(R.id.pass_button).performClick();
+        assertTrue(AppTestSupport.waitFor(() -> bob.device.messages("100").size() == 6, 20000));
+        JSONArray pass = bob.device.messages("100").get(5);
+        assertEquals("1", RemoteDevice.value(pass, "sync_turn"));
+        assertEquals(APP, RemoteDevice.value(pass, "sync_who"));
+        assertEquals(6, bob.device.messages("119").size());
+        assertEquals(BOB, turn());
+        assertEquals(5, TableSupport.keys(1, 3).size());
+    }
+
+    /**
+     * Above seven cards at the end of a turn (two Pass Go played, nine cards): a warning, then each
+     * swipe up discards one card to the pile (103) until seven are left, and the turn passes.
+     */
+    @Test
+    public void aHandAboveSevenIsDiscardedDownToSeven() throws Exception {
+        // dealt two Pass Go and money; the turn's draw and both Pass Go draws bring money
+        int[] appCards = {104, 102, 100, 98, 96, 93, 92, 91, 90, 89, 88};
+        int[] keys = {21, 22, 1, 2, 3, 4, 5, 6, 7, 8, 9};
+        BluetoothRemote bob = joinBobsGame(RemoteDevice.deckWith(106, appCards, keys));
+        bob.device.draw(95, 94);
+        bob.device.passTo(2);
+        awaitAppTurn(7);
+        TableSupport.swipeUp(TableSupport.handCard(21));
+        awaitAppTurn(8);
+        TableSupport.swipeUp(TableSupport.handCard(22));
+        awaitAppTurn(9);
+        assertEquals(Arrays.asList(21, 22), TableSupport.keys(0, 2));
+
+        activity.findViewById(R.id.pass_button).performClick();
+        assertTrue(AppTestSupport.waitFor(() -> title(ShadowDialog.getLatestDialog()).equals("Warning"), 5000));
+        assertTrue(message(ShadowDialog.getLatestDialog()).startsWith("You cannot have more than 7 cards in your hand"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        assertEquals(2, Constant.gameMethod.getTurnAction(104).getActionKey());
+
+        int discards = bob.device.messages("103").size();
+        TableSupport.swipeUp(TableSupport.handCard(8));
+        assertTrue(AppTestSupport.waitFor(() -> bob.device.messages("103").size() == discards + 1, 10000));
+        awaitAppTurn(8);
+        TableSupport.swipeUp(TableSupport.handCard(9));
+        assertTrue(AppTestSupport.waitFor(() -> bob.device.messages("103").size() == discards + 2, 10000));
+        assertEquals(8, new JSONArray(RemoteDevice.value(bob.device.messages("103").get(discards), "sync_deck2")).getJSONArray(0).getInt(0));
+        assertEquals(9, new JSONArray(RemoteDevice.value(bob.device.messages("103").get(discards + 1), "sync_deck2")).getJSONArray(0).getInt(0));
+        assertEquals(Arrays.asList(21, 22, 8, 9), TableSupport.keys(0, 2));
+
+        // down to seven, the turn passes
+        assertTrue(AppTestSupport.waitFor(() -> bob.device.messages("100").size() == 1, 20000));
+        assertEquals(APP, RemoteDevice.value(bob.device.messages("100").get(0), "sync_who"));
+        assertEquals(BOB, turn());
+        assertEquals(7, TableSupport.keys(1, 3).size());
+    }
+
+    // ---------------------------------------------------------------- lobby
+
+    private void enterLobby() {
+        controller = AppTestSupport.startApp();
+        activity = controller.get();
+        TableSupport.activity = activity;
+        SavedNameService.insertPlayer(new SavedNameBean(APP, "ALICE", 0, 0, 0L));
+        activity.findViewById(R.id.bluetooth).performClick();
+        AppTestSupport.idle();
+    }
+
+    /** The app, as host, invites the device from its device list; the guest tells its name. */
+    private BluetoothRemote invite(String address, String name) throws Exception {
+        int before = Constant.bluetoothChatService.getmChatService().countConnectedDevices();
+        BluetoothRemote remote = BluetoothRemote.invited(address, name);
+        activity.findViewById(R.id.button_invite).performClick();
+        ShadowActivity.IntentForResult list = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(list.intent, Activity.RESULT_OK,
+                new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, address));
+        assertTrue(AppTestSupport.waitFor(() -> PlayerService.findPlayer(address) != null
+                && Constant.bluetoothChatService.getmChatService().countConnectedDevices() == before + 1, 20000));
+        remote.device.sendName();
+        assertTrue(AppTestSupport.waitFor(() -> PlayerService.findPlayer(address).getPlayFlag() == 1, 20000));
+        return remote;
+    }
+
+    /**
+     * The app waits in the Bluetooth lobby; Bob's device connects to it as host, seats it second
+     * and tells its name, then starts a game with the given deck and takes the first turn.
+     */
+    private BluetoothRemote joinBobsGame(int[] deck) throws Exception {
+        enterLobby();
+        Object acceptThread = ReflectionHelpers.getField(Constant.bluetoothChatService.getmChatService(), "mAcceptThread");
+        BluetoothServerSocket server = ReflectionHelpers.getField(acceptThread, "mmServerSocket");
+        BluetoothRemote bob = BluetoothRemote.connecting(server, BOB, "bob phone");
+        bob.write(APP, new JSONArray().put(new JSONObject().put("bt_players", "bt_players"))
+                .put(new JSONObject().put("sync_who", BOB))
+                .put(new JSONObject().put("sync_players", new JSONObject().put(BOB, 1).put(APP, 2)))
+                .put(new JSONObject().put("sync_names", new JSONObject().put(BOB, "bob phone").put(APP, "alice phone")))
+                .toString());
+        bob.device.send(RemoteDevice.message("117", "sync_who", BOB, "sync_name", "bob", "sync_flag", 1),
+                0, "NAME_" + BOB + "_" + APP, "ALL");
+        TextView waiting = (TextView) activity.findViewById(R.id.waiting_bluetooth);
+        assertTrue(AppTestSupport.waitFor(() -> "Waiting BOB to start the game!".equals(waiting.getText().toString()), 20000));
+        bob.device.hostNewGame(BOB, deck);
+        assertTrue(AppTestSupport.waitFor(() -> BOB.equals(turn()), 20000));
+        return bob;
+    }
+
+    /** Waits until the app holds the turn, has drawn and shows the given hand size. */
+    private static void awaitAppTurn(int handSize) throws Exception {
+        assertTrue("the app's turn with " + handSize + " cards", AppTestSupport.waitFor(() -> Constant.monopolyTableScreen.isYourTurn()
+                && TableSupport.keys(1, 3).size() == handSize && !SaveSharedPreference.getPrefInProgress(activity()), 40000));
+    }
+
+    /** The address of the player whose turn it is, as the app holds it. */
+    private static String turn() {
+        ActionOptionBean turn = Constant.gameMethod.getTurnAction(100);
+        return turn != null ? turn.getActionValue() : null;
+    }
+
+    private static MainActivity activity() {
+        return TableSupport.activity;
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private static String title(Dialog dialog) {
+        if (dialog == null || !dialog.isShowing() || dialog.findViewById(R.id.textTitle) == null) {
+            return "";
+        }
+        return ((TextView) dialog.findViewById(R.id.textTitle)).getText().toString();
+    }
+
+    /** The remote device discards the given deck cards from its hand (103). */
+    private static void discard(BluetoothRemote remote, int[] deck, List<Integer> numbers) {
+        JSONArray cards = new JSONArray();
+        for (int number : numbers) {
+            cards.put(new JSONArray().put(deck[number]).put(number));
+        }
+        remote.device.send(RemoteDevice.message("103", "sync_who", remote.device.address,
+                "sync_deck2", cards.toString(), "sync_c_act", "3"), 1, null);
+    }
+
+    /** The [key, number] pairs of a draw (106), compact. */
+    private static String pairs(JSONArray draw) throws Exception {
+        return new JSONArray(RemoteDevice.value(draw, "sync_hand")).toString();
+    }
+
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.textMessage)).getText().toString();
+    }
+
+    private static List<Integer> sorted(int... keys) {
+        List<Integer> list = new ArrayList<>();
+        for (int key : keys) {
+            list.add(key);
+        }
+        Collections.sort(list);
+        return list;
+    }
+
+    private static List<Integer> sorted(List<Integer> keys) {
+        List<Integer> list = new ArrayList<>(keys);
+        Collections.sort(list);
+        return list;
+    }
+}
