@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.zalvotra.modealcards.comm.bean.Player;
 import com.zalvotra.modealcards.comm.bluetooth.DeviceListActivity;
 import com.zalvotra.modealcards.ui.MainActivity;
 import com.zalvotra.modealcards.util.AppTestSupport;
@@ -25,6 +26,7 @@ import com.zalvotra.modealcards.util.TableSupport;
 import com.zalvotra.modealcards.util.bean.ActionOptionBean;
 import com.zalvotra.modealcards.util.bean.SaveRecordBean;
 import com.zalvotra.modealcards.util.bean.SavedNameBean;
+import com.zalvotra.modealcards.util.service.PendingSequenceCodeService;
 import com.zalvotra.modealcards.util.service.PlayerCardService;
 import com.zalvotra.modealcards.util.service.PlayerService;
 import com.zalvotra.modealcards.util.service.SaveRecordService;
@@ -35,6 +37,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.TimerTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -250,6 +253,147 @@ public class BluetoothGameTest {
         assertEquals(7, TableSupport.keys(1, 3).size());
     }
 
+    /**
+     * A device lost mid-game on its turn (its socket ends): the host saves the game, puts the
+     * player's cards on the discard pile, tells the others (121) and hands the turn on.
+     */
+    @Test
+    public void aDeviceLostOnItsTurnIsDroppedAndTheTurnMovesOn() throws Exception {
+        enterLobby();
+        BluetoothRemote bob = invite(BOB, "bob phone");
+        BluetoothRemote carol = invite(CAROL, "carol phone");
+        activity.findViewById(R.id.button_play).performClick();
+        assertEquals("1", RemoteDevice.value(bob.device.await("100", 60000), "sync_turn"));
+        assertEquals("1", RemoteDevice.value(carol.device.await("100", 60000), "sync_turn"));
+        awaitAppTurn(7);
+        activity.findViewById(R.id.pass_button).performClick();
+        assertTrue(AppTestSupport.waitFor(() -> BOB.equals(turn()), 20000));
+        assertEquals("2", RemoteDevice.value(carol.device.messages("100").get(1), "sync_turn"));
+
+        Player lost = PlayerService.findPlayer(BOB);
+        List<Integer> bobsHand = TableSupport.keys(lost.getIndexPosition(), 3);
+        assertEquals(5, bobsHand.size());
+        String saveKey = SaveSharedPreference.getPrefNewSaveKey(activity);
+        assertNotNull(saveKey);
+        assertNull(SaveRecordService.findSaveRecordByKey(saveKey));
+
+        bob.close();
+
+        assertTrue(AppTestSupport.waitFor(() -> PlayerService.findPlayer(BOB).getPlayActive() == 0, 10000));
+        assertNotNull(SaveRecordService.findSaveRecordByKey(saveKey));
+        assertTrue(TableSupport.keys(lost.getIndexPosition(), 3).isEmpty());
+        assertTrue(TableSupport.keys(0, 2).containsAll(bobsHand));
+        JSONArray recycle = carol.device.await("121", 10000);
+        assertTrue(new JSONObject(recycle.getJSONObject(0).getString("121")).has(BOB));
+        // Carol's turn now, on both devices
+        assertTrue(AppTestSupport.waitFor(() -> CAROL.equals(turn()), 10000));
+        assertTrue(AppTestSupport.waitFor(() -> carol.device.messages("100").size() == 3, 10000));
+        assertEquals("3", RemoteDevice.value(carol.device.messages("100").get(2), "sync_turn"));
+        assertTrue(Constant.mPlaying);
+        assertEquals(1, Constant.bluetoothChatService.getmChatService().countConnectedDevices());
+    }
+
+    /**
+     * Sequenced messages arrive whole and in order: a message that skips a number makes the app
+     * ask for the missing one (req_seq), which it applies before the one that showed the gap
+     * (resent, as the sender's pending timer does); a message the remote device never
+     * acknowledges is sent again by the app's pending timer (r_seq) until it is.
+     */
+    @Test
+    public void aMissingSequenceIsAskedForAndAnUnacknowledgedOneIsResent() throws Exception {
+        BluetoothRemote bob = joinBobsGame(RemoteDevice.deckWith(106, new int[0], new int[0]));
+        int[] deck = bob.device.deck;
+        int bobs = PlayerService.findPlayer(BOB).getIndexPosition();
+
+        // Bob draws two cards one at a time; the first message is lost on the way
+        RemoteDevice.Link link = bob.device.link;
+        bob.device.link = (text, to) -> { };
+        bob.device.draw(95);
+        bob.device.link = link;
+        JSONArray second = RemoteDevice.message("106", "sync_who", BOB, "sync_hand",
+                new JSONArray().put(new JSONArray().put(deck[94]).put(94)).toString(), "sync_c_act", "3");
+        String code = bob.device.send(second, 1, null);
+        String missing = "SYNC-" + (Integer.parseInt(code.substring(5)) - 1);
+        assertTrue(AppTestSupport.waitFor(() -> raw(bob, "req_seq").contains(missing), 10000));
+        assertTrue(AppTestSupport.waitFor(() -> TableSupport.keys(bobs, 3).contains(deck[95]), 10000));
+        assertTrue(!TableSupport.keys(bobs, 3).contains(deck[94]));
+        // the message that showed the gap was not acknowledged: Bob sends it again
+        bob.write(APP, new JSONArray().put(new JSONObject().put("r_seq", code))
+                .put(new JSONObject().put("r_seq_cont", second.toString()))
+                .put(new JSONObject().put("r_seq_type", 1))
+                .put(new JSONObject().put("r_seq_to", APP))
+                .put(new JSONObject().put("r_seq_frm", BOB)).toString());
+        assertTrue(AppTestSupport.waitFor(() -> TableSupport.keys(bobs, 3).contains(deck[94]), 10000));
+        assertEquals(7, TableSupport.keys(bobs, 3).size());
+        assertEquals(94, Constant.monopolyTableScreen.getTopDeck1());
+        assertTrue(raw(bob, "resp_seq_id").contains(code));
+
+        // the app's draw on its turn reaches Bob's device, which never acknowledges it
+        bob.withholdNext(text -> text.contains("\\\"106\\\""));
+        bob.device.passTo(2);
+        awaitAppTurn(7);
+        assertTrue(AppTestSupport.waitFor(() -> !bob.withheld.isEmpty(), 10000));
+        String drawn = new JSONArray(bob.withheld.get(0)).getJSONObject(0).getString("seq");
+        assertTrue(bob.device.messages("106").isEmpty());
+        // the pending timer sends it again (every 3 s) until Bob acknowledges it
+        JSONArray resent = bob.device.await("106", 15000);
+        assertEquals("[[" + deck[93] + ",93],[" + deck[92] + ",92]]", pairs(resent));
+        assertTrue(raw(bob, "r_seq").contains(drawn));
+        assertTrue(AppTestSupport.waitFor(() -> PendingSequenceCodeService.findPendingSequence(BOB).isEmpty(), 10000));
+    }
+
+    /**
+     * The idle watchdog: after the idle time a warning with a countdown, then the pending step is
+     * done for the idle player: a multi-colour wildcard waiting for its set is placed, a house
+     * waiting for its set is placed, and a turn left idle ends. The watchdog's 30 s and 60 s
+     * delays are not waited for: its scheduled task (MyTimerTask) is run directly.
+     */
+    @Test
+    public void theIdleWatchdogWarnsThenPlaysThePendingStep() throws Exception {
+        // brown, the multi-colour wildcard, both dark blues, a house and money
+        int[] appCards = {104, 102, 100, 98, 96, 93, 92, 89, 88};
+        int[] keys = {68, 105, 94, 95, 42, 1, 2, 3, 4};
+        BluetoothRemote bob = joinBobsGame(RemoteDevice.deckWith(106, appCards, keys));
+        bob.device.draw(95, 94);
+        bob.device.passTo(2);
+        awaitAppTurn(7);
+
+        // the wildcard's set is left unchosen
+        TableSupport.swipeUp(TableSupport.handCard(68));
+        awaitAppTurn(6);
+        int brown = PlayerCardService.findPlayerCardByKey(68).getPropertyPosition();
+        TableSupport.swipeUp(TableSupport.handCard(105));
+        assertEquals("Choose Property For Property Wildcard", popupTitle());
+        idle("Waiting you action to put multi wildcard!");
+        assertTrue(AppTestSupport.waitFor(() -> !bob.device.messages("101").isEmpty(), 10000));
+        assertEquals(Arrays.asList(68, 105), sorted(TableSupport.keys(1, 5)));
+        assertEquals(brown, PlayerCardService.findPlayerCardByKey(105).getPropertyPosition());
+        assertTrue(!Constant.monopolyTableScreen.getPopupDialog().isShowing());
+        awaitAppTurn(5);
+        TableSupport.swipeUp(TableSupport.handCard(94));
+        assertTrue(AppTestSupport.waitFor(() -> BOB.equals(turn()), 20000));
+        bob.device.draw(91, 90);
+        bob.device.passTo(2);
+        awaitAppTurn(6);
+
+        // with two full sets, the house's set is left unchosen
+        TableSupport.swipeUp(TableSupport.handCard(95));
+        awaitAppTurn(5);
+        TableSupport.swipeUp(TableSupport.handCard(42));
+        assertEquals("Choose Property For House", popupTitle());
+        idle("Waiting you action to put house/hotel card!");
+        assertTrue(AppTestSupport.waitFor(() -> TableSupport.keys(1, 5).contains(42), 10000));
+        assertTrue(!Constant.monopolyTableScreen.getPopupDialog().isShowing());
+        awaitAppTurn(4);
+
+        // the turn left idle ends
+        idle("It's your turn now! All players waiting for your action");
+        assertTrue(AppTestSupport.waitFor(() -> BOB.equals(turn()), 20000));
+        assertEquals(2, bob.device.messages("100").size());
+        assertEquals(2, bob.device.messages("119").size());
+        assertEquals(4, TableSupport.keys(1, 3).size());
+    }
+
     // ---------------------------------------------------------------- lobby
 
     private void enterLobby() {
@@ -299,6 +443,32 @@ public class BluetoothGameTest {
         return bob;
     }
 
+    /**
+     * Runs the idle watchdog's armed task, as its timer would after the idle time: the warning
+     * (dialog 6) with its countdown; then the task it arms, as after the countdown.
+     */
+    private static void idle(String warning) throws Exception {
+        TimerTask armed = Constant.monopolyTableScreen.getCheckIdleTimerTask();
+        assertNotNull("the watchdog is armed", armed);
+        armed.run();
+        AppTestSupport.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Warning", title(dialog));
+        assertEquals(warning, message(dialog));
+        assertTrue(AppTestSupport.waitFor(() -> "59s".equals(Constant.monopolyTableScreen.getTvTimer().getText().toString()), 3000));
+        TimerTask countdown = Constant.monopolyTableScreen.getCheckIdleTimerTask();
+        assertTrue(countdown != armed);
+        countdown.run();
+        AppTestSupport.idle();
+        assertTrue(!dialog.isShowing());
+    }
+
+    private static String popupTitle() {
+        Dialog popup = Constant.monopolyTableScreen.getPopupDialog();
+        assertTrue(popup != null && popup.isShowing());
+        return ((TextView) popup.findViewById(R.id.text1)).getText().toString();
+    }
+
     /** Waits until the app holds the turn, has drawn and shows the given hand size. */
     private static void awaitAppTurn(int handSize) throws Exception {
         assertTrue("the app's turn with " + handSize + " cards", AppTestSupport.waitFor(() -> Constant.monopolyTableScreen.isYourTurn()
@@ -337,6 +507,17 @@ public class BluetoothGameTest {
     /** The [key, number] pairs of a draw (106), compact. */
     private static String pairs(JSONArray draw) throws Exception {
         return new JSONArray(RemoteDevice.value(draw, "sync_hand")).toString();
+    }
+
+    /** The frames of a kind (by their first key) the app wrote to the remote device, as text. */
+    private static String raw(BluetoothRemote remote, String key) {
+        StringBuilder sb = new StringBuilder();
+        for (String text : remote.device.rawMessages()) {
+            if (text.startsWith("[{\"" + key + "\"")) {
+                sb.append(text).append('\n');
+            }
+        }
+        return sb.toString();
     }
 
     private static String message(Dialog dialog) {

@@ -7891,6 +7891,7 @@ public class GameMethod {
 			switch (actionOptionBean.getActionCode()) {
 				case 100:
 				case 101:
+				case 102:
 				case 104:
 				case 105:
 				case 107:
@@ -7901,6 +7902,7 @@ public class GameMethod {
 				case 115:
 				case 116:
 				case 117:
+				case 119:
 				case 120:
 				case 123:
 				case 124:
@@ -7955,6 +7957,7 @@ public class GameMethod {
 
 			case 101:
 			case 117:
+			case 119:
 			case 123:
 			case 124:
 			case 137:
@@ -7966,6 +7969,7 @@ public class GameMethod {
 				}
 				break;
 
+			case 102:
 			case 107:
 			case 108:
 			case 110:

@@ -12,7 +12,10 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
@@ -31,6 +34,9 @@ public class BluetoothRemote {
     public final BluetoothSocket socket;
     private final DataOutputStream out;
     private volatile boolean closed;
+    private volatile Predicate<String> withhold;
+    /** The frames withheld from the device, in arrival order. */
+    public final List<String> withheld = new CopyOnWriteArrayList<>();
 
     private BluetoothRemote(String address, String name, String appAddress, BluetoothSocket socket) {
         this.socket = socket;
@@ -80,6 +86,14 @@ public class BluetoothRemote {
         }
     }
 
+    /**
+     * The next frame from the app that matches is lost on its way: the device never sees it, so it
+     * does not acknowledge it.
+     */
+    public void withholdNext(Predicate<String> frame) {
+        withhold = frame;
+    }
+
     /** The device goes out of range: the app's end of the socket reads the end of the stream. */
     public void close() throws IOException {
         synchronized (out) {
@@ -119,8 +133,13 @@ public class BluetoothRemote {
                     in.readUTF();
                     byte[] bytes = new byte[in.readInt()];
                     in.readFully(bytes);
-                    if (!closed) {
-                        device.receive(new String(bytes, UTF8));
+                    String text = new String(bytes, UTF8);
+                    Predicate<String> lost = withhold;
+                    if (lost != null && lost.test(text)) {
+                        withhold = null;
+                        withheld.add(text);
+                    } else if (!closed) {
+                        device.receive(text);
                     }
                 }
             } catch (IOException e) {

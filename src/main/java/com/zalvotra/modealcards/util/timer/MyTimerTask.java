@@ -431,9 +431,10 @@ public class MyTimerTask extends TimerTask {
                         Constant.gameMethod.startPlayingMediaPlayer(R.raw.store_door_chime, true);
                         Constant.monopolyTableScreen.setDialogTitle(title);
                         Constant.monopolyTableScreen.setDialogMessage(message);
-                        // Dialog 6 shows the title and message set just above. It is passed to the
-                        // second stage so that stage can dismiss it.
-                        alertDialog = Constant.gameMethod.onCreateDialog(activity, 6, null);
+                        // Dialog 6 shows the title and message set just above. The second stage
+                        // closes it through dismissAlertDialog, and the dialog this task was given
+                        // (e.g. the pending step's popup) through alertDialog.
+                        Constant.gameMethod.onCreateDialog(activity, 6, null);
                         // The running timer is cancelled before a new one replaces it. A cancelled
                         // java.util.Timer cannot take new tasks, hence the fresh Timer below.
                         Constant.gameMethod.cancelTimer();
