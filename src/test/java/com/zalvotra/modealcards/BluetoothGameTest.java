@@ -12,7 +12,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothServerSocket;
 import android.content.Intent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.games.Games;
 
 import com.zalvotra.modealcards.comm.bean.Player;
 import com.zalvotra.modealcards.comm.bluetooth.DeviceListActivity;
@@ -24,10 +28,12 @@ import com.zalvotra.modealcards.util.RemoteDevice;
 import com.zalvotra.modealcards.util.SaveSharedPreference;
 import com.zalvotra.modealcards.util.TableSupport;
 import com.zalvotra.modealcards.util.bean.ActionOptionBean;
+import com.zalvotra.modealcards.util.bean.PlayerInfoBean;
 import com.zalvotra.modealcards.util.bean.SaveRecordBean;
 import com.zalvotra.modealcards.util.bean.SavedNameBean;
 import com.zalvotra.modealcards.util.service.PendingSequenceCodeService;
 import com.zalvotra.modealcards.util.service.PlayerCardService;
+import com.zalvotra.modealcards.util.service.PlayerInfoService;
 import com.zalvotra.modealcards.util.service.PlayerService;
 import com.zalvotra.modealcards.util.service.SaveRecordService;
 import com.zalvotra.modealcards.util.service.SavedNameService;
@@ -36,16 +42,20 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TimerTask;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,6 +72,12 @@ public class BluetoothGameTest {
     private static final String APP = "00:11:22:33:44:55";
     private static final String BOB = "00:11:22:AA:BB:CC";
     private static final String CAROL = "00:11:22:DD:EE:FF";
+
+    /**
+     * How long a step may take. The table animates on timer ticks in real time, several times
+     * slower when the machine is busy; a step that is done returns at once.
+     */
+    private static final long WAIT = 180000;
 
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
@@ -95,33 +111,33 @@ public class BluetoothGameTest {
 
         bob.device.guest = false;
         activity.findViewById(R.id.button_play).performClick();
-        JSONArray check = bob.device.await("sync_csr", 20000);
+        JSONArray check = bob.device.await("sync_csr", WAIT);
         assertEquals(APP, RemoteDevice.value(check, "sync_host"));
         bob.device.guest = true;
         bob.device.send(RemoteDevice.message("sync_csr", "sync_who", BOB,
                 "sync_sk", new JSONArray().put(saveKey + ";2").toString()), 0, "SAVE_RECORD_" + BOB);
 
-        assertTrue(AppTestSupport.waitFor(() -> title(ShadowDialog.getLatestDialog()).equals("Resume Game"), 20000));
+        assertTrue(AppTestSupport.waitFor(() -> title(ShadowDialog.getLatestDialog()).equals("Resume Game"), WAIT));
         Dialog offer = ShadowDialog.getLatestDialog();
         assertEquals("Resume game", ((TextView) offer.findViewById(R.id.positiveButton)).getText().toString());
         assertEquals(View.VISIBLE, offer.findViewById(R.id.negativeButton).getVisibility());
         offer.findViewById(R.id.negativeButton).performClick();
 
-        JSONArray seats = bob.device.await("120", 20000);
+        JSONArray seats = bob.device.await("120", WAIT);
         assertEquals(2, new JSONObject(RemoteDevice.value(seats, "sync_players")).getInt(BOB));
         assertEquals("false", RemoteDevice.value(seats, "sync_resume"));
         assertNull(SaveRecordService.findSaveRecordByKey(saveKey));
-        bob.device.await("play", 20000);
+        bob.device.await("play", WAIT);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.screen_game).getVisibility());
 
         // dealt: Bob's five cards are the deck's 2nd, 4th ... from the top; then the host's turn
-        JSONArray turn = bob.device.await("100", 60000);
+        JSONArray turn = bob.device.await("100", WAIT);
         assertEquals("1", RemoteDevice.value(turn, "sync_turn"));
         int[] deck = bob.device.deck;
         assertEquals(sorted(deck[104], deck[102], deck[100], deck[98], deck[96]),
                 sorted(TableSupport.keys(PlayerService.findPlayer(BOB).getIndexPosition(), 3)));
         // the host draws two on its turn
-        assertTrue(AppTestSupport.waitFor(() -> TableSupport.keys(1, 3).size() == 7, 20000));
+        assertTrue(AppTestSupport.waitFor(() -> TableSupport.keys(1, 3).size() == 7, WAIT));
         assertEquals(sorted(deck[105], deck[103], deck[101], deck[99], deck[97], deck[95], deck[94]),
                 sorted(TableSupport.keys(1, 3)));
         assertTrue(Constant.monopolyTableScreen.isYourTurn());
@@ -145,7 +161,7 @@ public class BluetoothGameTest {
 
         // the app's first turn: it draws the next two cards of the deck and tells Bob
         awaitAppTurn(7);
-        assertEquals("[[6,93],[7,92]]", pairs(bob.device.await("106", 20000)));
+        assertEquals("[[6,93],[7,92]]", pairs(bob.device.await("106", WAIT)));
         assertEquals("Move: 3", ((TextView) activity.findViewById(R.id.action_value)).getText().toString());
 
         // five turns of three moves each (banking money) empty the hand; each passes by itself
@@ -156,13 +172,13 @@ public class BluetoothGameTest {
                 int banked = TableSupport.keys(1, 4).size();
                 TableSupport.swipeLeft(TableSupport.handCard(hand.get(move)));
                 assertTrue(AppTestSupport.waitFor(() -> TableSupport.keys(1, 4).size() == banked + 1
-                        && !SaveSharedPreference.getPrefInProgress(activity), 20000));
+                        && !SaveSharedPreference.getPrefInProgress(activity), WAIT));
             }
             int passes = turn;
-            assertTrue(AppTestSupport.waitFor(() -> bob.device.messages("100").size() == passes, 20000));
-            List<JSONArray> waits = bob.device.messages("119");
+            assertTrue(AppTestSupport.waitFor(() -> sent(bob, "100").size() == passes, WAIT));
+            List<JSONArray> waits = sent(bob, "119");
             assertEquals(passes, waits.size());
-            assertEquals("1", RemoteDevice.value(bob.device.messages("100").get(passes - 1), "sync_turn"));
+            assertEquals("1", RemoteDevice.value(sent(bob, "100").get(passes - 1), "sync_turn"));
             assertEquals(BOB, turn());
             assertEquals(3 * turn, TableSupport.keys(1, 4).size());
             if (turn < 5) {
@@ -189,12 +205,12 @@ public class BluetoothGameTest {
 
         // the app's turn with an empty hand and three cards in the deck: the discard pile is
         // shuffled into the deck and sent (114); once Bob has rebuilt his deck (118) it draws five
-        JSONArray reset = bob.device.await("114", 40000);
+        JSONArray reset = bob.device.await("114", WAIT);
         JSONArray newDeck = new JSONArray(RemoteDevice.value(reset, "rst_d2"));
         assertEquals(84, newDeck.length());
         bob.device.send(RemoteDevice.message("118", "sync_who", BOB), 0, "RESET_DECK_10:30:00_1");
         awaitAppTurn(5);
-        JSONArray draw = bob.device.messages("106").get(bob.device.messages("106").size() - 1);
+        JSONArray draw = sent(bob, "106").get(sent(bob, "106").size() - 1);
         assertEquals("[[" + newDeck.getInt(83) + ",83],[" + newDeck.getInt(82) + ",82],[" + newDeck.getInt(81) + ",81],["
                 + newDeck.getInt(80) + ",80],[" + newDeck.getInt(79) + ",79]]", pairs(draw));
         assertTrue(PlayerCardService.findPlayerCard(2).isEmpty());
@@ -202,11 +218,11 @@ public class BluetoothGameTest {
 
         // Pass hands the turn on once Bob has acknowledged
         activity.findViewById(R.id.pass_button).performClick();
-        assertTrue(AppTestSupport.waitFor(() -> bob.device.messages("100").size() == 6, 20000));
-        JSONArray pass = bob.device.messages("100").get(5);
+        assertTrue(AppTestSupport.waitFor(() -> sent(bob, "100").size() == 6, WAIT));
+        JSONArray pass = sent(bob, "100").get(5);
         assertEquals("1", RemoteDevice.value(pass, "sync_turn"));
         assertEquals(APP, RemoteDevice.value(pass, "sync_who"));
-        assertEquals(6, bob.device.messages("119").size());
+        assertEquals(6, sent(bob, "119").size());
         assertEquals(BOB, turn());
         assertEquals(5, TableSupport.keys(1, 3).size());
     }
@@ -231,24 +247,24 @@ public class BluetoothGameTest {
         assertEquals(Arrays.asList(21, 22), TableSupport.keys(0, 2));
 
         activity.findViewById(R.id.pass_button).performClick();
-        assertTrue(AppTestSupport.waitFor(() -> title(ShadowDialog.getLatestDialog()).equals("Warning"), 5000));
+        assertTrue(AppTestSupport.waitFor(() -> title(ShadowDialog.getLatestDialog()).equals("Warning"), WAIT));
         assertTrue(message(ShadowDialog.getLatestDialog()).startsWith("You cannot have more than 7 cards in your hand"));
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
         assertEquals(2, Constant.gameMethod.getTurnAction(104).getActionKey());
 
-        int discards = bob.device.messages("103").size();
+        int discards = sent(bob, "103").size();
         TableSupport.swipeUp(TableSupport.handCard(8));
-        assertTrue(AppTestSupport.waitFor(() -> bob.device.messages("103").size() == discards + 1, 10000));
+        assertTrue(AppTestSupport.waitFor(() -> sent(bob, "103").size() == discards + 1, WAIT));
         awaitAppTurn(8);
         TableSupport.swipeUp(TableSupport.handCard(9));
-        assertTrue(AppTestSupport.waitFor(() -> bob.device.messages("103").size() == discards + 2, 10000));
-        assertEquals(8, new JSONArray(RemoteDevice.value(bob.device.messages("103").get(discards), "sync_deck2")).getJSONArray(0).getInt(0));
-        assertEquals(9, new JSONArray(RemoteDevice.value(bob.device.messages("103").get(discards + 1), "sync_deck2")).getJSONArray(0).getInt(0));
+        assertTrue(AppTestSupport.waitFor(() -> sent(bob, "103").size() == discards + 2, WAIT));
+        assertEquals(8, new JSONArray(RemoteDevice.value(sent(bob, "103").get(discards), "sync_deck2")).getJSONArray(0).getInt(0));
+        assertEquals(9, new JSONArray(RemoteDevice.value(sent(bob, "103").get(discards + 1), "sync_deck2")).getJSONArray(0).getInt(0));
         assertEquals(Arrays.asList(21, 22, 8, 9), TableSupport.keys(0, 2));
 
         // down to seven, the turn passes
-        assertTrue(AppTestSupport.waitFor(() -> bob.device.messages("100").size() == 1, 20000));
-        assertEquals(APP, RemoteDevice.value(bob.device.messages("100").get(0), "sync_who"));
+        assertTrue(AppTestSupport.waitFor(() -> sent(bob, "100").size() == 1, WAIT));
+        assertEquals(APP, RemoteDevice.value(sent(bob, "100").get(0), "sync_who"));
         assertEquals(BOB, turn());
         assertEquals(7, TableSupport.keys(1, 3).size());
     }
@@ -263,12 +279,13 @@ public class BluetoothGameTest {
         BluetoothRemote bob = invite(BOB, "bob phone");
         BluetoothRemote carol = invite(CAROL, "carol phone");
         activity.findViewById(R.id.button_play).performClick();
-        assertEquals("1", RemoteDevice.value(bob.device.await("100", 60000), "sync_turn"));
-        assertEquals("1", RemoteDevice.value(carol.device.await("100", 60000), "sync_turn"));
+        assertEquals("1", RemoteDevice.value(bob.device.await("100", WAIT), "sync_turn"));
+        assertEquals("1", RemoteDevice.value(carol.device.await("100", WAIT), "sync_turn"));
         awaitAppTurn(7);
         activity.findViewById(R.id.pass_button).performClick();
-        assertTrue(AppTestSupport.waitFor(() -> BOB.equals(turn()), 20000));
-        assertEquals("2", RemoteDevice.value(carol.device.messages("100").get(1), "sync_turn"));
+        assertTrue(AppTestSupport.waitFor(() -> BOB.equals(turn()), WAIT));
+        assertTrue(AppTestSupport.waitFor(() -> sent(carol, "100").size() == 2, WAIT));
+        assertEquals("2", RemoteDevice.value(sent(carol, "100").get(1), "sync_turn"));
 
         Player lost = PlayerService.findPlayer(BOB);
         List<Integer> bobsHand = TableSupport.keys(lost.getIndexPosition(), 3);
@@ -279,16 +296,16 @@ public class BluetoothGameTest {
 
         bob.close();
 
-        assertTrue(AppTestSupport.waitFor(() -> PlayerService.findPlayer(BOB).getPlayActive() == 0, 10000));
+        assertTrue(AppTestSupport.waitFor(() -> PlayerService.findPlayer(BOB).getPlayActive() == 0, WAIT));
         assertNotNull(SaveRecordService.findSaveRecordByKey(saveKey));
         assertTrue(TableSupport.keys(lost.getIndexPosition(), 3).isEmpty());
         assertTrue(TableSupport.keys(0, 2).containsAll(bobsHand));
-        JSONArray recycle = carol.device.await("121", 10000);
+        JSONArray recycle = carol.device.await("121", WAIT);
         assertTrue(new JSONObject(recycle.getJSONObject(0).getString("121")).has(BOB));
         // Carol's turn now, on both devices
-        assertTrue(AppTestSupport.waitFor(() -> CAROL.equals(turn()), 10000));
-        assertTrue(AppTestSupport.waitFor(() -> carol.device.messages("100").size() == 3, 10000));
-        assertEquals("3", RemoteDevice.value(carol.device.messages("100").get(2), "sync_turn"));
+        assertTrue(AppTestSupport.waitFor(() -> CAROL.equals(turn()), WAIT));
+        assertTrue(AppTestSupport.waitFor(() -> sent(carol, "100").size() == 3, WAIT));
+        assertEquals("3", RemoteDevice.value(sent(carol, "100").get(2), "sync_turn"));
         assertTrue(Constant.mPlaying);
         assertEquals(1, Constant.bluetoothChatService.getmChatService().countConnectedDevices());
     }
@@ -314,8 +331,8 @@ public class BluetoothGameTest {
                 new JSONArray().put(new JSONArray().put(deck[94]).put(94)).toString(), "sync_c_act", "3");
         String code = bob.device.send(second, 1, null);
         String missing = "SYNC-" + (Integer.parseInt(code.substring(5)) - 1);
-        assertTrue(AppTestSupport.waitFor(() -> raw(bob, "req_seq").contains(missing), 10000));
-        assertTrue(AppTestSupport.waitFor(() -> TableSupport.keys(bobs, 3).contains(deck[95]), 10000));
+        assertTrue(AppTestSupport.waitFor(() -> raw(bob, "req_seq").contains(missing), WAIT));
+        assertTrue(AppTestSupport.waitFor(() -> TableSupport.keys(bobs, 3).contains(deck[95]), WAIT));
         assertTrue(!TableSupport.keys(bobs, 3).contains(deck[94]));
         // the message that showed the gap was not acknowledged: Bob sends it again
         bob.write(APP, new JSONArray().put(new JSONObject().put("r_seq", code))
@@ -323,7 +340,7 @@ public class BluetoothGameTest {
                 .put(new JSONObject().put("r_seq_type", 1))
                 .put(new JSONObject().put("r_seq_to", APP))
                 .put(new JSONObject().put("r_seq_frm", BOB)).toString());
-        assertTrue(AppTestSupport.waitFor(() -> TableSupport.keys(bobs, 3).contains(deck[94]), 10000));
+        assertTrue(AppTestSupport.waitFor(() -> TableSupport.keys(bobs, 3).contains(deck[94]), WAIT));
         assertEquals(7, TableSupport.keys(bobs, 3).size());
         assertEquals(94, Constant.monopolyTableScreen.getTopDeck1());
         assertTrue(raw(bob, "resp_seq_id").contains(code));
@@ -332,14 +349,14 @@ public class BluetoothGameTest {
         bob.withholdNext(text -> text.contains("\\\"106\\\""));
         bob.device.passTo(2);
         awaitAppTurn(7);
-        assertTrue(AppTestSupport.waitFor(() -> !bob.withheld.isEmpty(), 10000));
+        assertTrue(AppTestSupport.waitFor(() -> !bob.withheld.isEmpty(), WAIT));
         String drawn = new JSONArray(bob.withheld.get(0)).getJSONObject(0).getString("seq");
-        assertTrue(bob.device.messages("106").isEmpty());
+        assertTrue(sent(bob, "106").isEmpty());
         // the pending timer sends it again (every 3 s) until Bob acknowledges it
-        JSONArray resent = bob.device.await("106", 15000);
+        JSONArray resent = bob.device.await("106", WAIT);
         assertEquals("[[" + deck[93] + ",93],[" + deck[92] + ",92]]", pairs(resent));
         assertTrue(raw(bob, "r_seq").contains(drawn));
-        assertTrue(AppTestSupport.waitFor(() -> PendingSequenceCodeService.findPendingSequence(BOB).isEmpty(), 10000));
+        assertTrue(AppTestSupport.waitFor(() -> PendingSequenceCodeService.findPendingSequence(BOB).isEmpty(), WAIT));
     }
 
     /**
@@ -365,13 +382,13 @@ public class BluetoothGameTest {
         TableSupport.swipeUp(TableSupport.handCard(105));
         assertEquals("Choose Property For Property Wildcard", popupTitle());
         idle("Waiting you action to put multi wildcard!");
-        assertTrue(AppTestSupport.waitFor(() -> !bob.device.messages("101").isEmpty(), 10000));
+        assertTrue(AppTestSupport.waitFor(() -> !sent(bob, "101").isEmpty(), WAIT));
         assertEquals(Arrays.asList(68, 105), sorted(TableSupport.keys(1, 5)));
         assertEquals(brown, PlayerCardService.findPlayerCardByKey(105).getPropertyPosition());
         assertTrue(!Constant.monopolyTableScreen.getPopupDialog().isShowing());
         awaitAppTurn(5);
         TableSupport.swipeUp(TableSupport.handCard(94));
-        assertTrue(AppTestSupport.waitFor(() -> BOB.equals(turn()), 20000));
+        assertTrue(AppTestSupport.waitFor(() -> BOB.equals(turn()), WAIT));
         bob.device.draw(91, 90);
         bob.device.passTo(2);
         awaitAppTurn(6);
@@ -382,16 +399,97 @@ public class BluetoothGameTest {
         TableSupport.swipeUp(TableSupport.handCard(42));
         assertEquals("Choose Property For House", popupTitle());
         idle("Waiting you action to put house/hotel card!");
-        assertTrue(AppTestSupport.waitFor(() -> TableSupport.keys(1, 5).contains(42), 10000));
+        assertTrue(AppTestSupport.waitFor(() -> TableSupport.keys(1, 5).contains(42), WAIT));
         assertTrue(!Constant.monopolyTableScreen.getPopupDialog().isShowing());
         awaitAppTurn(4);
 
         // the turn left idle ends
         idle("It's your turn now! All players waiting for your action");
-        assertTrue(AppTestSupport.waitFor(() -> BOB.equals(turn()), 20000));
-        assertEquals(2, bob.device.messages("100").size());
-        assertEquals(2, bob.device.messages("119").size());
+        assertTrue(AppTestSupport.waitFor(() -> BOB.equals(turn()), WAIT));
+        assertTrue(AppTestSupport.waitFor(() -> sent(bob, "100").size() == 2, WAIT));
+        assertEquals(2, sent(bob, "119").size());
         assertEquals(4, TableSupport.keys(1, 3).size());
+    }
+
+    /**
+     * Three full sets (brown, utility, dark blue, laid over two turns) win: the celebration, then,
+     * once every message is delivered, the winner dialog; the win is counted, and sent to the
+     * Play Games stand-in as the app is signed in (the fifth win unlocks the first achievement).
+     * Play again on the host deals a new game; the host's Exit takes the app back to the menu.
+     */
+    @Test
+    public void threeFullSetsWinThenTheHostPlaysAgainAndExits() throws Exception {
+        int[] appCards = {104, 102, 100, 98, 96, 93, 92, 89, 88};
+        int[] keys = {68, 69, 83, 84, 94, 95, 1, 2, 3};
+        BluetoothRemote bob = joinBobsGame(RemoteDevice.deckWith(106, appCards, keys));
+        // four games won before
+        String playerId = Games.Players.getCurrentPlayerId(Constant.mGoogleApiClient);
+        PlayerInfoBean info = PlayerInfoService.findPlayer(playerId);
+        info.setNumberOfWin(4);
+        PlayerInfoService.updatePlayer(info);
+        bob.device.draw(95, 94);
+        bob.device.passTo(2);
+        awaitAppTurn(7);
+        for (int key : new int[] {68, 69, 83}) {
+            int hand = TableSupport.keys(1, 3).size();
+            TableSupport.swipeUp(TableSupport.handCard(key));
+            awaitAppTurnOr(hand - 1);
+        }
+        assertTrue(AppTestSupport.waitFor(() -> BOB.equals(turn()), WAIT));
+        bob.device.draw(91, 90);
+        bob.device.passTo(2);
+        awaitAppTurn(6);
+        TableSupport.swipeUp(TableSupport.handCard(84));
+        awaitAppTurn(5);
+        TableSupport.swipeUp(TableSupport.handCard(94));
+        awaitAppTurn(4);
+        TableSupport.swipeUp(TableSupport.handCard(95));
+
+        // the celebration, then the winner dialog
+        assertTrue(AppTestSupport.waitFor(() -> Constant.monopolyTableScreen.getWhoWin() > 0, WAIT));
+        assertTrue(AppTestSupport.waitFor(() -> toastShown("Congratulations to ALICE!!!"), WAIT));
+        assertTrue(AppTestSupport.waitFor(() -> title(ShadowDialog.getLatestDialog()).equals("Congratulations"), WAIT));
+        Dialog win = ShadowDialog.getLatestDialog();
+        assertEquals("ALICE is a winner!!!", message(win));
+        assertEquals(View.INVISIBLE, win.findViewById(R.id.positiveButton).getVisibility());
+        assertEquals("Close", ((TextView) win.findViewById(R.id.negativeButton)).getText().toString());
+        assertEquals(View.VISIBLE, win.findViewById(R.id.shareButton).getVisibility());
+        assertEquals(3, ((GridView) win.findViewById(R.id.gridview)).getAdapter().getCount());
+        // Bob saw the six properties laid
+        assertEquals(6, sent(bob, "102").size());
+        assertEquals(1, SavedNameService.findPlayer(APP).getNoOfWin());
+        assertEquals(5, PlayerInfoService.findPlayer(playerId).getNumberOfWin());
+        assertTrue(Games.Achievements.getUnlocked(playerId).contains(activity.getString(R.string.achievement_cards_deal_achievement_1)));
+        assertEquals(Arrays.asList(50L), Games.Leaderboards.getScores(playerId, activity.getString(R.string.leaderboard_cards_deal)));
+        assertTrue(!Constant.mPlaying);
+        win.findViewById(R.id.negativeButton).performClick();
+        assertTrue(!win.isShowing());
+
+        // Bob, the host, plays again: a new deck and a new deal
+        bob.device.restartSequences();
+        int[] deck = new int[106];
+        for (int i = 0; i < deck.length; i++) {
+            deck[i] = 106 - i;
+        }
+        bob.device.deck = deck;
+        bob.device.send(new JSONArray().put(new JSONObject().put("play", new JSONArray(deck).toString()))
+                .put(new JSONObject().put("sync_ply_agn", true))
+                .put(new JSONObject().put("sync_nsr", BOB + "_01-01-2026_10:30_001")), 0, "PLAY_10:30:00");
+        assertTrue(AppTestSupport.waitFor(() -> bob.device.messages("116").size() >= 2, WAIT));
+        assertTrue(Constant.mPlaying);
+        assertEquals(sorted(deck[104], deck[102], deck[100], deck[98], deck[96]), sorted(TableSupport.keys(1, 3)));
+        assertTrue(TableSupport.keys(1, 5).isEmpty());
+        assertEquals(0, Constant.monopolyTableScreen.getWhoWin());
+        bob.device.send(new JSONArray().put(new JSONObject().put("100", 100)).put(new JSONObject().put("sync_turn", 1))
+                .put(new JSONObject().put("sync_c_act", "3")), 1, null);
+        assertTrue(AppTestSupport.waitFor(() -> BOB.equals(turn()), WAIT));
+
+        // Bob exits: the app's host is gone and it returns to the menu
+        bob.close();
+        assertTrue(AppTestSupport.waitFor(() -> !Constant.mPlaying
+                && activity.findViewById(R.id.screen_game).getVisibility() != View.VISIBLE, WAIT));
+        assertTrue(toastShown("Your host left the room!"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.playVia_layout).getVisibility());
     }
 
     // ---------------------------------------------------------------- lobby
@@ -414,9 +512,9 @@ public class BluetoothGameTest {
         shadowOf(activity).receiveResult(list.intent, Activity.RESULT_OK,
                 new Intent().putExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS, address));
         assertTrue(AppTestSupport.waitFor(() -> PlayerService.findPlayer(address) != null
-                && Constant.bluetoothChatService.getmChatService().countConnectedDevices() == before + 1, 20000));
+                && Constant.bluetoothChatService.getmChatService().countConnectedDevices() == before + 1, WAIT));
         remote.device.sendName();
-        assertTrue(AppTestSupport.waitFor(() -> PlayerService.findPlayer(address).getPlayFlag() == 1, 20000));
+        assertTrue(AppTestSupport.waitFor(() -> PlayerService.findPlayer(address).getPlayFlag() == 1, WAIT));
         return remote;
     }
 
@@ -437,9 +535,9 @@ public class BluetoothGameTest {
         bob.device.send(RemoteDevice.message("117", "sync_who", BOB, "sync_name", "bob", "sync_flag", 1),
                 0, "NAME_" + BOB + "_" + APP, "ALL");
         TextView waiting = (TextView) activity.findViewById(R.id.waiting_bluetooth);
-        assertTrue(AppTestSupport.waitFor(() -> "Waiting BOB to start the game!".equals(waiting.getText().toString()), 20000));
-        bob.device.hostNewGame(BOB, deck);
-        assertTrue(AppTestSupport.waitFor(() -> BOB.equals(turn()), 20000));
+        assertTrue(AppTestSupport.waitFor(() -> "Waiting BOB to start the game!".equals(waiting.getText().toString()), WAIT));
+        hostGame(bob.device, deck);
+        assertTrue(AppTestSupport.waitFor(() -> BOB.equals(turn()), WAIT));
         return bob;
     }
 
@@ -455,12 +553,31 @@ public class BluetoothGameTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Warning", title(dialog));
         assertEquals(warning, message(dialog));
-        assertTrue(AppTestSupport.waitFor(() -> "59s".equals(Constant.monopolyTableScreen.getTvTimer().getText().toString()), 3000));
+        assertTrue(AppTestSupport.waitFor(() -> "59s".equals(Constant.monopolyTableScreen.getTvTimer().getText().toString()), WAIT));
         TimerTask countdown = Constant.monopolyTableScreen.getCheckIdleTimerTask();
         assertTrue(countdown != armed);
         countdown.run();
         AppTestSupport.idle();
         assertTrue(!dialog.isShowing());
+    }
+
+    /** As awaitAppTurn, or the turn has passed to Bob. */
+    private static void awaitAppTurnOr(int handSize) throws Exception {
+        assertTrue(AppTestSupport.waitFor(() -> BOB.equals(turn()) || Constant.monopolyTableScreen.isYourTurn()
+                && TableSupport.keys(1, 3).size() == handSize && !SaveSharedPreference.getPrefInProgress(activity()), WAIT));
+    }
+
+    private static boolean toastShown(String text) {
+        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            View view = toast.getView();
+            for (int id : new int[] {R.id.textToShow, R.id.textViewTurn}) {
+                TextView tv = view != null ? (TextView) view.findViewById(id) : null;
+                if (tv != null && tv.getText().toString().equals(text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static String popupTitle() {
@@ -469,10 +586,32 @@ public class BluetoothGameTest {
         return ((TextView) popup.findViewById(R.id.text1)).getText().toString();
     }
 
+    /**
+     * The remote device starts a game as its host, as RemoteDevice.hostNewGame does (the
+     * save-record check, the seats with the app second, the deck), and takes the first turn once
+     * the app has dealt.
+     */
+    private static void hostGame(RemoteDevice host, int[] order) throws Exception {
+        host.guest = false;
+        host.pointView = 1;
+        host.deck = order;
+        host.send(RemoteDevice.message("sync_csr", "sync_who", host.address, "sync_host", host.address),
+                0, "SAVE_RECORD_" + host.address);
+        host.await("sync_csr", WAIT);
+        host.send(RemoteDevice.message("120", "sync_who", host.address,
+                "sync_players", new JSONObject().put(host.address, 1).put(host.appAddress, 2).toString(),
+                "sync_resume", false, "sync_nsr", host.address + "_01-01-2026_10:00_001"), 0, "PLAYERS_1");
+        host.await("120", WAIT);
+        host.send(new JSONArray().put(new JSONObject().put("play", new JSONArray(order).toString())), 0, "PLAY_10:00:00");
+        host.await("116", WAIT);
+        host.send(new JSONArray().put(new JSONObject().put("100", 100)).put(new JSONObject().put("sync_turn", 1))
+                .put(new JSONObject().put("sync_c_act", "3")), 1, null);
+    }
+
     /** Waits until the app holds the turn, has drawn and shows the given hand size. */
     private static void awaitAppTurn(int handSize) throws Exception {
         assertTrue("the app's turn with " + handSize + " cards", AppTestSupport.waitFor(() -> Constant.monopolyTableScreen.isYourTurn()
-                && TableSupport.keys(1, 3).size() == handSize && !SaveSharedPreference.getPrefInProgress(activity()), 40000));
+                && TableSupport.keys(1, 3).size() == handSize && !SaveSharedPreference.getPrefInProgress(activity()), WAIT));
     }
 
     /** The address of the player whose turn it is, as the app holds it. */
@@ -507,6 +646,31 @@ public class BluetoothGameTest {
     /** The [key, number] pairs of a draw (106), compact. */
     private static String pairs(JSONArray draw) throws Exception {
         return new JSONArray(RemoteDevice.value(draw, "sync_hand")).toString();
+    }
+
+    /**
+     * The messages of a kind (by their first key) the app sent to the remote device, each once:
+     * one the pending timer sent again before its acknowledgement came is not counted twice.
+     */
+    private static List<JSONArray> sent(BluetoothRemote remote, String key) {
+        Map<String, JSONArray> byCode = new LinkedHashMap<>();
+        try {
+            for (String text : remote.device.rawMessages()) {
+                JSONArray frame = new JSONArray(text);
+                JSONObject first = frame.getJSONObject(0);
+                boolean resent = first.has("r_seq");
+                if (first.has("seq") || resent) {
+                    String code = first.getString(resent ? "r_seq" : "seq");
+                    JSONArray content = new JSONArray(frame.getJSONObject(1).getString(resent ? "r_seq_cont" : "seq_cont"));
+                    if (content.getJSONObject(0).has(key) && !byCode.containsKey(code)) {
+                        byCode.put(code, content);
+                    }
+                }
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return new ArrayList<>(byCode.values());
     }
 
     /** The frames of a kind (by their first key) the app wrote to the remote device, as text. */

@@ -199,6 +199,12 @@ public class RemoteDevice {
         return order;
     }
 
+    /** Numbers sequences from 1 again, as every device does on a Play again (all deleted). */
+    public void restartSequences() {
+        lastSync = 0;
+        sent.clear();
+    }
+
     /** Tells the others this device's name, as GameMethod.setChangeLocalUserName does. */
     public void sendName() {
         send(message("115", "sync_who", address, "sync_name", name), 0, "NAME_" + address + "_1", "ALL");
