@@ -119,6 +119,7 @@ public class BluetoothGameTest {
 
         assertTrue(AppTestSupport.waitFor(() -> title(ShadowDialog.getLatestDialog()).equals("Resume Game"), WAIT));
         Dialog offer = ShadowDialog.getLatestDialog();
+        assertTrue(message(offer).startsWith("There is uncompleted game on "));
         assertEquals("Resume game", ((TextView) offer.findViewById(R.id.positiveButton)).getText().toString());
         assertEquals(View.VISIBLE, offer.findViewById(R.id.negativeButton).getVisibility());
         offer.findViewById(R.id.negativeButton).performClick();
@@ -126,6 +127,7 @@ public class BluetoothGameTest {
         JSONArray seats = bob.device.await("120", WAIT);
         assertEquals(2, new JSONObject(RemoteDevice.value(seats, "sync_players")).getInt(BOB));
         assertEquals("false", RemoteDevice.value(seats, "sync_resume"));
+        assertEquals(saveKey, RemoteDevice.value(seats, "sync_sr"));
         assertNull(SaveRecordService.findSaveRecordByKey(saveKey));
         bob.device.await("play", WAIT);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.screen_game).getVisibility());
@@ -216,9 +218,24 @@ public class BluetoothGameTest {
         assertTrue(PlayerCardService.findPlayerCard(2).isEmpty());
         assertEquals(79, PlayerCardService.findPlayerCard(1).size());
 
-        // Pass hands the turn on once Bob has acknowledged
+        // Pass hands the turn on only once Bob has acknowledged the wait (119): lost on its way
+        // first, it is acknowledged when the pending timer sends it again
+        bob.withholdNext(text -> text.contains("\\\"119\\\""));
         activity.findViewById(R.id.pass_button).performClick();
         assertTrue(AppTestSupport.waitFor(() -> sent(bob, "100").size() == 6, WAIT));
+        String wait = new JSONArray(bob.withheld.get(0)).getJSONObject(0).getString("seq");
+        List<String> frames = bob.device.rawMessages();
+        int resent = -1;
+        int turnOn = -1;
+        for (int i = 0; i < frames.size(); i++) {
+            if (resent < 0 && frames.get(i).startsWith("[{\"r_seq\":\"" + wait + "\"")) {
+                resent = i;
+            }
+            if (frames.get(i).contains("\\\"100\\\":100")) {
+                turnOn = i;
+            }
+        }
+        assertTrue(resent >= 0 && resent < turnOn);
         JSONArray pass = sent(bob, "100").get(5);
         assertEquals("1", RemoteDevice.value(pass, "sync_turn"));
         assertEquals(APP, RemoteDevice.value(pass, "sync_who"));
