@@ -81,7 +81,7 @@ class CardPlay {
     /** Waits until the app has handed the turn to Bob (it passed or ran out of moves). */
     static void bobsTurn(InternetRemote bob) throws Exception {
         assertTrue("the app did not hand the turn on", AppTestSupport.waitFor(
-                () -> bob.device.address.equals(Constant.gameMethod.getTurnAction(100).getActionValue())
+                () -> bob.device.address.equals(AppTestSupport.turnHolder())
                         && !Constant.monopolyTableScreen.isYourTurn(), 30000));
     }
 

@@ -114,7 +114,7 @@ public class InternetGameTest {
         bob.device.hostNewGame("g20000000002", RemoteDevice.deckWith(106, new int[] {104, 102, 100, 98, 96}, hand));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.screen_game).getVisibility());
         assertTrue(AppTestSupport.waitFor(() -> !Constant.monopolyTableScreen.isYourTurn()
-                && bob.device.address.equals(Constant.gameMethod.getTurnAction(100).getActionValue()), 20000));
+                && bob.device.address.equals(AppTestSupport.turnHolder()), 20000));
         List<Integer> keys = new ArrayList<>();
         for (PlayerCardBean card : PlayerCardService.findPlayerCard(1, 3)) {
             keys.add(card.getCardKey());

@@ -180,7 +180,7 @@ public class SaveGameTest {
         String oldBob = bob.device.address;
         int moves = Constant.gameMethod.getTurnAction(100).getActionKey();
         int deckTop = Constant.monopolyTableScreen.getTopDeck1();
-        assertEquals(oldApp, Constant.gameMethod.getTurnAction(100).getActionValue());
+        assertEquals(oldApp, AppTestSupport.turnHolder());
         leave(bob);
 
         // The same players meet in a new room, where both have new participant ids.
@@ -202,7 +202,7 @@ public class SaveGameTest {
         assertTrue(AppTestSupport.waitFor(() -> Constant.monopolyTableScreen.isYourTurn(), 30000));
         assertEquals(before, tables());
         assertEquals(deckTop, Constant.monopolyTableScreen.getTopDeck1());
-        assertEquals(bob.device.appAddress, Constant.gameMethod.getTurnAction(100).getActionValue());
+        assertEquals(bob.device.appAddress, AppTestSupport.turnHolder());
         assertEquals(moves, Constant.gameMethod.getTurnAction(100).getActionKey());
 
         // The game goes on: a pass hands the turn to Bob.

@@ -74,6 +74,11 @@ public class AppTestSupport {
         Constant.changePlayerCounter = 0;
     }
 
+    /** The address of the player whose turn it is (action option 100), or null before the first turn. */
+    public static String turnHolder() {
+        return Constant.gameMethod.getTurnAction(100) != null ? Constant.gameMethod.getTurnAction(100).getActionValue() : null;
+    }
+
     /** Whether one of the app's custom toasts has shown the text. */
     public static boolean toastShown(String text) {
         for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {

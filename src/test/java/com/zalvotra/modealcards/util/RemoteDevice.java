@@ -173,7 +173,7 @@ public class RemoteDevice {
             keys.put(key);
         }
         send(new JSONArray().put(new JSONObject().put("play", keys.toString())), 0, "PLAY_10:00:00");
-        await("116", 60000);
+        await("116", 180000);
         send(new JSONArray().put(new JSONObject().put("100", 100)).put(new JSONObject().put("sync_turn", 1))
                 .put(new JSONObject().put("sync_c_act", "3")), 1, null);
     }

@@ -102,7 +102,7 @@ public class TableSupport {
         bob.device.sendName();
         AppTestSupport.idle();
         bob.device.hostNewGame("g20000000002", RemoteDevice.deckWith(106, positions, keys));
-        assertTrue(AppTestSupport.waitFor(() -> bob.device.address.equals(Constant.gameMethod.getTurnAction(100).getActionValue()), 20000));
+        assertTrue(AppTestSupport.waitFor(() -> bob.device.address.equals(AppTestSupport.turnHolder()), 20000));
         bob.device.draw(95, 94);
         if (bobTurn != null) {
             assertTrue(AppTestSupport.waitFor(() -> keys(2, 3).size() == 7, 10000));
