@@ -582,6 +582,7 @@ public class BluetoothGameTest {
     private static void awaitAppTurnOr(int handSize) throws Exception {
         assertTrue(AppTestSupport.waitFor(() -> BOB.equals(turn()) || Constant.monopolyTableScreen.isYourTurn()
                 && TableSupport.keys(1, 3).size() == handSize && !SaveSharedPreference.getPrefInProgress(activity()), WAIT));
+        AppTestSupport.settle();
     }
 
     private static boolean toastShown(String text) {
@@ -629,6 +630,7 @@ public class BluetoothGameTest {
     private static void awaitAppTurn(int handSize) throws Exception {
         assertTrue("the app's turn with " + handSize + " cards", AppTestSupport.waitFor(() -> Constant.monopolyTableScreen.isYourTurn()
                 && TableSupport.keys(1, 3).size() == handSize && !SaveSharedPreference.getPrefInProgress(activity()), WAIT));
+        AppTestSupport.settle();
     }
 
     /** The address of the player whose turn it is, as the app holds it. */

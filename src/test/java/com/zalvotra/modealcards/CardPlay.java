@@ -92,6 +92,7 @@ class CardPlay {
         assertTrue("the app did not take its next turn", AppTestSupport.waitFor(() -> Constant.monopolyTableScreen.isYourTurn()
                 && bob.device.messages("106").size() > draws
                 && !SaveSharedPreference.getPrefInProgress(TableSupport.activity), 40000));
+        AppTestSupport.settle();
     }
 
     /** The app's turn has ended by itself; Bob passes straight back. */

@@ -74,6 +74,14 @@ public class AppTestSupport {
         Constant.changePlayerCounter = 0;
     }
 
+    /**
+     * Runs the main looper a little longer, so that work the app has just started on its own
+     * threads (an AsyncTask's follow-up) is done before the test plays on.
+     */
+    public static void settle() throws Exception {
+        waitFor(() -> false, 300);
+    }
+
     /** The address of the player whose turn it is (action option 100), or null before the first turn. */
     public static String turnHolder() {
         return Constant.gameMethod.getTurnAction(100) != null ? Constant.gameMethod.getTurnAction(100).getActionValue() : null;

@@ -112,6 +112,7 @@ public class TableSupport {
         bob.device.passTo(2);
         assertTrue(AppTestSupport.waitFor(() -> Constant.monopolyTableScreen.isYourTurn()
                 && !bob.device.messages("106").isEmpty() && !SaveSharedPreference.getPrefInProgress(activity), 40000));
+        AppTestSupport.settle();
         return bob;
     }
 
