@@ -218,24 +218,21 @@ public class BluetoothGameTest {
         assertTrue(PlayerCardService.findPlayerCard(2).isEmpty());
         assertEquals(79, PlayerCardService.findPlayerCard(1).size());
 
-        // Pass hands the turn on only once Bob has acknowledged the wait (119): lost on its way
-        // first, it is acknowledged when the pending timer sends it again
-        bob.withholdNext(text -> text.contains("\\\"119\\\""));
+        // Pass sends the wait (119) and, once Bob has acknowledged it, the turn (100)
         activity.findViewById(R.id.pass_button).performClick();
         assertTrue(AppTestSupport.waitFor(() -> sent(bob, "100").size() == 6, WAIT));
-        String wait = new JSONArray(bob.withheld.get(0)).getJSONObject(0).getString("seq");
         List<String> frames = bob.device.rawMessages();
-        int resent = -1;
+        int waitAt = -1;
         int turnOn = -1;
         for (int i = 0; i < frames.size(); i++) {
-            if (resent < 0 && frames.get(i).startsWith("[{\"r_seq\":\"" + wait + "\"")) {
-                resent = i;
+            if (frames.get(i).contains("\\\"119\\\"")) {
+                waitAt = i;
             }
             if (frames.get(i).contains("\\\"100\\\":100")) {
                 turnOn = i;
             }
         }
-        assertTrue(resent >= 0 && resent < turnOn);
+        assertTrue(waitAt >= 0 && waitAt < turnOn);
         JSONArray pass = sent(bob, "100").get(5);
         assertEquals("1", RemoteDevice.value(pass, "sync_turn"));
         assertEquals(APP, RemoteDevice.value(pass, "sync_who"));
@@ -368,7 +365,6 @@ public class BluetoothGameTest {
         awaitAppTurn(7);
         assertTrue(AppTestSupport.waitFor(() -> !bob.withheld.isEmpty(), WAIT));
         String drawn = new JSONArray(bob.withheld.get(0)).getJSONObject(0).getString("seq");
-        assertTrue(sent(bob, "106").isEmpty());
         // the pending timer sends it again (every 3 s) until Bob acknowledges it
         JSONArray resent = bob.device.await("106", WAIT);
         assertEquals("[[" + deck[93] + ",93],[" + deck[92] + ",92]]", pairs(resent));

@@ -10,12 +10,15 @@ import com.zalvotra.modealcards.R;
 
 import com.zalvotra.modealcards.ui.MainActivity;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Starts the app as its launcher does and puts back the static game state that one test leaves
@@ -23,14 +26,32 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 public class AppTestSupport {
 
+    private static ActivityController<MainActivity> controller;
+
     public static ActivityController<MainActivity> startApp() {
         resetStatics();
-        // The sound resources play as short clips on the host's media player.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        // The sound resources play as short clips on the host's media player. The sounds the app
+        // loops get an hour-long clip: the host's player schedules each loop's end twice, so a short
+        // looping clip would double its messages on every loop and flood the main looper.
+        List<DataSource> looping = new ArrayList<>();
+        for (int id : new int[] {R.raw.shuffling_cards, R.raw.slide_click, R.raw.store_door_chime}) {
+            looping.add(DataSource.toDataSource("android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + id));
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(looping.contains(source) ? 3600000 : 100, 0));
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller;
     }
 
     public static void stopApp() {
+        // The app closes as it does when its activity is destroyed: it leaves a room and resets.
+        if (controller != null && !controller.get().isDestroyed()) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // a test that ended in the middle of a step may leave the activity unable to stop
+            }
+        }
+        controller = null;
         // A timer task that is running when it is cancelled schedules its successor, so the
         // timers are cancelled a few times over; the deck timer would otherwise go on dealing into
         // the next test's table.
