@@ -60,7 +60,7 @@ public class ActionCardsTest {
         bob.device.send(RemoteDevice.message("104", "sync_who", bob.device.address, "sync_key", 18, "sync_idx", 0,
                 "sync_is_hand", true, "sync_c_act", "2"), 1, null);
         assertTrue(AppTestSupport.waitFor(() -> TableSupport.keys(2, 4).contains(18), 20000));
-        CardPlay.backToApp(bob);
+        TableSupport.backToApp(bob);
 
         // With one opponent the card goes straight to Bob.
         TableSupport.swipeUp(TableSupport.handCard(39));
@@ -79,7 +79,7 @@ public class ActionCardsTest {
         assertEquals(5, PlayerCardService.findTotalMoneyValue(1));
         assertTrue(TableSupport.keys(0, 2).contains(39));
         assertFalse(TableSupport.keys(1, 3).contains(39));
-        assertTrue(CardPlay.toasts().toString(), CardPlay.toasts().contains("BOB paid you 5M"));
+        assertTrue(AppTestSupport.toastShown("BOB paid you 5M"));
     }
 
     @Test
@@ -92,7 +92,7 @@ public class ActionCardsTest {
         bob.device.send(RemoteDevice.message("102", "sync_who", bob.device.address, "sync_idx", 0, "sync_key", 68,
                 "sync_slct_key", 1, "sync_is_hand", true, "sync_c_act", "2"), 1, null);
         assertTrue(AppTestSupport.waitFor(() -> TableSupport.keys(2, 5).contains(68), 20000));
-        CardPlay.backToApp(bob);
+        TableSupport.backToApp(bob);
 
         TableSupport.swipeUp(TableSupport.handCard(33));
         JSONArray birthday = bob.device.await("103", 20000);

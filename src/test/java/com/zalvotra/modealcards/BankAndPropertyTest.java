@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.zalvotra.modealcards.util.AppTestSupport;
 import com.zalvotra.modealcards.util.Constant;
@@ -63,7 +62,7 @@ public class BankAndPropertyTest {
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertTrue(text(dialog.getWindow().getDecorView()).contains("Are you sure to put this card to bank?"));
+        assertTrue(AppTestSupport.allText(dialog.getWindow().getDecorView()).contains("Are you sure to put this card to bank?"));
         assertTrue(bob.device.messages("104").isEmpty());
         assertTrue(TableSupport.keys(1, 3).contains(36));
 
@@ -84,7 +83,7 @@ public class BankAndPropertyTest {
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertTrue(text(dialog.getWindow().getDecorView()).contains("not allowed to put into bank"));
+        assertTrue(AppTestSupport.allText(dialog.getWindow().getDecorView()).contains("not allowed to put into bank"));
         assertFalse(AppTestSupport.waitFor(() -> !bob.device.messages("104").isEmpty(), 3000));
         assertTrue(TableSupport.keys(1, 3).contains(105));
         assertTrue(TableSupport.keys(1, 4).isEmpty());
@@ -167,7 +166,7 @@ public class BankAndPropertyTest {
         TableSupport.swipeUp(TableSupport.handCard(106));
         Dialog popup = ShadowDialog.getLatestDialog();
         assertTrue(popup.isShowing());
-        assertTrue(text(popup.getWindow().getDecorView()).contains("Choose Property For Property Wildcard"));
+        assertTrue(AppTestSupport.allText(popup.getWindow().getDecorView()).contains("Choose Property For Property Wildcard"));
         GridView grid = popup.findViewById(R.id.gridview);
         assertEquals(1, grid.getAdapter().getCount());
         grid.getAdapter().getView(0, null, grid).performClick();
@@ -222,19 +221,5 @@ public class BankAndPropertyTest {
             coords[i].y = xy[2 * i + 1];
         }
         return MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-    }
-
-    /** All the text shown under the view. */
-    static String text(View view) {
-        StringBuilder sb = new StringBuilder();
-        if (view instanceof TextView) {
-            sb.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                sb.append(text(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return sb.toString();
     }
 }

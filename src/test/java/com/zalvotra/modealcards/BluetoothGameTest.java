@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.google.android.gms.games.Games;
 
@@ -27,7 +26,6 @@ import com.zalvotra.modealcards.util.Constant;
 import com.zalvotra.modealcards.util.RemoteDevice;
 import com.zalvotra.modealcards.util.SaveSharedPreference;
 import com.zalvotra.modealcards.util.TableSupport;
-import com.zalvotra.modealcards.util.bean.ActionOptionBean;
 import com.zalvotra.modealcards.util.bean.PlayerInfoBean;
 import com.zalvotra.modealcards.util.bean.SaveRecordBean;
 import com.zalvotra.modealcards.util.bean.SavedNameBean;
@@ -55,8 +53,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -79,7 +75,6 @@ public class BluetoothGameTest {
      */
     private static final long WAIT = 180000;
 
-    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -91,8 +86,6 @@ public class BluetoothGameTest {
 
     @After
     public void tearDown() {
-        // stops the Bluetooth threads before the next test
-        controller.pause().stop().destroy();
         AppTestSupport.stopApp();
     }
 
@@ -181,7 +174,7 @@ public class BluetoothGameTest {
             List<JSONArray> waits = sent(bob, "119");
             assertEquals(passes, waits.size());
             assertEquals("1", RemoteDevice.value(sent(bob, "100").get(passes - 1), "sync_turn"));
-            assertEquals(BOB, turn());
+            assertEquals(BOB, AppTestSupport.turnHolder());
             assertEquals(3 * turn, TableSupport.keys(1, 4).size());
             if (turn < 5) {
                 bob.device.draw(bobTop, bobTop - 1);
@@ -237,7 +230,7 @@ public class BluetoothGameTest {
         assertEquals("1", RemoteDevice.value(pass, "sync_turn"));
         assertEquals(APP, RemoteDevice.value(pass, "sync_who"));
         assertEquals(6, sent(bob, "119").size());
-        assertEquals(BOB, turn());
+        assertEquals(BOB, AppTestSupport.turnHolder());
         assertEquals(5, TableSupport.keys(1, 3).size());
     }
 
@@ -251,9 +244,7 @@ public class BluetoothGameTest {
         int[] appCards = {104, 102, 100, 98, 96, 93, 92, 91, 90, 89, 88};
         int[] keys = {21, 22, 1, 2, 3, 4, 5, 6, 7, 8, 9};
         BluetoothRemote bob = joinBobsGame(RemoteDevice.deckWith(106, appCards, keys));
-        bob.device.draw(95, 94);
-        bob.device.passTo(2);
-        awaitAppTurn(7);
+        bobDrawsAndPasses(bob, 95, 7);
         TableSupport.swipeUp(TableSupport.handCard(21));
         awaitAppTurn(8);
         TableSupport.swipeUp(TableSupport.handCard(22));
@@ -279,7 +270,7 @@ public class BluetoothGameTest {
         // down to seven, the turn passes
         assertTrue(AppTestSupport.waitFor(() -> sent(bob, "100").size() == 1, WAIT));
         assertEquals(APP, RemoteDevice.value(sent(bob, "100").get(0), "sync_who"));
-        assertEquals(BOB, turn());
+        assertEquals(BOB, AppTestSupport.turnHolder());
         assertEquals(7, TableSupport.keys(1, 3).size());
     }
 
@@ -297,7 +288,7 @@ public class BluetoothGameTest {
         assertEquals("1", RemoteDevice.value(carol.device.await("100", WAIT), "sync_turn"));
         awaitAppTurn(7);
         activity.findViewById(R.id.pass_button).performClick();
-        assertTrue(AppTestSupport.waitFor(() -> BOB.equals(turn()), WAIT));
+        assertTrue(AppTestSupport.waitFor(() -> BOB.equals(AppTestSupport.turnHolder()), WAIT));
         assertTrue(AppTestSupport.waitFor(() -> sent(carol, "100").size() == 2, WAIT));
         assertEquals("2", RemoteDevice.value(sent(carol, "100").get(1), "sync_turn"));
 
@@ -317,7 +308,7 @@ public class BluetoothGameTest {
         JSONArray recycle = carol.device.await("121", WAIT);
         assertTrue(new JSONObject(recycle.getJSONObject(0).getString("121")).has(BOB));
         // Carol's turn now, on both devices
-        assertTrue(AppTestSupport.waitFor(() -> CAROL.equals(turn()), WAIT));
+        assertTrue(AppTestSupport.waitFor(() -> CAROL.equals(AppTestSupport.turnHolder()), WAIT));
         assertTrue(AppTestSupport.waitFor(() -> sent(carol, "100").size() == 3, WAIT));
         assertEquals("3", RemoteDevice.value(sent(carol, "100").get(2), "sync_turn"));
         assertTrue(Constant.mPlaying);
@@ -384,9 +375,7 @@ public class BluetoothGameTest {
         int[] appCards = {104, 102, 100, 98, 96, 93, 92, 89, 88};
         int[] keys = {68, 105, 94, 95, 42, 1, 2, 3, 4};
         BluetoothRemote bob = joinBobsGame(RemoteDevice.deckWith(106, appCards, keys));
-        bob.device.draw(95, 94);
-        bob.device.passTo(2);
-        awaitAppTurn(7);
+        bobDrawsAndPasses(bob, 95, 7);
 
         // the wildcard's set is left unchosen
         TableSupport.swipeUp(TableSupport.handCard(68));
@@ -401,10 +390,7 @@ public class BluetoothGameTest {
         assertTrue(!Constant.monopolyTableScreen.getPopupDialog().isShowing());
         awaitAppTurn(5);
         TableSupport.swipeUp(TableSupport.handCard(94));
-        assertTrue(AppTestSupport.waitFor(() -> BOB.equals(turn()), WAIT));
-        bob.device.draw(91, 90);
-        bob.device.passTo(2);
-        awaitAppTurn(6);
+        bobDrawsAndPasses(bob, 91, 6);
 
         // with two full sets, the house's set is left unchosen
         TableSupport.swipeUp(TableSupport.handCard(95));
@@ -418,7 +404,7 @@ public class BluetoothGameTest {
 
         // the turn left idle ends
         idle("It's your turn now! All players waiting for your action");
-        assertTrue(AppTestSupport.waitFor(() -> BOB.equals(turn()), WAIT));
+        assertTrue(AppTestSupport.waitFor(() -> BOB.equals(AppTestSupport.turnHolder()), WAIT));
         assertTrue(AppTestSupport.waitFor(() -> sent(bob, "100").size() == 2, WAIT));
         assertEquals(2, sent(bob, "119").size());
         assertEquals(4, TableSupport.keys(1, 3).size());
@@ -440,18 +426,13 @@ public class BluetoothGameTest {
         PlayerInfoBean info = PlayerInfoService.findPlayer(playerId);
         info.setNumberOfWin(4);
         PlayerInfoService.updatePlayer(info);
-        bob.device.draw(95, 94);
-        bob.device.passTo(2);
-        awaitAppTurn(7);
+        bobDrawsAndPasses(bob, 95, 7);
         for (int key : new int[] {68, 69, 83}) {
             int hand = TableSupport.keys(1, 3).size();
             TableSupport.swipeUp(TableSupport.handCard(key));
             awaitAppTurnOr(hand - 1);
         }
-        assertTrue(AppTestSupport.waitFor(() -> BOB.equals(turn()), WAIT));
-        bob.device.draw(91, 90);
-        bob.device.passTo(2);
-        awaitAppTurn(6);
+        bobDrawsAndPasses(bob, 91, 6);
         TableSupport.swipeUp(TableSupport.handCard(84));
         awaitAppTurn(5);
         TableSupport.swipeUp(TableSupport.handCard(94));
@@ -460,7 +441,7 @@ public class BluetoothGameTest {
 
         // the celebration, then the winner dialog
         assertTrue(AppTestSupport.waitFor(() -> Constant.monopolyTableScreen.getWhoWin() > 0, WAIT));
-        assertTrue(AppTestSupport.waitFor(() -> toastShown("Congratulations to ALICE!!!"), WAIT));
+        assertTrue(AppTestSupport.waitFor(() -> AppTestSupport.toastShown("Congratulations to ALICE!!!"), WAIT));
         assertTrue(AppTestSupport.waitFor(() -> title(ShadowDialog.getLatestDialog()).equals("Congratulations"), WAIT));
         Dialog win = ShadowDialog.getLatestDialog();
         assertEquals("ALICE is a winner!!!", message(win));
@@ -495,21 +476,20 @@ public class BluetoothGameTest {
         assertEquals(0, Constant.monopolyTableScreen.getWhoWin());
         bob.device.send(new JSONArray().put(new JSONObject().put("100", 100)).put(new JSONObject().put("sync_turn", 1))
                 .put(new JSONObject().put("sync_c_act", "3")), 1, null);
-        assertTrue(AppTestSupport.waitFor(() -> BOB.equals(turn()), WAIT));
+        assertTrue(AppTestSupport.waitFor(() -> BOB.equals(AppTestSupport.turnHolder()), WAIT));
 
         // Bob exits: the app's host is gone and it returns to the menu
         bob.close();
         assertTrue(AppTestSupport.waitFor(() -> !Constant.mPlaying
                 && activity.findViewById(R.id.screen_game).getVisibility() != View.VISIBLE, WAIT));
-        assertTrue(toastShown("Your host left the room!"));
+        assertTrue(AppTestSupport.toastShown("Your host left the room!"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.playVia_layout).getVisibility());
     }
 
     // ---------------------------------------------------------------- lobby
 
     private void enterLobby() {
-        controller = AppTestSupport.startApp();
-        activity = controller.get();
+        activity = AppTestSupport.startApp().get();
         TableSupport.activity = activity;
         SavedNameService.insertPlayer(new SavedNameBean(APP, "ALICE", 0, 0, 0L));
         activity.findViewById(R.id.bluetooth).performClick();
@@ -549,8 +529,8 @@ public class BluetoothGameTest {
                 0, "NAME_" + BOB + "_" + APP, "ALL");
         TextView waiting = (TextView) activity.findViewById(R.id.waiting_bluetooth);
         assertTrue(AppTestSupport.waitFor(() -> "Waiting BOB to start the game!".equals(waiting.getText().toString()), WAIT));
-        hostGame(bob.device, deck);
-        assertTrue(AppTestSupport.waitFor(() -> BOB.equals(turn()), WAIT));
+        bob.device.hostNewGame(BOB, deck);
+        assertTrue(AppTestSupport.waitFor(() -> BOB.equals(AppTestSupport.turnHolder()), WAIT));
         return bob;
     }
 
@@ -576,22 +556,9 @@ public class BluetoothGameTest {
 
     /** As awaitAppTurn, or the turn has passed to Bob. */
     private static void awaitAppTurnOr(int handSize) throws Exception {
-        assertTrue(AppTestSupport.waitFor(() -> BOB.equals(turn()) || Constant.monopolyTableScreen.isYourTurn()
+        assertTrue(AppTestSupport.waitFor(() -> BOB.equals(AppTestSupport.turnHolder()) || Constant.monopolyTableScreen.isYourTurn()
                 && TableSupport.keys(1, 3).size() == handSize && !SaveSharedPreference.getPrefInProgress(activity()), WAIT));
         AppTestSupport.settle();
-    }
-
-    private static boolean toastShown(String text) {
-        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
-            View view = toast.getView();
-            for (int id : new int[] {R.id.textToShow, R.id.textViewTurn}) {
-                TextView tv = view != null ? (TextView) view.findViewById(id) : null;
-                if (tv != null && tv.getText().toString().equals(text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     private static String popupTitle() {
@@ -600,26 +567,12 @@ public class BluetoothGameTest {
         return ((TextView) popup.findViewById(R.id.text1)).getText().toString();
     }
 
-    /**
-     * The remote device starts a game as its host, as RemoteDevice.hostNewGame does (the
-     * save-record check, the seats with the app second, the deck), and takes the first turn once
-     * the app has dealt.
-     */
-    private static void hostGame(RemoteDevice host, int[] order) throws Exception {
-        host.guest = false;
-        host.pointView = 1;
-        host.deck = order;
-        host.send(RemoteDevice.message("sync_csr", "sync_who", host.address, "sync_host", host.address),
-                0, "SAVE_RECORD_" + host.address);
-        host.await("sync_csr", WAIT);
-        host.send(RemoteDevice.message("120", "sync_who", host.address,
-                "sync_players", new JSONObject().put(host.address, 1).put(host.appAddress, 2).toString(),
-                "sync_resume", false, "sync_nsr", host.address + "_01-01-2026_10:00_001"), 0, "PLAYERS_1");
-        host.await("120", WAIT);
-        host.send(new JSONArray().put(new JSONObject().put("play", new JSONArray(order).toString())), 0, "PLAY_10:00:00");
-        host.await("116", WAIT);
-        host.send(new JSONArray().put(new JSONObject().put("100", 100)).put(new JSONObject().put("sync_turn", 1))
-                .put(new JSONObject().put("sync_c_act", "3")), 1, null);
+    /** Once Bob holds the turn, he draws the deck's cards from the given number down and passes. */
+    private static void bobDrawsAndPasses(BluetoothRemote bob, int top, int handSize) throws Exception {
+        assertTrue(AppTestSupport.waitFor(() -> BOB.equals(AppTestSupport.turnHolder()), WAIT));
+        bob.device.draw(top, top - 1);
+        bob.device.passTo(2);
+        awaitAppTurn(handSize);
     }
 
     /** Waits until the app holds the turn, has drawn and shows the given hand size. */
@@ -627,12 +580,6 @@ public class BluetoothGameTest {
         assertTrue("the app's turn with " + handSize + " cards", AppTestSupport.waitFor(() -> Constant.monopolyTableScreen.isYourTurn()
                 && TableSupport.keys(1, 3).size() == handSize && !SaveSharedPreference.getPrefInProgress(activity()), WAIT));
         AppTestSupport.settle();
-    }
-
-    /** The address of the player whose turn it is, as the app holds it. */
-    private static String turn() {
-        ActionOptionBean turn = Constant.gameMethod.getTurnAction(100);
-        return turn != null ? turn.getActionValue() : null;
     }
 
     private static MainActivity activity() {

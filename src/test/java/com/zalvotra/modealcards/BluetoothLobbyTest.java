@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.util.ReflectionHelpers;
@@ -49,7 +48,6 @@ public class BluetoothLobbyTest {
     private static final String GUEST = "00:11:22:AA:BB:CC";
 
     private ShadowBluetoothAdapter adapter;
-    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() {
@@ -59,8 +57,6 @@ public class BluetoothLobbyTest {
 
     @After
     public void tearDown() {
-        // stops the Bluetooth threads before the next test
-        controller.pause().stop().destroy();
         AppTestSupport.stopApp();
     }
 
@@ -144,8 +140,7 @@ public class BluetoothLobbyTest {
     }
 
     private MainActivity enterBluetoothLobby(String savedName) {
-        controller = AppTestSupport.startApp();
-        MainActivity activity = controller.get();
+        MainActivity activity = AppTestSupport.startApp().get();
         SavedNameService.insertPlayer(new SavedNameBean(BluetoothAdapter.getDefaultAdapter().getAddress(), savedName, 0, 0, 0L));
         activity.findViewById(R.id.bluetooth).performClick();
         idle();

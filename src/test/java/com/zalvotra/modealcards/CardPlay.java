@@ -85,20 +85,10 @@ class CardPlay {
                         && !Constant.monopolyTableScreen.isYourTurn(), 30000));
     }
 
-    /** Bob passes the turn back; returns once the app has drawn for its turn. */
-    static void backToApp(InternetRemote bob) throws Exception {
-        int draws = bob.device.messages("106").size();
-        bob.device.passTo(2);
-        assertTrue("the app did not take its next turn", AppTestSupport.waitFor(() -> Constant.monopolyTableScreen.isYourTurn()
-                && bob.device.messages("106").size() > draws
-                && !SaveSharedPreference.getPrefInProgress(TableSupport.activity), 40000));
-        AppTestSupport.settle();
-    }
-
     /** The app's turn has ended by itself; Bob passes straight back. */
     static void turnRound(InternetRemote bob) throws Exception {
         bobsTurn(bob);
-        backToApp(bob);
+        TableSupport.backToApp(bob);
     }
 
     /** The sequence code under which the latest message with the given key reached Bob. */
@@ -134,20 +124,6 @@ class CardPlay {
         assertTrue("the app did not hand the turn on", AppTestSupport.waitFor(
                 () -> bob.device.messages("100").size() > turns, 30000));
         bobsTurn(bob);
-    }
-
-    /** The texts of the toasts the app has shown, the turn toasts' and the card toasts'. */
-    static List<String> toasts() {
-        List<String> texts = new ArrayList<>();
-        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
-            for (int id : new int[] {R.id.textToShow, R.id.textViewTurn}) {
-                TextView text = toast.getView() == null ? null : (TextView) toast.getView().findViewById(id);
-                if (text != null) {
-                    texts.add(text.getText().toString());
-                }
-            }
-        }
-        return texts;
     }
 
     /** The texts of the turn toasts that showed their animation. */

@@ -3,14 +3,11 @@ package com.zalvotra.modealcards;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.zalvotra.modealcards.util.AppTestSupport;
 import com.zalvotra.modealcards.util.Constant;
@@ -31,7 +28,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -212,16 +208,16 @@ public class DealCardsTest {
         bob.device.send(RemoteDevice.message("103", "sync_who", bob.device.address, "sync_deck2", discarded(50),
                 "sync_c_to1", "[71]", "sync_no_from", bob.device.address, "sync_no_val", "YES", "sync_act_event", 4), 1, null);
         assertTrue(AppTestSupport.waitFor(() -> discardPile().contains(50), 20000));
-        assertTrue(toastShown("BOB use Just Say No against your Sly Deal"));
+        assertTrue(AppTestSupport.toastShown("BOB use Just Say No against your Sly Deal"));
         // Time for a steal that would still go through (Bob's device waits 3 s before giving up).
         AppTestSupport.waitFor(() -> false, 4000);
         assertEquals(Arrays.asList(70, 71), sorted(TableSupport.keys(2, 5)));
         assertEquals(Collections.singletonList(73), TableSupport.keys(1, 5));
-        assertTrue(bob.device.messages("102").stream().noneMatch(m -> "71".equals(valueOf(m, "sync_key"))));
+        assertTrue(bob.device.messages("102").stream().noneMatch(m -> "71".equals(CardPlay.value(m, "sync_key"))));
 
         // Bob's turn: his Sly Deal on the app's pink is answered by the app's Just Say No.
         TableSupport.activity.findViewById(R.id.pass_button).performClick();
-        assertTrue(AppTestSupport.waitFor(() -> bob.device.messages("100").stream().anyMatch(m -> "1".equals(valueOf(m, "sync_turn"))), 20000));
+        assertTrue(AppTestSupport.waitFor(() -> bob.device.messages("100").stream().anyMatch(m -> "1".equals(CardPlay.value(m, "sync_turn"))), 20000));
         bob.device.draw(91, 90);
         bob.device.send(RemoteDevice.message("103", "sync_who", bob.device.address, "sync_deck2", discarded(37),
                 "sync_c_act", "2"), 1, null);
@@ -230,7 +226,7 @@ public class DealCardsTest {
 
         assertTrue("no Just Say No offer", AppTestSupport.waitFor(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() && allText(d.getWindow().getDecorView()).contains("Do you want to use just say no against it?");
+            return d != null && d.isShowing() && AppTestSupport.allText(d.getWindow().getDecorView()).contains("Do you want to use just say no against it?");
         }, 20000));
         int sentBefore = bob.device.messages("103").size();
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
@@ -241,7 +237,7 @@ public class DealCardsTest {
         assertEquals("YES", RemoteDevice.value(no, "sync_no_val"));
         assertEquals("4", RemoteDevice.value(no, "sync_act_event"));
         assertTrue(RemoteDevice.value(no, "sync_deck2").replaceAll("\\s", "").startsWith("[[48,"));
-        assertTrue(toastShown("You use Just Say No against Sly Deal"));
+        assertTrue(AppTestSupport.toastShown("You use Just Say No against Sly Deal"));
         // Time for the app to give the pink up, were it to (it waits 3 s before doing so).
         AppTestSupport.waitFor(() -> false, 4000);
         assertFalse(TableSupport.keys(1, 3).contains(48));
@@ -258,7 +254,7 @@ public class DealCardsTest {
         JSONArray given = bob.device.await("109", 20000);
         assertEquals(bob.device.appAddress, RemoteDevice.value(given, "sync_who"));
         assertEquals("NO", RemoteDevice.value(given, "sync_no_val"));
-        assertTrue(toastShown("BOB has stolen your property"));
+        assertTrue(AppTestSupport.toastShown("BOB has stolen your property"));
         bob.device.send(RemoteDevice.message("102", "sync_who", bob.device.address, "sync_idx", 0, "sync_key", 73,
                 "sync_slct_key", 3, "sync_is_hand", false, "sync_c_act", 1), 1, null);
         assertTrue(AppTestSupport.waitFor(() -> TableSupport.keys(2, 5).contains(73), 20000));
@@ -295,7 +291,7 @@ public class DealCardsTest {
     private static void layFromHand(InternetRemote bob, int key) throws Exception {
         TableSupport.swipeUp(TableSupport.handCard(key));
         assertTrue(AppTestSupport.waitFor(() -> TableSupport.keys(1, 5).contains(key)
-                && bob.device.messages("102").stream().anyMatch(m -> String.valueOf(key).equals(valueOf(m, "sync_key")))
+                && bob.device.messages("102").stream().anyMatch(m -> String.valueOf(key).equals(CardPlay.value(m, "sync_key")))
                 && !SaveSharedPreference.getPrefInProgress(TableSupport.activity), 20000));
     }
 
@@ -309,29 +305,12 @@ public class DealCardsTest {
         AppTestSupport.idle();
     }
 
-    private static boolean toastShown(String text) {
-        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
-            if (toast.getView() != null && allText(toast.getView()).contains(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private static List<Integer> discardPile() {
         List<Integer> keys = new ArrayList<>();
         for (PlayerCardBean card : PlayerCardService.findPlayerCard(2)) {
             keys.add(card.getCardKey());
         }
         return keys;
-    }
-
-    private static String valueOf(JSONArray message, String field) {
-        try {
-            return RemoteDevice.value(message, field);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static JSONArray last(List<JSONArray> messages) {
@@ -347,7 +326,7 @@ public class DealCardsTest {
             return d != null && d.isShowing() && d.findViewById(R.id.text1) != null && title.equals(text(d, R.id.text1));
         }, 20000);
         Dialog d = Constant.monopolyTableScreen.getPopupDialog();
-        assertTrue("no popup " + title + ": " + (d == null ? null : d.isShowing() + " " + allText(d.getWindow().getDecorView())), shown);
+        assertTrue("no popup " + title + ": " + (d == null ? null : d.isShowing() + " " + AppTestSupport.allText(d.getWindow().getDecorView())), shown);
         return Constant.monopolyTableScreen.getPopupDialog();
     }
 
@@ -356,7 +335,7 @@ public class DealCardsTest {
         assertTrue("no confirmation " + message, AppTestSupport.waitFor(() -> {
             Dialog d = Constant.monopolyTableScreen.getPopupDialog();
             return d != null && d.isShowing() && d.findViewById(R.id.text1) == null
-                    && d.findViewById(R.id.positiveButton) != null && allText(d.getWindow().getDecorView()).contains(message);
+                    && d.findViewById(R.id.positiveButton) != null && AppTestSupport.allText(d.getWindow().getDecorView()).contains(message);
         }, 20000));
         Constant.monopolyTableScreen.getPopupDialog().findViewById(R.id.positiveButton).performClick();
         AppTestSupport.idle();
@@ -382,20 +361,6 @@ public class DealCardsTest {
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static String allText(View view) {
-        StringBuilder sb = new StringBuilder();
-        if (view instanceof TextView) {
-            sb.append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                sb.append(allText(group.getChildAt(i)));
-            }
-        }
-        return sb.toString();
     }
 
     /** The last value of a field that a message carries more than once. */

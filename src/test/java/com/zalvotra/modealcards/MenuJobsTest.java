@@ -73,8 +73,6 @@ public class MenuJobsTest {
 
     @After
     public void tearDown() {
-        // onDestroy stops the Bluetooth threads before the next test
-        controller.pause().stop().destroy();
         AppTestSupport.stopApp();
     }
 

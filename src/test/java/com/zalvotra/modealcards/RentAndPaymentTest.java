@@ -120,22 +120,9 @@ public class RentAndPaymentTest {
         assertTrue(AppTestSupport.waitFor(() -> Constant.gameMethod.checkAction(105) == 105, 20000));
         assertTrue(TableSupport.keys(0, 2).contains(39));
 
-        // The property first: tap it on the table, tick it, OK (not enough yet).
-        CardPlay.tap(CardPlay.firstCard(R.id.player1_prop_frame));
-        assertEquals("Total of your property value: 1M", ((TextView) CardPlay.popup().findViewById(R.id.text1)).getText().toString());
-        List<View> properties = CardPlay.cells(CardPlay.popup());
-        assertEquals(1, properties.size());
-        CardPlay.tap(properties.get(0).findViewById(R.id.chkBox));
-        CardPlay.popup().findViewById(R.id.positiveButton).performClick();
-        AppTestSupport.idle();
-        // Then the bank: tap it, tick the 2M note, OK, and confirm the 3M.
-        CardPlay.tap(CardPlay.firstCard(R.id.player1_money));
-        assertEquals("Your Money: 2M", ((TextView) CardPlay.popup().findViewById(R.id.text1)).getText().toString());
-        List<View> notes = CardPlay.cells(CardPlay.popup());
-        assertEquals(1, notes.size());
-        CardPlay.tap(notes.get(0).findViewById(R.id.chkBox));
-        CardPlay.popup().findViewById(R.id.positiveButton).performClick();
-        AppTestSupport.idle();
+        // The property first (not enough yet), then the bank's 2M note; then confirm the 3M.
+        payWithTheOnlyCard(R.id.player1_prop_frame, "Total of your property value: 1M");
+        payWithTheOnlyCard(R.id.player1_money, "Your Money: 2M");
         assertEquals("Your total asset value: 3M", ((TextView) CardPlay.popup().findViewById(R.id.text1)).getText().toString());
         CardPlay.popup().findViewById(R.id.positiveButton).performClick();
 
@@ -165,10 +152,21 @@ public class RentAndPaymentTest {
         assertEquals(bob.device.address, RemoteDevice.value(payment, "sync_pay_to"));
         assertEquals(null, RemoteDevice.value(payment, "sync_pay_money"));
         assertEquals(Arrays.asList("It's BOB's Birthday"), CardPlay.animatedToasts());
-        assertTrue(CardPlay.toasts().contains("Pass payment! No Money and Property available!"));
+        assertTrue(AppTestSupport.toastShown("Pass payment! No Money and Property available!"));
         assertTrue(TableSupport.keys(0, 2).contains(33));
         assertEquals(7, TableSupport.keys(1, 3).size());
         assertTrue(TableSupport.keys(1, 4).isEmpty());
         assertTrue(TableSupport.keys(1, 5).isEmpty());
+    }
+
+    /** Taps a table area of the app's to pay from it, ticks its one card in the popup and presses OK. */
+    private static void payWithTheOnlyCard(int areaId, String title) {
+        CardPlay.tap(CardPlay.firstCard(areaId));
+        assertEquals(title, ((TextView) CardPlay.popup().findViewById(R.id.text1)).getText().toString());
+        List<View> cards = CardPlay.cells(CardPlay.popup());
+        assertEquals(1, cards.size());
+        CardPlay.tap(cards.get(0).findViewById(R.id.chkBox));
+        CardPlay.popup().findViewById(R.id.positiveButton).performClick();
+        AppTestSupport.idle();
     }
 }

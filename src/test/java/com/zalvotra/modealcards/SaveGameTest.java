@@ -65,6 +65,16 @@ public class SaveGameTest {
         remotes[0].device.await("106", 20000);
     }
 
+    /** The signed-in app invites Bob and deals a new game with him. */
+    private InternetRemote gameWithBob() throws Exception {
+        activity = TableSupport.startSignedIn();
+        InternetRemote bob = new InternetRemote("g20000000002", "Bob");
+        AppTestSupport.idle();
+        TableSupport.invite(bob);
+        dealtGame(bob);
+        return bob;
+    }
+
     /** Every card on the app's tables: key, position, type and number. */
     private static List<String> tables() {
         List<String> cards = new ArrayList<>();
@@ -124,11 +134,7 @@ public class SaveGameTest {
 
     @Test
     public void leavingAGameSavesItsRecordAndZip() throws Exception {
-        activity = TableSupport.startSignedIn();
-        InternetRemote bob = new InternetRemote("g20000000002", "Bob");
-        AppTestSupport.idle();
-        TableSupport.invite(bob);
-        dealtGame(bob);
+        InternetRemote bob = gameWithBob();
         String saveKey = saveKey(bob, 0);
         assertTrue(saveKey, saveKey.matches(HOST_ID + "_\\d\\d-\\d\\d-\\d{4}_\\d\\d:\\d\\d_001"));
         List<String> before = tables();
@@ -169,11 +175,7 @@ public class SaveGameTest {
 
     @Test
     public void resumeBringsBackTheSameCardsAndTurn() throws Exception {
-        activity = TableSupport.startSignedIn();
-        InternetRemote bob = new InternetRemote("g20000000002", "Bob");
-        AppTestSupport.idle();
-        TableSupport.invite(bob);
-        dealtGame(bob);
+        InternetRemote bob = gameWithBob();
         String saveKey = saveKey(bob, 0);
         List<String> before = tables();
         String oldApp = bob.device.appAddress;
@@ -219,11 +221,7 @@ public class SaveGameTest {
 
     @Test
     public void newGameDealsAfreshAndDropsTheRecord() throws Exception {
-        activity = TableSupport.startSignedIn();
-        InternetRemote bob = new InternetRemote("g20000000002", "Bob");
-        AppTestSupport.idle();
-        TableSupport.invite(bob);
-        dealtGame(bob);
+        InternetRemote bob = gameWithBob();
         String saveKey = saveKey(bob, 0);
         leave(bob);
         assertTrue(new File(activity.getFilesDir(), saveKey + ".zip").exists());

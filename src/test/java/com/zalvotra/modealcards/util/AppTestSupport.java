@@ -3,6 +3,8 @@ package com.zalvotra.modealcards.util;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -43,7 +45,8 @@ public class AppTestSupport {
     }
 
     public static void stopApp() {
-        // The app closes as it does when its activity is destroyed: it leaves a room and resets.
+        // The app closes as it does when its activity is destroyed: it leaves a room, stops its
+        // Bluetooth threads and resets.
         if (controller != null && !controller.get().isDestroyed()) {
             try {
                 controller.pause().stop().destroy();
@@ -108,15 +111,37 @@ public class AppTestSupport {
         return Constant.gameMethod.getTurnAction(100) != null ? Constant.gameMethod.getTurnAction(100).getActionValue() : null;
     }
 
-    /** Whether one of the app's custom toasts has shown the text. */
-    public static boolean toastShown(String text) {
+    /** The texts of the toasts the app has shown, the turn toasts' and the card toasts'. */
+    public static List<String> toasts() {
+        List<String> texts = new ArrayList<>();
         for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
-            TextView view = toast.getView() != null ? (TextView) toast.getView().findViewById(R.id.textToShow) : null;
-            if (view != null && view.getText().toString().equals(text)) {
-                return true;
+            for (int id : new int[] {R.id.textToShow, R.id.textViewTurn}) {
+                TextView text = toast.getView() == null ? null : (TextView) toast.getView().findViewById(id);
+                if (text != null) {
+                    texts.add(text.getText().toString());
+                }
             }
         }
-        return false;
+        return texts;
+    }
+
+    /** Whether one of the app's toasts has shown the text. */
+    public static boolean toastShown(String text) {
+        return toasts().contains(text);
+    }
+
+    /** All the text shown under the view. */
+    public static String allText(View view) {
+        StringBuilder sb = new StringBuilder();
+        if (view instanceof TextView) {
+            sb.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                sb.append(allText(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return sb.toString();
     }
 
     public static void idle() {

@@ -109,11 +109,18 @@ public class TableSupport {
             bobTurn.play(bob.device);
             AppTestSupport.waitFor(() -> false, 2000);
         }
-        bob.device.passTo(2);
-        assertTrue(AppTestSupport.waitFor(() -> Constant.monopolyTableScreen.isYourTurn()
-                && !bob.device.messages("106").isEmpty() && !SaveSharedPreference.getPrefInProgress(activity), 40000));
-        AppTestSupport.settle();
+        backToApp(bob);
         return bob;
+    }
+
+    /** Bob passes the turn back; returns once the app has drawn for its turn. */
+    public static void backToApp(InternetRemote bob) throws Exception {
+        int draws = bob.device.messages("106").size();
+        bob.device.passTo(2);
+        assertTrue("the app did not take its next turn", AppTestSupport.waitFor(() -> Constant.monopolyTableScreen.isYourTurn()
+                && bob.device.messages("106").size() > draws
+                && !SaveSharedPreference.getPrefInProgress(activity), 40000));
+        AppTestSupport.settle();
     }
 
     public static List<Integer> keys(int position, int playerType) {
