@@ -348,7 +348,7 @@ public class BluetoothGameTest {
         assertTrue(AppTestSupport.waitFor(() -> TableSupport.keys(bobs, 3).contains(deck[94]), WAIT));
         assertEquals(7, TableSupport.keys(bobs, 3).size());
         assertEquals(94, Constant.monopolyTableScreen.getTopDeck1());
-        assertTrue(raw(bob, "resp_seq_id").contains(code));
+        assertTrue(AppTestSupport.waitFor(() -> raw(bob, "resp_seq_id").contains(code), WAIT));
 
         // the app's draw on its turn reaches Bob's device, which never acknowledges it
         bob.withholdNext(text -> text.contains("\\\"106\\\""));
@@ -450,7 +450,7 @@ public class BluetoothGameTest {
         assertEquals(View.VISIBLE, win.findViewById(R.id.shareButton).getVisibility());
         assertEquals(3, ((GridView) win.findViewById(R.id.gridview)).getAdapter().getCount());
         // Bob saw the six properties laid
-        assertEquals(6, sent(bob, "102").size());
+        assertTrue(AppTestSupport.waitFor(() -> sent(bob, "102").size() == 6, WAIT));
         assertEquals(1, SavedNameService.findPlayer(APP).getNoOfWin());
         assertEquals(5, PlayerInfoService.findPlayer(playerId).getNumberOfWin());
         assertTrue(Games.Achievements.getUnlocked(playerId).contains(activity.getString(R.string.achievement_cards_deal_achievement_1)));
