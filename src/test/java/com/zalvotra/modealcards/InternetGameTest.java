@@ -14,6 +14,7 @@ import com.google.android.gms.games.Games;
 import com.zalvotra.modealcards.comm.bean.Player;
 import com.zalvotra.modealcards.ui.MainActivity;
 import com.zalvotra.modealcards.util.AppTestSupport;
+import com.zalvotra.modealcards.util.CustomAlertDialog;
 import com.zalvotra.modealcards.util.Constant;
 import com.zalvotra.modealcards.util.InternetRemote;
 import com.zalvotra.modealcards.util.RemoteDevice;
@@ -30,6 +31,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -149,4 +151,37 @@ public class InternetGameTest {
         assertEquals(1, PlayerService.findPlayer(bob.device.address).getPlayActive());
     }
 
+    /**
+     * A guest who stops answering is named in the host's "Connection Problem" dialog; Continue
+     * drops her (121 to the others, her cards on the discard pile) and the game goes on.
+     */
+    @Test
+    public void continueWithoutASilentGuestDropsHer() throws Exception {
+        activity = TableSupport.startSignedIn();
+        InternetRemote bob = new InternetRemote("g20000000002", "Bob");
+        InternetRemote carol = new InternetRemote("g20000000003", "Carol");
+        hostGame(bob, carol);
+        Player silent = PlayerService.findPlayer(carol.device.address);
+        List<Integer> carolsHand = TableSupport.keys(silent.getIndexPosition(), 3);
+        carol.device.link = (text, to) -> { };
+
+        assertTrue(AppTestSupport.waitFor(() -> Constant.monopolyTableScreen.getNoInternetDialog() != null
+                && Constant.monopolyTableScreen.getNoInternetDialog().dialog.isShowing(), 120000));
+        CustomAlertDialog dialog = Constant.monopolyTableScreen.getNoInternetDialog();
+        assertTrue(AppTestSupport.allText(dialog.dialog.getWindow().getDecorView()).contains("Unable to connect to CAROL."));
+        dialog.noButton.performClick();
+
+        JSONArray recycle = bob.device.await("121", 20000);
+        assertTrue(new JSONObject(recycle.getJSONObject(0).getString("121")).has(carol.device.address));
+        assertEquals(0, PlayerService.findPlayer(carol.device.address).getPlayActive());
+        assertTrue(TableSupport.keys(silent.getIndexPosition(), 3).isEmpty());
+        assertTrue(TableSupport.keys(0, 2).containsAll(carolsHand));
+        assertTrue(Constant.mPlaying);
+        assertTrue(Constant.monopolyTableScreen.isYourTurn());
+        activity.findViewById(R.id.pass_button).performClick();
+        assertTrue(AppTestSupport.waitFor(() -> bob.device.messages("100").size() == 2, 20000));
+        assertEquals(String.valueOf(bob.device.pointView), RemoteDevice.value(bob.device.messages("100").get(1), "sync_turn"));
+        AppTestSupport.waitFor(() -> false, 7000);
+        assertNull(Constant.monopolyTableScreen.getNoInternetDialog());
+    }
 }

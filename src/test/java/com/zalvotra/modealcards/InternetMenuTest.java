@@ -28,12 +28,16 @@ import com.zalvotra.modealcards.util.AppTestSupport;
 import com.zalvotra.modealcards.util.Constant;
 import com.zalvotra.modealcards.util.InternetRemote;
 import com.zalvotra.modealcards.util.RemoteDevice;
+import com.zalvotra.modealcards.util.TableSupport;
 import com.zalvotra.modealcards.util.bean.PlayerInfoBean;
 import com.zalvotra.modealcards.util.bean.SavedNameBean;
 import com.zalvotra.modealcards.util.service.PlayerInfoService;
 import com.zalvotra.modealcards.util.service.SavedNameService;
 
 import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
 
 import org.junit.After;
 import org.junit.Test;
@@ -316,5 +320,22 @@ public class InternetMenuTest {
         assertTrue(AppTestSupport.toastShown("All other players have disconnected!"));
         assertEquals(Participant.STATUS_LEFT, appStatus(bob));
         assertNull(Constant.mRoom);
+    }
+
+    @Test
+    public void aGuestWhoJoinsLaterLearnsTheNamesChosenBefore() throws Exception {
+        activity = TableSupport.startSignedIn();
+        InternetRemote bob = new InternetRemote("g20000000002", "Bob");
+        InternetRemote carol = new InternetRemote("g20000000003", "Carol");
+        AppTestSupport.idle();
+        TableSupport.invite(bob, carol);
+
+        assertTrue(AppTestSupport.waitFor(() -> carol.device.messages("117").size() == 2, 10000));
+        List<String> names = new ArrayList<>();
+        for (JSONArray name : carol.device.messages("117")) {
+            names.add(RemoteDevice.value(name, "sync_who") + " " + RemoteDevice.value(name, "sync_name"));
+        }
+        assertTrue(names.contains(carol.device.appAddress + " ALICE"));
+        assertTrue(names.contains(bob.device.address + " BOB"));
     }
 }

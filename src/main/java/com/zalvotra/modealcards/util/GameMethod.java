@@ -4788,6 +4788,30 @@ public class GameMethod {
     }
 
     /**
+     * Tells a player who has just joined the names already chosen (117), one message each, so
+     * that it shows them too.
+     */
+    public void syncNames(String joinedAddress) {
+        try {
+            for (Player p : PlayerService.findAllActivePlayers()) {
+                if (p.getPlayFlag() == 1 && !p.get_address().equals(joinedAddress)) {
+                    JSONArray nameArray = new JSONArray();
+                    nameArray.put(new JSONObject().put(String.valueOf(117), String.valueOf(117)));
+                    nameArray.put(new JSONObject().put("sync_who", p.get_address()));
+                    nameArray.put(new JSONObject().put("sync_name", p.get_name()));
+                    nameArray.put(new JSONObject().put("sync_flag", p.getPlayFlag()));
+                    StringBuilder sb = new StringBuilder();
+                    sb.append("NAME").append("_").append(p.get_address()).append("_").append(joinedAddress);
+                    Constant.gameMethod.sendMessage(nameArray, 0, sb.toString());
+                    sb.delete(0, sb.length());
+                }
+            }
+        } catch (JSONException e) {
+            log.error("syncNames", e);
+        }
+    }
+
+    /**
      * Gives the local player index position 1 and the others the following indices in seat order,
      * wrapping around. This assumes point views run 1..size without gaps. Example: with 4 players
      * and pointView 3, c starts at 3, so point views 1,2,3,4 get indices 3,4,1,2.
@@ -6845,17 +6869,9 @@ public class GameMethod {
                 @Override
                 public void run() {
                     try {
-                        if (Constant.monopolyTableScreen.getNoInternetDialog() != null && (Constant.monopolyTableScreen.getNoInternetDialog().dialog == null || Constant.monopolyTableScreen.getNoInternetDialog().dialog.isShowing())) {
-                            ConcurrentHashMap<String, Integer> lostPlayers = SaveSharedPreference.getPrefPingTo(context);
-                            if (lostPlayers.size() > 0) {
-                                for (String s : ((AbstractMap<String, Integer>) lostPlayers).keySet()) {
-                                    Player player = PlayerService.findPlayer(s);
-                                    if (player != null) {
-                                        SaveSharedPreference.removePrefPingTo(activity.getApplicationContext(), player.get_address());
-                                    }
-                                }
-                            }
-                        } else {
+                        // While the dialog is up its counts stay, so that Continue finds the
+                        // players it names.
+                        if (Constant.monopolyTableScreen.getNoInternetDialog() == null || (Constant.monopolyTableScreen.getNoInternetDialog().dialog != null && !Constant.monopolyTableScreen.getNoInternetDialog().dialog.isShowing())) {
 
                             ConcurrentHashMap<String, Integer> lostPlayers = SaveSharedPreference.getPrefPingTo(context);
                             if (lostPlayers.size() > 0) {
@@ -6871,7 +6887,6 @@ public class GameMethod {
                                         if (player.getPlayActive() == 1) {
                                             sb.append(player.get_name());
                                         }
-                                        SaveSharedPreference.removePrefPingTo(activity.getApplicationContext(), player.get_address());
                                     }
 
                                     count++;

@@ -459,19 +459,7 @@ public class BluetoothChatService {
             }
 
             if (joinedAddress != null) {
-                for (Player p : PlayerService.findAllActivePlayers()) {
-                    if (p.getPlayFlag() == 1 && !p.get_address().equals(joinedAddress)) {
-                        JSONArray nameArray = new JSONArray();
-                        nameArray.put(new JSONObject().put(String.valueOf(117), String.valueOf(117)));
-                        nameArray.put(new JSONObject().put("sync_who", p.get_address()));
-                        nameArray.put(new JSONObject().put("sync_name", p.get_name()));
-                        nameArray.put(new JSONObject().put("sync_flag", p.getPlayFlag()));
-                        StringBuilder sb = new StringBuilder();
-                        sb.append("NAME").append("_").append(p.get_address()).append("_").append(joinedAddress);
-                        Constant.gameMethod.sendMessage(nameArray, 0, sb.toString());
-                        sb.delete(0, sb.length());
-                    }
-                }
+                Constant.gameMethod.syncNames(joinedAddress);
             }
         } catch (JSONException e) {
             log.error("seatPlayers", e);

@@ -39,10 +39,13 @@ public class InternetRoomStatusUpdateListener implements RoomStatusUpdateListene
 	    for (String s : peers) {
 	        log.debug("<< onPeerJoined WHO >> "+s);
 	    }
-	    // The local user name is refreshed only before a game starts; peers connecting mid-game
-	    // leave names as they are.
+	    // Before a game starts the new peers are told the names chosen so far and the local user
+	    // name is refreshed; peers connecting mid-game leave names as they are.
 	    if(Constant.mPlaying == false)
 	    {
+	    	for (String s : peers) {
+	    		Constant.gameMethod.syncNames(s);
+	    	}
 	    	Constant.gameMethod.setChangeLocalUserName();
 	    }
 	}
