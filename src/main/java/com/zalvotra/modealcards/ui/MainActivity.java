@@ -123,8 +123,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     private int counter=0;
     private BroadcastReceiver internetReciever;
     /**
-     * Each activity instance gets its own receiver object, which onCreate registers and onDestroy
-     * unregisters.
+     * Each activity instance gets its own receiver object, which onCreate registers when no game is
+     * in progress, and onDestroy then unregisters.
      */
     public MainActivity(){
     	 internetReciever = new InternetConnectorReceiver();
@@ -153,7 +153,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     	Constant.gameMethod.resetAll(true);
     	Constant.bWaitRoomDismissedFromCode = false;
     	super.onDestroy();  
-    	unregisterReceiver(internetReciever);
+    	if (activity != null)
+    		unregisterReceiver(internetReciever);
     }  
 
     @Override
@@ -713,7 +714,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// Uses the same lock as the button listeners, so results and clicks are handled one at a
 		// time.
-		synchronized (activity.getApplicationContext()) {
+		synchronized (getApplicationContext()) {
     		log.debug("onActivityResult requestCode " + requestCode + " resultCode " + resultCode);
 
     		switch (requestCode) {
@@ -755,6 +756,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     				} else {
 				        // User did not enable Bluetooth or an error occurred
 				        log.debug( "BT not enabled");
+				        bInvite = false;
 				        Toast.makeText(this, R.string.bt_not_enabled_leaving, Toast.LENGTH_SHORT).show();
 				        Constant.isBluetooth = false;
     				}
@@ -908,6 +910,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             dialogTitle = getResources().getString(R.string.exit);
             dialogMessage = getResources().getString(R.string.confirm_exit);
             showDialog(KeyEvent.KEYCODE_BACK);
+            return true;
        } 
        return super.onKeyDown(keyCode, event);
     }  
@@ -1148,11 +1151,11 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                 case R.id.button_invite:
                 	log.info("addPlayer pressed");
 					if (Constant.isHost()){		
-		                        // Kept true if Bluetooth must first be enabled, so request code 2
+		                        // Set only if Bluetooth must first be enabled, so request code 2
 		                        // continues into the device list.
-		                        bInvite = true;
 		                        if (Constant.bluetoothChatService.getmLocalBluetoothAdapter() != null) {
 		                            if (!Constant.bluetoothChatService.getmLocalBluetoothAdapter().isEnabled()) {
+		                                bInvite = true;
 		                                Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 		                                startActivityForResult(enableIntent, 2);
 		                                // Leaves the switch. The device list opens from the enable
