@@ -847,11 +847,20 @@ public class MonopolyTableScreen {
 
             // Empties the debug log file each time a table starts. An IOException only prints its
             // stack trace.
+            RandomAccessFile raf = null;
             try {
-                RandomAccessFile raf = new RandomAccessFile(pathLog.getAbsolutePath(), "rw");
+                raf = new RandomAccessFile(pathLog.getAbsolutePath(), "rw");
                 raf.setLength(0);
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (raf != null) {
+                    try {
+                        raf.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
             // Hide Help Tutorial
