@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.multiplayer.Invitation;
@@ -1050,7 +1051,9 @@ public class Constant {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 unbindDrawables(((ViewGroup) view).getChildAt(i));
             }
-            ((ViewGroup) view).removeAllViews();
+            if (!(view instanceof AdapterView)) {
+                ((ViewGroup) view).removeAllViews();
+            }
             view.destroyDrawingCache();
             view.invalidate();
         }
