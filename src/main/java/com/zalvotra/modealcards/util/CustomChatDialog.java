@@ -136,7 +136,7 @@ public class CustomChatDialog extends Dialog {
 					startRecording();
 				}
 			});
-			dialog.setContentView(layout);
+			dialog.setContentView(layout, lp);
 			return dialog;
 		}
 
@@ -161,8 +161,8 @@ public class CustomChatDialog extends Dialog {
 
 			// record for 3 seconds and auto stop
 			if (!Constant.monopolyTableScreen.getmRecordingThread().recording()) {
-				// The voice button stays disabled until the timed stop runs. If stopRecording
-				// throws, it is never re-enabled.
+				// The voice button stays disabled until the timed stop runs. It is re-enabled
+				// even if stopRecording throws.
 				this.ibVoiceChat.setEnabled(false);
 
 				Constant.chatMediaPlayer = MediaPlayer.create(this.activity,
@@ -209,11 +209,15 @@ public class CustomChatDialog extends Dialog {
 																Builder.this.ibVoiceChat
 																		.setEnabled(true);
 															} catch (Exception e) {
-																// Failures are only logged. The thread reference is
-																// cleared only when stopRecording succeeds.
+																// Failures are logged; the thread reference is
+																// cleared and the button re-enabled.
 																log.error(
-																		"IOException",
-																		"prepare() failed");
+																		"stopRecording failed",
+																		e);
+																Constant.monopolyTableScreen
+																		.setmRecordingThread(null);
+																Builder.this.ibVoiceChat
+																		.setEnabled(true);
 															}
 														}
 													}
