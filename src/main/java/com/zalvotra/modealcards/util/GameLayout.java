@@ -422,7 +422,7 @@ public class GameLayout {
 					for (int i = 0; i < childcount; i++) {
 						v = Constant.monopolyTableScreen.getP1HandLayout().getChildAt(i);
 						v.setTag(i);
-						lp.setMargins(0, 0, 0, 0);
+						lp = new LinearLayout.LayoutParams(lp.width, lp.height);
 						if (i != childcount - 1) {
 							lp.setMargins(0, 0, padding, 0);
 						}
@@ -457,7 +457,7 @@ public class GameLayout {
 			// there is a single card.
 			int temp = (int)Math.ceil((cardWidth+padding) * (childcount-1) + cardWidth);
 			if(temp > lyWidth && (childcount-1)>0){
-				padding = padding - (int)Math.ceil((temp - lyWidth)/(childcount-1));
+				padding = padding - (int)Math.ceil((temp - lyWidth)/((childcount-1)*1.0));
 			}
 		}
 		return padding;
