@@ -54,9 +54,10 @@ public class ActionCardDao extends AbstractDao<CardTypeBean, Long> {
     @Override
     protected void bindValues(DatabaseStatement stmt, CardTypeBean entity) {
         stmt.clearBindings();
-        // A key of 0 is bound as a real value, so the row is stored with key 0 instead of a
-        // generated one.
-        stmt.bindLong(1, entity.getKey());
+        // A key of 0 is left unbound (NULL), so the row gets a generated key.
+        if (entity.getKey() != 0) {
+            stmt.bindLong(1, entity.getKey());
+        }
         stmt.bindLong(2, entity.getMoneyValue());
         stmt.bindString(3, entity.getCardName());
     }
@@ -64,7 +65,9 @@ public class ActionCardDao extends AbstractDao<CardTypeBean, Long> {
     @Override
     protected void bindValues(SQLiteStatement stmt, CardTypeBean entity) {
         stmt.clearBindings();
-        stmt.bindLong(1, entity.getKey());
+        if (entity.getKey() != 0) {
+            stmt.bindLong(1, entity.getKey());
+        }
         stmt.bindLong(2, entity.getMoneyValue());
         stmt.bindString(3, entity.getCardName());
     }
