@@ -12,7 +12,7 @@ import org.greenrobot.greendao.database.DatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
- * The String key is the three primary-key columns concatenated: code, value, key.
+ * The String key is the three primary-key columns joined with "|": code, value, key.
  */
 public class ActionOptionDao extends AbstractDao<ActionOptionBean, String> {
 
@@ -78,11 +78,11 @@ public class ActionOptionDao extends AbstractDao<ActionOptionBean, String> {
 
     @Override
     public String readKey(Cursor cursor, int offset) {
-        // The parts are joined without a separator. Code 1, value "23", key 4 gives "1234", the
-        // same as code 12, value "3", key 4. A NULL value becomes the text "null".
+        // The parts are joined with "|". Code and key are integers and hold no "|", so two
+        // different rows never give the same string. A NULL value becomes the text "null".
         String key = String.valueOf(cursor.isNull(offset) ? 0 : cursor.getInt(offset))
-                + String.valueOf(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1))
-                + String.valueOf(cursor.isNull(offset + 2) ? 0 : cursor.getInt(offset + 2));
+                + "|" + String.valueOf(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1))
+                + "|" + String.valueOf(cursor.isNull(offset + 2) ? 0 : cursor.getInt(offset + 2));
         return key;
     }
 
@@ -118,7 +118,7 @@ public class ActionOptionDao extends AbstractDao<ActionOptionBean, String> {
     public String getKey(ActionOptionBean entity) {
         // Must build the same string as readKey, so that read and written entities get matching
         // keys.
-        return entity != null ? entity.getActionCode() + entity.getActionValue() + entity.getActionKey() : null;
+        return entity != null ? entity.getActionCode() + "|" + entity.getActionValue() + "|" + entity.getActionKey() : null;
     }
 
     @Override
