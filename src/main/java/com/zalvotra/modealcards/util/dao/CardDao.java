@@ -54,9 +54,12 @@ public class CardDao extends AbstractDao<CardBean, Long> {
     @Override
     protected void bindValues(DatabaseStatement stmt, CardBean entity) {
         stmt.clearBindings();
-        // A key of 0 is bound as a real value, so the row is stored with key 0 instead of a
-        // generated one.
-        stmt.bindLong(1, entity.getKey());
+        // A key of 0 is bound as NULL, so the row gets a generated key.
+        if (entity.getKey() != 0) {
+            stmt.bindLong(1, entity.getKey());
+        } else {
+            stmt.bindNull(1);
+        }
         stmt.bindLong(2, entity.getType());
         stmt.bindLong(3, entity.getTypeCardKey());
     }
@@ -64,7 +67,11 @@ public class CardDao extends AbstractDao<CardBean, Long> {
     @Override
     protected void bindValues(SQLiteStatement stmt, CardBean entity) {
         stmt.clearBindings();
-        stmt.bindLong(1, entity.getKey());
+        if (entity.getKey() != 0) {
+            stmt.bindLong(1, entity.getKey());
+        } else {
+            stmt.bindNull(1);
+        }
         stmt.bindLong(2, entity.getType());
         stmt.bindLong(3, entity.getTypeCardKey());
     }
