@@ -69,7 +69,9 @@ public class CardFileNameDao extends AbstractDao<CardFileNameBean, Long> {
         // order used by createTable.
         stmt.clearBindings();
  
-        stmt.bindLong(1, entity.getKey());
+        if (entity.getKey() > 0) {
+            stmt.bindLong(1, entity.getKey());
+        }
         stmt.bindString(2, entity.getFileName());
         stmt.bindString(3, entity.getmFileName());
     }
@@ -101,7 +103,9 @@ public class CardFileNameDao extends AbstractDao<CardFileNameBean, Long> {
     protected void bindValues(DatabaseStatement stmt, CardFileNameBean entity) {
         stmt.clearBindings();
  
-        stmt.bindLong(1, entity.getKey());
+        if (entity.getKey() > 0) {
+            stmt.bindLong(1, entity.getKey());
+        }
         stmt.bindString(2, entity.getFileName());
         stmt.bindString(3, entity.getmFileName());
     }
