@@ -69,7 +69,11 @@ public class MoneyCardDao extends AbstractDao<CardTypeBean, Long> {
     protected void bindValues(SQLiteStatement stmt, CardTypeBean entity) {
         stmt.clearBindings();
         log.debug("bindValues " + entity.toString());
-        stmt.bindLong(1, entity.getKey());
+        if (entity.getKey() != 0) {
+            stmt.bindLong(1, entity.getKey());
+        } else {
+            stmt.bindNull(1);
+        }
 
         stmt.bindLong(2, entity.getMoneyValue());
         // bindString rejects null, so a CardTypeBean without a card name cannot be bound. The
@@ -106,7 +110,11 @@ public class MoneyCardDao extends AbstractDao<CardTypeBean, Long> {
     protected void bindValues(DatabaseStatement databaseStatement, CardTypeBean cardTypeBean) {
         databaseStatement.clearBindings();
         log.debug("bindValues " + cardTypeBean.toString());
-        databaseStatement.bindLong(1, cardTypeBean.getKey());
+        if (cardTypeBean.getKey() != 0) {
+            databaseStatement.bindLong(1, cardTypeBean.getKey());
+        } else {
+            databaseStatement.bindNull(1);
+        }
 
         databaseStatement.bindLong(2, cardTypeBean.getMoneyValue());
         databaseStatement.bindString(3, cardTypeBean.getCardName());
