@@ -82,7 +82,8 @@ public class PendingSequenceCodeDao extends AbstractDao<PendingSequenceCodeBean,
         // null column would be appended as the text "null", but the NOT NULL columns keep stored
         // rows from producing that.
         StringBuilder sb = new StringBuilder();
-        sb.append(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1)).append(cursor.isNull(offset + 2) ?
+        String code = String.valueOf(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        sb.append(code.length()).append(':').append(code).append(cursor.isNull(offset + 2) ?
                 null : cursor.getString(offset + 2));
         String result = sb.toString();
         sb.delete(0, sb.length());
@@ -127,9 +128,10 @@ public class PendingSequenceCodeDao extends AbstractDao<PendingSequenceCodeBean,
     public String getKey(PendingSequenceCodeBean entity) {
         if (entity != null) {
             StringBuilder sb = new StringBuilder();
-            // No separator goes between the parts: code "A1" with address "B2" gives "A1B2", and
-            // the key cannot be split back into its two values.
-            sb.append(entity.getSeqCode()).append(entity.getPlayerAddress());
+            // The code is prefixed with its length: code "A1" with address "B2" gives "2:A1B2", so
+            // distinct pairs never produce the same key.
+            String code = String.valueOf(entity.getSeqCode());
+            sb.append(code.length()).append(':').append(code).append(entity.getPlayerAddress());
             String result = sb.toString();
             sb.delete(0, sb.length());
             return result;
