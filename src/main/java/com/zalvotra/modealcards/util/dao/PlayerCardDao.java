@@ -80,9 +80,11 @@ public class PlayerCardDao extends AbstractDao<PlayerCardBean, Long> {
     protected void bindValues(SQLiteStatement stmt, PlayerCardBean entity) {
         stmt.clearBindings();
 
-        // A bound card key, 0 included, is stored as that rowid. SQLite assigns a new rowid only
-        // when NULL is bound.
-        stmt.bindLong(1, entity.getCardKey());
+        // A bound card key is stored as that rowid. A card key of 0 is left unbound (NULL), so
+        // SQLite assigns a new rowid.
+        if (entity.getCardKey() != 0) {
+            stmt.bindLong(1, entity.getCardKey());
+        }
         stmt.bindLong(2, entity.getPlayerPosition());
         stmt.bindLong(3, entity.getPlayerType());
         stmt.bindLong(4, entity.getCardType());
@@ -129,7 +131,9 @@ public class PlayerCardDao extends AbstractDao<PlayerCardBean, Long> {
     protected void bindValues(DatabaseStatement databaseStatement, PlayerCardBean playerCardBean) {
         databaseStatement.clearBindings();
 
-        databaseStatement.bindLong(1, playerCardBean.getCardKey());
+        if (playerCardBean.getCardKey() != 0) {
+            databaseStatement.bindLong(1, playerCardBean.getCardKey());
+        }
         databaseStatement.bindLong(2, playerCardBean.getPlayerPosition());
         databaseStatement.bindLong(3, playerCardBean.getPlayerType());
         databaseStatement.bindLong(4, playerCardBean.getCardType());
