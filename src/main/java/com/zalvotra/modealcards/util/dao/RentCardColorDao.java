@@ -62,14 +62,11 @@ public class RentCardColorDao extends AbstractDao<RentLinkBean,Long>{
 
     @Override
     public Long readKey(Cursor cursor, int offset) {
-        // Joins the decimal digits of both columns, so rent_key 12 and property_key 3 give 123. A
-        // NULL column reads as 0.
-        StringBuilder sb = new StringBuilder();
-        sb.append(cursor.isNull(offset) ? 0 : cursor.getLong(offset));
-        sb.append(cursor.isNull(offset + 1) ? 0 : cursor.getInt(offset + 1));
-        String temp = sb.toString();
-        sb.delete(0,sb.length());
-        return Long.parseLong(temp);
+        // Puts rent_key in the high 32 bits and property_key in the low 32 bits, so each pair gives
+        // its own number. A NULL column reads as 0.
+        long rent = cursor.isNull(offset) ? 0 : cursor.getInt(offset);
+        long property = cursor.isNull(offset + 1) ? 0 : cursor.getInt(offset + 1);
+        return (rent << 32) | (property & 0xFFFFFFFFL);
     }
 
     @Override
@@ -101,17 +98,12 @@ public class RentCardColorDao extends AbstractDao<RentLinkBean,Long>{
 
     @Override
     public Long getKey(RentLinkBean entity) {
-        // Builds the same number as readKey for the same pair: 12 and 3 give 123. A null entity
-        // gives 0.
-        StringBuilder sb = new StringBuilder();
+        // Builds the same number as readKey for the same pair: rent key in the high 32 bits,
+        // property key in the low 32 bits. A null entity gives 0.
         Long returnValue = 0l;
 
         if (entity != null) {
-            sb.append(entity.getKey());
-            sb.append(entity.getPropertyKey());
-            String temp = sb.toString();
-            sb.delete(0,sb.length());
-            returnValue = Long.parseLong(temp);
+            returnValue = ((long) entity.getKey() << 32) | (entity.getPropertyKey() & 0xFFFFFFFFL);
         }
 
         return returnValue;
