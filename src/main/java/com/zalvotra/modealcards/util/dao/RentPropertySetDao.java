@@ -108,13 +108,14 @@ public class RentPropertySetDao extends AbstractDao<RentPropertySetBean,String>{
 
     @Override
     public String getKey(RentPropertySetBean entity) {
-        // Joins the two values with no separator, so rent type 2 and set 3 give "23". A null
+        // Joins the two values with ";" as readKey does, so rent type 2 and set 3 give "2;3". A null
         // entity gives null.
         StringBuilder sb = new StringBuilder();
         String returnValue = null;
 
         if (entity != null) {
             sb.append(entity.getRentTypeKey());
+            sb.append(";");
             sb.append(entity.getTotalPropSet());
             returnValue = sb.toString();
             sb.delete(0,sb.length());
