@@ -62,9 +62,9 @@ public class WildcardRentTypeDao extends AbstractDao<RentLinkBean, String> {
     // composite key: both key columns concatenated
     @Override
     public String readKey(Cursor cursor, int offset) {
-        // Both ints are written in decimal with no separator: 4 and 17 give "417". A null column
+        // Both ints are written in decimal, joined by "_": 4 and 17 give "4_17". A null column
         // counts as 0.
-        StringBuilder sb = new StringBuilder().append(cursor.isNull(offset) ? 0 : cursor.getInt(offset)).append((cursor.isNull(offset+1)) ? 0 : cursor.getInt(offset+1));
+        StringBuilder sb = new StringBuilder().append(cursor.isNull(offset) ? 0 : cursor.getInt(offset)).append('_').append((cursor.isNull(offset+1)) ? 0 : cursor.getInt(offset+1));
         String Id = sb.toString();
         sb.delete(0, sb.length());
         return Id; // ID
@@ -104,7 +104,7 @@ public class WildcardRentTypeDao extends AbstractDao<RentLinkBean, String> {
         if(entity != null) {
             // This must build the same string as readKey, so a loaded row and an in-memory entity
             // for the same pair get the same key.
-            StringBuilder sb = new StringBuilder().append(entity.getKey()).append(entity.getPropertyKey());
+            StringBuilder sb = new StringBuilder().append(entity.getKey()).append('_').append(entity.getPropertyKey());
             String Id = sb.toString();
             sb.delete(0, sb.length());
             return Id;
