@@ -92,6 +92,7 @@ public class ZoomViewListener implements View.OnClickListener{
 						}
 						log.info("listPropKey "+listPropKey.size());
 						Constant.gameMethod.onCreateDialog(21, listPropKey, null, null, false);
+						keys = null;
 						Constant.monopolyTableScreen.setDialogTitle("Info");
 						Constant.monopolyTableScreen.setDialogMessage("Please tap to do payment");
 						Constant.gameMethod.onCreateDialog(this.activity, 3, null);
@@ -124,8 +125,8 @@ public class ZoomViewListener implements View.OnClickListener{
 					keys = Constant.toPlayerCardBeanArray(list);
 				break;
 			}	
-			// keys is a field kept across clicks on this instance, and the payment branches do not
-			// reassign it. Slot 0 never reaches the zoom.
+			// keys is a field kept across clicks on this instance, and the slot 1 payment branch
+			// clears it. Slot 0 never reaches the zoom.
 			if(position != 0 && keys != null)
 			{
 				Constant.gameMethod.startPlayingMediaPlayer(R.raw.slide_click, false);
