@@ -204,9 +204,9 @@ public class BankRules
 						Constant.monopolyTableScreen.getTvMoneyPlayer5().setText(sb.toString());
 					break;
 				}
+				sb.delete(0, sb.length());
 			}
 		});
-		sb.delete(0, sb.length());
 		return total;
 	}
 	
