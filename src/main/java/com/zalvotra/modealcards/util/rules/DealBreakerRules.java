@@ -278,9 +278,11 @@ public class DealBreakerRules {
                             // Waits 3000 ms before applying the steal. TimerTask runs on the
                             // timer's own thread, so the UI work is posted back with
                             // runOnUiThread.
-                            new Timer().schedule(new TimerTask() {
+                            final Timer timer = new Timer();
+                            timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
+                                    timer.cancel();
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -390,9 +392,11 @@ public class DealBreakerRules {
                                     if(!isExist){
                                         // if there is no justSayNo card exist , then proceed
                                         final int finalPropPosition = propPosition;
-                                        new Timer().schedule(new TimerTask() {
+                                        final Timer timer = new Timer();
+                                        timer.schedule(new TimerTask() {
                                             @Override
                                             public void run() {
+                                                timer.cancel();
                                                 activity.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -503,10 +507,12 @@ public class DealBreakerRules {
                             cardKeyDB = (int)obj;
                         } else {
                             List<Integer> fullPropPositionOPlayer = playerFullPropPositionMap.get(selectPlayerView);
-                            int[] arrayPropPosition = Constant.convertIntegers(fullPropPositionOPlayer);
-                            // ShuffleArray(...)[0] takes a random element, so the list must not be
-                            // empty.
-                            cardKeyDB = Constant.ShuffleArray(arrayPropPosition)[0];
+                            if(fullPropPositionOPlayer != null && fullPropPositionOPlayer.size() > 0){
+                                int[] arrayPropPosition = Constant.convertIntegers(fullPropPositionOPlayer);
+                                // ShuffleArray(...)[0] takes a random element, so the list must not be
+                                // empty.
+                                cardKeyDB = Constant.ShuffleArray(arrayPropPosition)[0];
+                            }
                         }
                     } else {
                         List<Integer> list = new ArrayList<>();
@@ -540,6 +546,10 @@ public class DealBreakerRules {
                 }
 
                 if(performAction){
+                    ActionOptionBean targetOption = new ActionOptionBean(152,"",selectPlayerView);
+                    Constant.gameMethod.setActionOption(targetOption.clone());
+                    ActionOptionBean propOption = new ActionOptionBean(153,"",cardKeyDB);
+                    Constant.gameMethod.setActionOption(propOption.clone());
                     processDealBreaker();
                 } else {
                     // Same fallback as when no full set exists.
