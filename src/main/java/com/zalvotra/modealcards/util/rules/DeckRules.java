@@ -84,7 +84,7 @@ public class DeckRules {
 			sb.append("Total: ").append(Constant.monopolyTableScreen.getmStackCardsDeck1().size());
 			Constant.monopolyTableScreen.getTvTotalDeck1().setText(sb.toString());
 			sb.delete(0, sb.length());
-			ObjectAnimator fadeIn = ObjectAnimator.ofFloat(cardView, "alpha", 25f, 10f);
+			ObjectAnimator fadeIn = ObjectAnimator.ofFloat(cardView, "alpha", 0f, 1f);
 			fadeIn.setDuration(100);
 			AnimatorSet animatorSet = new AnimatorSet();
 			animatorSet.play(fadeIn);
