@@ -263,9 +263,11 @@ public class ForcedDealRules {
                         // Each call creates a new Timer, whose task runs on a background thread.
                         // The work is posted to the UI thread because Android views, such as the
                         // toast, may only be changed there.
-                        new Timer().schedule(new TimerTask() {
+                        final Timer timer = new Timer();
+                        timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
+                                timer.cancel();
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -368,9 +370,11 @@ public class ForcedDealRules {
 
                         JustSayNoRules justSayNoRules = new JustSayNoRules(activity);
                         if (!justSayNoRules.justSayNoActionCard(msg, toPlayer.getIndexPosition(), 3, beanList1, beanList2)) {
-                            new Timer().schedule(new TimerTask() {
+                            final Timer timer = new Timer();
+                            timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
+                                    timer.cancel();
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -497,6 +501,7 @@ public class ForcedDealRules {
                             }
                         } else {
                             toPlayerView = array[0];
+                            isValid = false;
                         }
                         // Options 146 and 147 belong to the stored target, so they are reused only
                         // while that target is still valid.
