@@ -707,7 +707,7 @@ public class HandRules {
                             switch (pCard.getCardType()) {
                                 case 1:
                                     title = "MONEY";
-                                    sb.append("<b>").append("Swipe left to put into bank!").append("</b");
+                                    sb.append("<b>").append("Swipe left to put into bank!").append("</b>");
                                     break;
                                 case 4:
                                     title = "PROPERTY";
@@ -826,7 +826,7 @@ public class HandRules {
                     iv.getX(), 0);
             mover.setDuration(2000);
 
-            ObjectAnimator fadeIn = ObjectAnimator.ofFloat(iv, "alpha", 25, 10);
+            ObjectAnimator fadeIn = ObjectAnimator.ofFloat(iv, "alpha", 0f, 1f);
             fadeIn.setDuration(1500);
 
             AnimatorSet animatorSet = new AnimatorSet();
