@@ -16,6 +16,7 @@ import com.zalvotra.modealcards.util.service.PlayerCardService;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimerTask;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -157,6 +158,32 @@ public class RentAndPaymentTest {
         assertEquals(7, TableSupport.keys(1, 3).size());
         assertTrue(TableSupport.keys(1, 4).isEmpty());
         assertTrue(TableSupport.keys(1, 5).isEmpty());
+    }
+
+    @Test
+    public void anIdleAppPaysTheDebtFromItsBankByItself() throws Exception {
+        // The app banks a 2M (7) and a 4M note (15); Bob: Debt Collector 39.
+        InternetRemote bob = TableSupport.appTurn(new int[] {104, 102, 100, 98, 96, 93, 92, 105},
+                new int[] {7, 15, 21, 22, 23, 24, 25, 39});
+        TableSupport.swipeLeft(TableSupport.handCard(7));
+        CardPlay.settle();
+        TableSupport.swipeLeft(TableSupport.handCard(15));
+        CardPlay.settle();
+        CardPlay.pass(bob);
+
+        CardPlay.bobDiscards(bob, 39, "sync_pay_to", bob.device.address, "sync_amt", 5,
+                "sync_act_event", 5, "sync_who_pay", bob.device.appAddress);
+        assertTrue(AppTestSupport.waitFor(() -> Constant.gameMethod.checkAction(105) == 105, 20000));
+        // The idle watchdog's warning and then its countdown, run at once rather than waited for.
+        TimerTask warning = Constant.monopolyTableScreen.getCheckIdleTimerTask();
+        warning.run();
+        assertTrue(AppTestSupport.waitFor(() -> Constant.monopolyTableScreen.getCheckIdleTimerTask() != warning, 20000));
+        Constant.monopolyTableScreen.getCheckIdleTimerTask().run();
+
+        // Neither note alone covers the 5M, so both are paid.
+        JSONArray payment = bob.device.await("107", 20000);
+        String paid = CardPlay.field(payment, "sync_pay_money");
+        assertTrue(paid, paid.matches("\\[\\[7,\\d+,0],\\[15,\\d+,0]]"));
     }
 
     /** Taps a table area of the app's to pay from it, ticks its one card in the popup and presses OK. */

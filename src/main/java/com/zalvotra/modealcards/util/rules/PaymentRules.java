@@ -130,14 +130,16 @@ public class PaymentRules {
         log.debug("MonopolyTableScreen.queuePaymentList.size() " + Constant.monopolyTableScreen.getQueuePaymentList().size());
         if (Constant.monopolyTableScreen.getQueuePaymentList().size() > 0) {
             // Each queued message is appended to the pending list in 112 before it is processed,
-            // so processWhoBeingPaid can find and remove it by its JSON text. The list read before
-            // the loop is reused for every message.
+            // so processWhoBeingPaid can find and remove it by its JSON text. The list is read
+            // again from 112 for every message.
             List<JSONArray> arrList = null;
             Object object = Constant.gameMethod.getActionOption(112) ;
 
             while (!Constant.monopolyTableScreen.getQueuePaymentList().isEmpty())
             {
                 log.debug("queuePaymentList") ;
+                object = Constant.gameMethod.getActionOption(112) ;
+                arrList = null ;
                 if (object != null) {
                     arrList = (List<JSONArray>) object ;
                 }
@@ -1373,19 +1375,19 @@ public class PaymentRules {
                             payList.clear();
                             break;
                         } else if (countTotal > TOTAL_PAY) {
-                            // On overshoot, the cards taken are re-sorted the other way, and only
-                            // the one card at which the new running total first exceeds the amount
-                            // is paid. Example: owing 4M with taken cards re-sorted to 5M, 1M, the
-                            // 5M card alone is paid.
+                            // On overshoot, the cards taken are re-sorted the other way and paid
+                            // in that order until the running total covers the amount. Example:
+                            // owing 4M with taken cards re-sorted to 5M, 1M, the 5M card alone is
+                            // paid.
                             Constant.sortListCardBean(payList, 1, false);
                             int total = 0 ;
                             for (CardBean c : payList) {
                                 total += c.getCardTypeBean().getMoneyValue() ;
-                                if (total > TOTAL_PAY) {
+                                bean = (PlayerCardBean) map.get(c.getKey()).clone() ;
+                                actionOptionBean = new ActionOptionBean(169, String.valueOf(bean.getPaymentBy()), bean.getCardKey()) ;
+                                Constant.gameMethod.setActionOption(actionOptionBean.clone());
+                                if (total >= TOTAL_PAY) {
                                     log.info("Total " + total + " TOTAL_PAY " + TOTAL_PAY);
-                                    bean = (PlayerCardBean) map.get(c.getKey()).clone() ;
-                                    actionOptionBean = new ActionOptionBean(169, String.valueOf(bean.getPaymentBy()), bean.getCardKey()) ;
-                                    Constant.gameMethod.setActionOption(actionOptionBean.clone());
 
                                     payList.clear();
                                     break ;
@@ -1429,6 +1431,15 @@ public class PaymentRules {
                         }
                 }
 
+                // countTotal already holds the bank cards left in payList, so they are only
+                // added to tempList, which collects every card counted so far, bank and property
+                // alike.
+                if (payList.size() > 0) {
+                    for (CardBean b : payList){
+                        tempList.add((CardBean) b.clone()) ;
+                    }
+                }
+
                 if (notFullPropList.size() > 0) {
                     cbList = new ArrayList<CardBean>();
 
@@ -1456,15 +1467,9 @@ public class PaymentRules {
 
                     Constant.sortListCardBean(cbList, 1, true);
 
-                    // countTotal is never reset between passes; each pass keeps adding to it.
-                    // tempList likewise collects every card counted so far, bank and property
-                    // alike.
-                    if (payList.size() > 0) {
-                        for (CardBean b : payList){
-                            countTotal += b.getCardTypeBean().getMoneyValue();
-                            tempList.add((CardBean) b.clone()) ;
-                        }
-                    }
+                    // The last pass restarts from the totals saved here.
+                    int passTotal = countTotal ;
+                    int passSize = tempList.size() ;
 
                     if (cbList.size() > 0) {
                         for (CardBean b : cbList) {
@@ -1521,6 +1526,8 @@ public class PaymentRules {
                         // one, in the reversed order.
                         if ((object = Constant.gameMethod.getActionOption(169)) == null)
                         {
+                            countTotal = passTotal ;
+                            tempList.subList(passSize, tempList.size()).clear();
                             for (CardBean b : cbList) {
                                 countTotal += b.getCardTypeBean().getMoneyValue();
                                 tempList.add((CardBean) b.clone());
@@ -1575,6 +1582,8 @@ public class PaymentRules {
                     }
 
                     Constant.sortListCardBean(cbList, 1, true);
+                    int passTotal = countTotal ;
+                    int passSize = tempList.size() ;
 
                     if (cbList.size() > 0) {
                         for (CardBean b : cbList) {
@@ -1624,6 +1633,8 @@ public class PaymentRules {
 
                         if ((object = Constant.gameMethod.getActionOption(169)) == null)
                         {
+                            countTotal = passTotal ;
+                            tempList.subList(passSize, tempList.size()).clear();
                             for (CardBean b : cbList) {
                                 countTotal += b.getCardTypeBean().getMoneyValue();
                                 tempList.add((CardBean) b.clone());
