@@ -544,6 +544,7 @@ public class PropertyRules {
 	        // Only the new owner's groups are compacted; the old owner is redrawn without
 	        // compaction.
 	        recyclePropPosition(PlayerCardService.findProperties(position));
+	        existPropP = PlayerCardService.findPlayerCardByKey(pcb.getCardKey()).getPropertyPosition();
 
 	    	if(playerPositionBefore > 0 && position != playerPositionBefore){
 		        SparseArray<PlayerCardBean> setMap =  fillPropMap(playerPositionBefore);
