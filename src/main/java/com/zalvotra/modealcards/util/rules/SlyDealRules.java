@@ -171,9 +171,11 @@ public class SlyDealRules {
                                         3, beanList1, null)) {
                             // TimerTask runs on a timer thread, so the toast and the card move are
                             // posted to the UI thread.
-                            new Timer().schedule(new TimerTask() {
+                            final Timer timer = new Timer();
+                            timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
+                                    timer.cancel();
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -303,9 +305,11 @@ public class SlyDealRules {
                                                     3, beanList1,
                                                     null);
                                     if (!isExist) {
-                                        new Timer().schedule(new TimerTask() {
+                                        final Timer timer = new Timer();
+                                        timer.schedule(new TimerTask() {
                                             @Override
                                             public void run() {
+                                                timer.cancel();
                                                 activity.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -480,7 +484,7 @@ public class SlyDealRules {
                     }
                     toCardKey = Constant.ShuffleArray(Constant.convertIntegers(opropKeys))[0];
                 }
-                // A key of 0 means nothing could be picked. The forced-deal options are cleared
+                // A key of 0 means nothing could be picked. The sly deal options are cleared
                 // and the turn goes on as in the empty case above.
                 if (toPlayerView > 0 && toCardKey > 0) {
                     // The victim is passed as the giving address and the local player as the
@@ -491,8 +495,8 @@ public class SlyDealRules {
                             Constant.gameMethod.getLocalAddress(),
                             true, false);
                 } else {
-                    ForcedDealRules forcedDealRules = new ForcedDealRules(activity);
-                    forcedDealRules.clearMapForcedDeal();
+                    SlyDealRules slyDealRules = new SlyDealRules(activity);
+                    slyDealRules.clearMapSlyDeal();
                     if (Constant.monopolyTableScreen.isYourTurn()) {
                         if (Constant.monopolyTableScreen.getWhoWin() > 0) {
                             Constant.gameMethod.cancelTimer();
