@@ -330,7 +330,7 @@ public class PlayerCardService {
 			int totalFullSet = 0;
 			PlayerCardBean bean = null;
 			for (PlayerCardBean b: cardBean){
-				if (b.getCardKey() != 105 ||
+				if (b.getCardKey() != 105 &&
 						b.getCardKey() != 106){
 					bean = (PlayerCardBean) b.clone();
 					break;
@@ -402,7 +402,7 @@ public class PlayerCardService {
 			int totalFullSet = 0;
 			PlayerCardBean bean = null;
 			for (PlayerCardBean b: cardBean){
-				if (b.getCardKey() != 105 ||
+				if (b.getCardKey() != 105 &&
 						b.getCardKey() != 106){
 					bean = (PlayerCardBean) b.clone();
 					break;
@@ -429,7 +429,7 @@ public class PlayerCardService {
 			}
 			
 			log.info("cardBean.size() "+cardBean.size()+" totalFullSet "+totalFullSet);
-			if (cardBean.size() >= totalFullSet){
+			if (totalFullSet > 0 && cardBean.size() >= totalFullSet){
 				isFullSet = true;
 			}
 			
@@ -545,6 +545,7 @@ public class PlayerCardService {
 		
 		if (cardBean != null && cardBean.size() > 0){
 			for (PlayerCardBean b: cardBean){
+                if (resultList.contains(b.getPropertyPosition())) continue;
                 boolean isFullSet = findPropertyIsFullSet(b.getPlayerPosition(), b.getPropertyPosition());
                 if (!isFullSet){
                     resultList.add(b.getPropertyPosition());
@@ -565,6 +566,7 @@ public class PlayerCardService {
 
 		if (cardBean != null && cardBean.size() > 0){
 			for (PlayerCardBean b: cardBean){
+				if (resultList.contains(b.getPropertyPosition())) continue;
 				boolean isFullSet = findPropertyIsFullSet(b.getPlayerPosition(), b.getPropertyPosition());
 				if (!isFullSet && removePropPosition != b.getPropertyPosition()){
 					resultList.add(b.getPropertyPosition());
@@ -596,6 +598,7 @@ public class PlayerCardService {
 		
 		if (fullSetList.size() > 0){
 			for (PlayerCardBean b: fullSetList){
+				if (resultList.contains(b.getPropertyPosition())) continue;
 				boolean hasHouse = findPropertyWithHouse(b.getPlayerPosition(), b.getPropertyPosition());
 				if (!hasHouse){
 					resultList.add(b.getPropertyPosition());
@@ -667,6 +670,7 @@ public class PlayerCardService {
 		
 		if (fullSetList.size() > 0){
 			for (PlayerCardBean b: fullSetList){
+				if (resultList.contains(b.getPropertyPosition())) continue;
 				boolean hasHouse = findPropertyWithHouse(b.getPlayerPosition(), b.getPropertyPosition());
 				if (hasHouse){
 					boolean hasHotel = findPropertyWithHotel(b.getPlayerPosition(), b.getPropertyPosition());
@@ -712,6 +716,7 @@ public class PlayerCardService {
 		List<Integer> fullSetList = new ArrayList<Integer>();
 		if (cardBean != null && cardBean.size() > 0){
 			for (PlayerCardBean b: cardBean){
+				if (fullSetList.contains(b.getPropertyPosition())) continue;
 				boolean isFullSet = findPropertyIsFullSet(b.getPlayerPosition(), b.getPropertyPosition());
 				if (isFullSet){
 					fullSetList.add(b.getPropertyPosition());
