@@ -166,6 +166,7 @@ public class MyTimerTask extends TimerTask {
                                     // than starting another idle check.
                                     if (Constant.monopolyTableScreen.getWhoWin() > 0) {
                                         Constant.gameMethod.cancelTimer();
+                                        break;
                                     } else {
                                         Constant.gameMethod.checkIdle(null, Constant.monopolyTableScreen.getAlertDialog());
                                         HandRules handRules = new HandRules(activity);
@@ -241,6 +242,7 @@ public class MyTimerTask extends TimerTask {
                                 } else if (Constant.monopolyTableScreen.isYourTurn()) {
                                     if (Constant.monopolyTableScreen.getWhoWin() > 0) {
                                         Constant.gameMethod.cancelTimer();
+                                        break;
                                     } else {
                                         Constant.gameMethod.checkIdle(null, Constant.monopolyTableScreen.getAlertDialog());
                                         HandRules handRules = new HandRules(activity);
@@ -274,6 +276,7 @@ public class MyTimerTask extends TimerTask {
                                 } else if (Constant.monopolyTableScreen.isYourTurn()) {
                                     if (Constant.monopolyTableScreen.getWhoWin() > 0) {
                                         Constant.gameMethod.cancelTimer();
+                                        break;
                                     } else {
                                         Constant.gameMethod.checkIdle(null, Constant.monopolyTableScreen.getAlertDialog());
                                         HandRules handRules = new HandRules(activity);
@@ -313,8 +316,10 @@ public class MyTimerTask extends TimerTask {
                                         }
                                         break;
                                     default:
+                                        PlayerCardBean b = null;
                                         List<PlayerCardBean> listTemp = (List<PlayerCardBean>) Constant.gameMethod.getActionOption(132);
-                                        PlayerCardBean b = (PlayerCardBean) listTemp.get(0).clone();
+                                        if (listTemp != null)
+                                            b = (PlayerCardBean) listTemp.get(0).clone();
                                         if (b != null) {
                                             if (b.getCardType() == 2) {
                                                 if (b.getCardTypeKey() == 8) {
