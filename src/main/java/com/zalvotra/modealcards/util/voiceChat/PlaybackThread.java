@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
 public class PlaybackThread {
 
 	private static Logger log = LoggerFactory.getLogger(PlaybackThread.class);
-	private boolean mShouldContinue;
+	private volatile boolean mShouldContinue;
 	private ShortBuffer mSamples;
 	private int mNumSamples;
 	private Thread mThread;
@@ -163,7 +163,7 @@ public class PlaybackThread {
 						audiodata[i] = dis.readShort();
 						i++;
 					}
-					mAudioTrack.write(audiodata, 0, audiodata.length);
+					mAudioTrack.write(audiodata, 0, i);
 				}
 				dis.close();
 			} catch (Throwable t) {
