@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
 public class RecordingThread {
 
 	private static Logger log = LoggerFactory.getLogger(RecordingThread.class);
-	private boolean mShouldContinue;
+	private volatile boolean mShouldContinue;
 	private AudioDataReceivedListener mListener;
 	private Thread mThread;
 	private File recordingFile;
@@ -101,6 +101,8 @@ public class RecordingThread {
 				mMinBufferSize);
 			if (mRecord.getState() != AudioRecord.STATE_INITIALIZED) {
 				log.error("Audio Record can't initialize!");
+				mRecord.release();
+				dos.close();
 				return;
 			}
 			mRecord.startRecording();
