@@ -58,9 +58,10 @@ public class PropertyCardDao extends AbstractDao<CardTypeBean, Long>{
     @Override
     protected void bindValues(SQLiteStatement stmt, CardTypeBean entity) {
         stmt.clearBindings();
-        // The key is always bound, so an insert stores the bean's own key and SQLite does not pick
-        // one.
-        stmt.bindLong(1, entity.getKey());
+        // A key of 0 is left unbound (NULL), so the row gets a generated key.
+        if (entity.getKey() != 0) {
+            stmt.bindLong(1, entity.getKey());
+        }
         stmt.bindLong(2, entity.getMoneyValue());
         stmt.bindLong(3, entity.getRentTypeKey());
         // card_name is NOT NULL, so the bean must carry a name before it is saved.
@@ -95,7 +96,9 @@ public class PropertyCardDao extends AbstractDao<CardTypeBean, Long>{
     @Override
     protected void bindValues(DatabaseStatement databaseStatement, CardTypeBean cardTypeBean) {
         databaseStatement.clearBindings();
-        databaseStatement.bindLong(1, cardTypeBean.getKey());
+        if (cardTypeBean.getKey() != 0) {
+            databaseStatement.bindLong(1, cardTypeBean.getKey());
+        }
         databaseStatement.bindLong(2, cardTypeBean.getMoneyValue());
         databaseStatement.bindLong(3, cardTypeBean.getRentTypeKey());
         databaseStatement.bindString(4, cardTypeBean.getCardName());

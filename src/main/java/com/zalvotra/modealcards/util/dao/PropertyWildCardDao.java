@@ -59,8 +59,10 @@ public class PropertyWildCardDao extends AbstractDao<CardTypeBean, Long>{
     @Override
     protected void bindValues(SQLiteStatement stmt, CardTypeBean entity) {
         stmt.clearBindings();
-        // The key is always bound, so an insert stores the bean's own key.
-        stmt.bindLong(1, entity.getKey());
+        // A key of 0 is left unbound (NULL), so the row gets a generated key.
+        if (entity.getKey() != 0) {
+            stmt.bindLong(1, entity.getKey());
+        }
         stmt.bindLong(2, entity.getMoneyValue());
         // card_name is NOT NULL, so the bean must carry a name.
         stmt.bindString(3, entity.getCardName());
@@ -97,7 +99,9 @@ public class PropertyWildCardDao extends AbstractDao<CardTypeBean, Long>{
     @Override
     protected void bindValues(DatabaseStatement databaseStatement, CardTypeBean cardTypeBean) {
         databaseStatement.clearBindings();
-        databaseStatement.bindLong(1, cardTypeBean.getKey());
+        if (cardTypeBean.getKey() != 0) {
+            databaseStatement.bindLong(1, cardTypeBean.getKey());
+        }
         databaseStatement.bindLong(2, cardTypeBean.getMoneyValue());
         databaseStatement.bindString(3, cardTypeBean.getCardName());
         databaseStatement.bindLong(4, cardTypeBean.getDefaultKey());
