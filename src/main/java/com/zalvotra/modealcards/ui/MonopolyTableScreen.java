@@ -515,15 +515,14 @@ public class MonopolyTableScreen {
                 // CHILD_COUNT, so no TimerTask is stored. Example: 3 players and a 20-card deck
                 // give 15 deals, taking card numbers 19 down to 5.
                 private int TOTAL_DISTRIBUTE_TO = (Constant.monopolyTableScreen.getTOTAL_PLAYERS() * 5);
-                private int POINT_OF_VIEW = 1;
-                private int ARRAY_POSITION = 0;
+                private int pointOfView = 1;
+                private int handSlot = 0;
 
                 private int CHILD_COUNT = Constant.monopolyTableScreen.getCardDeck().length - 1;
                 private int count = CHILD_COUNT;
-                // Each tick uses the current POINT_OF_VIEW, then moves to the next one.
-                // ARRAY_POSITION is the hand slot. It goes up by one each time the point of view
-                // wraps past TOTAL_PLAYERS. With 3 players, ticks 1 to 3 fill slot 0 and ticks 4
-                // to 6 fill slot 1.
+                // Each tick uses the current pointOfView, then moves to the next one.
+                // handSlot goes up by one each time the point of view wraps past TOTAL_PLAYERS.
+                // With 3 players, ticks 1 to 3 fill slot 0 and ticks 4 to 6 fill slot 1.
                 private int c = 1;
 
                 @Override
@@ -548,29 +547,29 @@ public class MonopolyTableScreen {
 
 
                                 // The wrap check is skipped only on the first deal, when
-                                // POINT_OF_VIEW is still 1 anyway.
+                                // pointOfView is still 1 anyway.
                                 if (CHILD_COUNT == count) {
 
                                     log.info("DONE count: " + count + " total list: " + CHILD_COUNT);
 
                                 } else {
 
-                                    if (POINT_OF_VIEW > Constant.monopolyTableScreen.getTOTAL_PLAYERS()) {
-                                        POINT_OF_VIEW = 1;
-                                        ARRAY_POSITION = ARRAY_POSITION + 1;
+                                    if (pointOfView > Constant.monopolyTableScreen.getTOTAL_PLAYERS()) {
+                                        pointOfView = 1;
+                                        handSlot = handSlot + 1;
                                     }
                                 }
 
                                 log.info("c: " + c + " TOTAL_DISTRIBUTE_TO: " + TOTAL_DISTRIBUTE_TO);
 
-                                log.info("POINT_OF_VIEW: " + POINT_OF_VIEW + " ARRAY_POSITION " + ARRAY_POSITION);
+                                log.info("pointOfView: " + pointOfView + " handSlot " + handSlot);
                                 log.info("topDeck1: " + Constant.monopolyTableScreen.getTopDeck1());
 
                                 int position;
 
-                                Player p = PlayerService.findActivePlayerByPointView(POINT_OF_VIEW);
+                                Player p = PlayerService.findActivePlayerByPointView(pointOfView);
                                 // If no active player has this point of view, neither count nor c
-                                // advances. POINT_OF_VIEW still moves on, so that seat is passed
+                                // advances. pointOfView still moves on, so that seat is passed
                                 // over without using a card.
                                 if (p != null) {
 
@@ -580,10 +579,10 @@ public class MonopolyTableScreen {
                                     PlayerCardBean pcb = PlayerCardService.findPlayerCardByNumberAndType(Constant.monopolyTableScreen.getTopDeck1(), 1);
 
                                     // The card leaves the deck one view before it is handed to the
-                                    // player's hand at slot ARRAY_POSITION.
+                                    // player's hand at slot handSlot.
                                     Constant.gameLayout.removeDeck1Card(pcb.getCardKey());
                                     HandRules handRules = new HandRules(activity);
-                                    handRules.setHandCard((PlayerCardBean) pcb.clone(), position, ARRAY_POSITION, true);
+                                    handRules.setHandCard((PlayerCardBean) pcb.clone(), position, handSlot, true);
 
                                     // This runs on the final deal only. The timer is cancelled
                                     // here, but count and c are still advanced below, which keeps
@@ -662,7 +661,7 @@ public class MonopolyTableScreen {
                                 }
 
 
-                                POINT_OF_VIEW++;
+                                pointOfView++;
                             }
                         }
                     });

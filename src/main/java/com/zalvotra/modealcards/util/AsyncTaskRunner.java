@@ -643,10 +643,10 @@ public class AsyncTaskRunner extends AsyncTask<String, String, Integer> {
                                 // 152 and 153 must be set, since unboxing happens before anything
                                 // changes.
                                 String fromWhoAddress = (String) Constant.gameMethod.getActionOption(154);
-                                int whomPlayerAddress = (Integer) Constant.gameMethod.getActionOption(152);
+                                int toPointView = (Integer) Constant.gameMethod.getActionOption(152);
                                 int propPosition = (Integer) Constant.gameMethod.getActionOption(153);
                                 player = PlayerService.findPlayer(fromWhoAddress);
-                                oPlayer = PlayerService.findActivePlayerByPointView(whomPlayerAddress);
+                                oPlayer = PlayerService.findActivePlayerByPointView(toPointView);
                                 if (player != null && oPlayer != null) {
                                     propertyRules = new PropertyRules(AsyncTaskRunner.this.activity);
                                     // The moved position is refreshed on the target before the

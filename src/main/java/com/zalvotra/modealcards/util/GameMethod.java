@@ -1629,15 +1629,15 @@ public class GameMethod {
         List<PlayerCardBean> listResult = null;
         if (list != null) {
             listResult = new ArrayList<PlayerCardBean>();
-            boolean c = false;
+            boolean pastGap = false;
             for (int i = 0; i < list.size(); i++) {
                 log.info("list.get(i).getCardKey() " + list.get(i).getCardKey() + " cardKey " + dropCardKey);
                 // A key of 0 or the dropped key marks the gap. That entry is left out of the
-                // result and sets c, so every card after it gets renumbered.
+                // result and sets pastGap, so every card after it gets renumbered.
                 if (list.get(i).getCardKey() != 0 &&
                         list.get(i).getCardKey() != dropCardKey) {
                     PlayerCardBean pcb = (PlayerCardBean) list.get(i).clone();
-                    if (c) {
+                    if (pastGap) {
                         // Stores a clone with the shifted number so the list entry itself keeps
                         // its old number.
                         pcb.setNumber(i - 1);
@@ -1646,7 +1646,7 @@ public class GameMethod {
                     }
                     listResult.add((PlayerCardBean) pcb.clone());
                 } else {
-                    c = true;
+                    pastGap = true;
                 }
             }
         }

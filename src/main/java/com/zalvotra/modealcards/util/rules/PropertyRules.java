@@ -1015,24 +1015,24 @@ public class PropertyRules {
 	}
 	
 	private void updateListPlayerPropSet(int playerPosition, int propPosition){
-		boolean c = false;
+		boolean shifting = false;
 		log.info("propPosition " + propPosition);
 		List<PlayerCardBean> cList = PlayerCardService.findProperties(playerPosition);
 		if (cList != null) {
 			Constant.sortListPlayerCardBean(cList, 1, true);
-			for (PlayerCardBean color : cList) {
+			for (PlayerCardBean card : cList) {
 				// Shifting starts at the first card, in sort-mode-1 order, that sits at
 				// propPosition + 1. From there it applies to every card after it in that order,
 				// whatever its position. Copies are saved, and the beans in cList are left
 				// unchanged.
-				if (color.getPropertyPosition() == propPosition + 1) {
-					c = true;
-					PlayerCardBean pcb = (PlayerCardBean) color.clone();
-					pcb.setPropertyPosition(color.getPropertyPosition() - 1);
+				if (card.getPropertyPosition() == propPosition + 1) {
+					shifting = true;
+					PlayerCardBean pcb = (PlayerCardBean) card.clone();
+					pcb.setPropertyPosition(card.getPropertyPosition() - 1);
 					PlayerCardService.updatePlayerCard(pcb);
-				} else if (c) {
-					PlayerCardBean pcb = (PlayerCardBean) color.clone();
-					pcb.setPropertyPosition(color.getPropertyPosition() - 1);
+				} else if (shifting) {
+					PlayerCardBean pcb = (PlayerCardBean) card.clone();
+					pcb.setPropertyPosition(card.getPropertyPosition() - 1);
 					PlayerCardService.updatePlayerCard(pcb);
 				}
 			}
@@ -1138,7 +1138,7 @@ public class PropertyRules {
      * The dialog is stored on the table screen. Cancelability is applied after show, and the
      * stored dialog is what is returned.
      */
-    public Dialog setPopupDialogPropList(String titleText, boolean isCancelable, List<Integer> elements, PlayerCardBean pCard, int actionType, boolean isHand) {
+    public Dialog setPopupDialogPropList(String titleText, boolean isCancelable, List<Integer> elements, PlayerCardBean pCard, int actionType, boolean isMessy) {
 
         LayoutInflater inflater=(LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.popup_dialog, (ViewGroup) activity.findViewById(R.id.layout_root));
@@ -1153,7 +1153,7 @@ public class PropertyRules {
         Dialog popupdialog = builder.create();
         Constant.monopolyTableScreen.setPopupDialog(popupdialog);
 
-        PopupPropListAdapter adapter = new PopupPropListAdapter(activity, elements, pCard, actionType, isHand);
+        PopupPropListAdapter adapter = new PopupPropListAdapter(activity, elements, pCard, actionType, isMessy);
 
         gridview.setAdapter(adapter);
         Constant.monopolyTableScreen.getPopupDialog().show();

@@ -31,8 +31,7 @@ public class RentPropertySetService {
      */
     public static List<RentPropertySetBean> findAllRentPropertySet(){
         QueryBuilder<RentPropertySetBean> qb = DaoDatabase.getRentPropertySetDao().queryBuilder();
-        List<RentPropertySetBean> players = qb.build().list();
-        return players;
+        return qb.build().list();
     }
 
     /**

@@ -84,8 +84,7 @@ public class SaveRecordService {
                 if (saveRecordBeanResult.getSaveKey().contains(saveKey)) {
                     // Clones are returned, so callers can change them without touching the loaded
                     // beans.
-                    SaveRecordBean clonedSavedNameBean = saveRecordBeanResult.clone();
-                    saveRecordBeans.add(clonedSavedNameBean);
+                    saveRecordBeans.add(saveRecordBeanResult.clone());
                 }
             }
         }

@@ -143,8 +143,8 @@ public class MyTimerTask extends TimerTask {
                                     Player player = PlayerService.findActivePlayerByPointView((Integer) findId);
                                     if (player != null) {
                                         address = player.get_address();
-                                        Object oProp = Constant.gameMethod.getActionOption(111);
-                                        if (oProp == null) {
+                                        Object whoPayObject = Constant.gameMethod.getActionOption(111);
+                                        if (whoPayObject == null) {
                                             actionOptionBean = new ActionOptionBean(111, address, 0);
                                             Constant.gameMethod.setActionOption(actionOptionBean.clone());
                                         }
@@ -182,8 +182,8 @@ public class MyTimerTask extends TimerTask {
                                 // Option 111 holds the target address, which sends the debt
                                 // collector request. Without it, options 123, 105, 108 and 110 are
                                 // cleared and the turn continues.
-                                Object breaker = Constant.gameMethod.getActionOption(111);
-                                if (breaker != null) {
+                                Object whoPayObject = Constant.gameMethod.getActionOption(111);
+                                if (whoPayObject != null) {
                                     Constant.gameMethod.debtCollectorAskOnePlayerToPay();
                                 } else {
                                     Constant.gameMethod.deleteActionOption(123);
@@ -388,10 +388,10 @@ public class MyTimerTask extends TimerTask {
                                 break;
                             case 175:
                                 log.info("ACTION_WILDCARD_KEY");
-                                Object random = Constant.gameMethod.getActionOption(176);
-                                if (random != null) {
+                                Object wildcardMessage = Constant.gameMethod.getActionOption(176);
+                                if (wildcardMessage != null) {
                                     try {
-                                        String json = (String) random;
+                                        String json = (String) wildcardMessage;
                                         // The JSON is parsed before anything else changes. On
                                         // malformed JSON the dialog stays open and options 175 and
                                         // 176 are kept.
