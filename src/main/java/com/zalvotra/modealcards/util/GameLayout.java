@@ -73,7 +73,7 @@ public class GameLayout {
 				}
 
 				for(int i=start;i<end;i++) {
-					 CardView cv = (CardView) Constant.monopolyTableScreen.getmStackCardsDeck1().valueAt(i);
+					 CardView cv = Constant.monopolyTableScreen.getmStackCardsDeck1().valueAt(i);
 					 if(cv!=null) {
 						 // t restarts at 1 for the first drawn card, so offsets run 1 to 20
 						 // whatever start is.
@@ -351,7 +351,7 @@ public class GameLayout {
 	}
 	
 	private void updatePositionProperty(ViewGroup ly,int lyHeight,int position){
-		int childcount = ((ViewGroup) ly).getChildCount();
+		int childcount = ly.getChildCount();
 		int padding = 0, cardHeight = 0;
 		if(childcount>Constant.ONE){
 
@@ -383,7 +383,7 @@ public class GameLayout {
 		for(int i=0;i<childcount;i++){
 			if(i!=childcount-1){
 				log.info("i "+i);
-				View v = ((ViewGroup) ly).getChildAt(i);
+				View v = ly.getChildAt(i);
 				
 				v.setTag(i);
 				// Every other card is resized to 3/4 of lyHeight, with a width of that height

@@ -6347,7 +6347,7 @@ public class GameMethod {
 				// Option 163 is deleted before it is set, so only one host entry exists.
 				Constant.gameMethod.deleteActionOption(163);
 				ActionOptionBean actionOptionBean = new ActionOptionBean(163, hostPlayer.get_address(), 0);
-				Constant.gameMethod.setActionOption((ActionOptionBean) actionOptionBean.clone());
+				Constant.gameMethod.setActionOption(actionOptionBean.clone());
 					
 				try {
 					GsonBuilder gbuilder = new GsonBuilder().setLenient();
@@ -6420,7 +6420,7 @@ public class GameMethod {
 				hostID = Constant.bluetoothChatService.getmLocalBluetoothAdapter().getAddress();
 			}
 			ActionOptionBean actionOptionBean = new ActionOptionBean(171, hostPlayer.get_address(), 0);
-			Constant.gameMethod.setActionOption((ActionOptionBean) actionOptionBean.clone());
+			Constant.gameMethod.setActionOption(actionOptionBean.clone());
 			try {	
 				JSONArray jsonArray = new JSONArray();
 				jsonArray.put(new JSONObject().put("sync_csr", "sync_csr"));

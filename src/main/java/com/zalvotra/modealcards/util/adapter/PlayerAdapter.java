@@ -57,15 +57,15 @@ public class PlayerAdapter extends BaseAdapter {
                 // Options are stored as clones, so the stored bean is a separate instance from the
                 // one built here.
                 ActionOptionBean actionOptionBean = new ActionOptionBean(115, "", array[0]);
-                Constant.gameMethod.setActionOption((ActionOptionBean) actionOptionBean.clone());
+                Constant.gameMethod.setActionOption(actionOptionBean.clone());
                 // Action 1 also stores a random property position as option 116 and the card key
                 // as option 117.
                 int[] arrayProp = Constant.convertIntegers(propPositions);
                 arrayProp = Constant.ShuffleArray(arrayProp);
                 actionOptionBean = new ActionOptionBean(116, "", arrayProp[0]);
-                Constant.gameMethod.setActionOption((ActionOptionBean) actionOptionBean.clone());
+                Constant.gameMethod.setActionOption(actionOptionBean.clone());
                 actionOptionBean = new ActionOptionBean(117, "", pCard.getCardKey());
-                Constant.gameMethod.setActionOption((ActionOptionBean) actionOptionBean.clone());
+                Constant.gameMethod.setActionOption(actionOptionBean.clone());
                 break;
             case 2:
                 // Action 2 stores the player's address rather than the point-view value. If no
@@ -74,12 +74,12 @@ public class PlayerAdapter extends BaseAdapter {
                 if (player != null) {
                     String playerAddress = player.get_address();
                     actionOptionBean = new ActionOptionBean(111, playerAddress, 0);
-                    Constant.gameMethod.setActionOption((ActionOptionBean) actionOptionBean.clone());
+                    Constant.gameMethod.setActionOption(actionOptionBean.clone());
                 }
                 break;
             case 3:
                 actionOptionBean = new ActionOptionBean(126, "", array[0]);
-                Constant.gameMethod.setActionOption((ActionOptionBean) actionOptionBean.clone());
+                Constant.gameMethod.setActionOption(actionOptionBean.clone());
                 // Option 125 maps a player's point-view value to that player's property positions.
                 // A random position of the defaulted player is stored as option 127 only when that
                 // list is non-empty.
@@ -93,14 +93,14 @@ public class PlayerAdapter extends BaseAdapter {
                     array = Constant.convertIntegers(propPostionSelected);
                     array = Constant.ShuffleArray(array);
                     actionOptionBean = new ActionOptionBean(127, "", array[0]);
-                    Constant.gameMethod.setActionOption((ActionOptionBean) actionOptionBean.clone());
+                    Constant.gameMethod.setActionOption(actionOptionBean.clone());
                 }
                 break;
             case 4:
                 // Same pattern as action 3, with the map read from option 141 and results stored
                 // as 145 and 146.
                 actionOptionBean = new ActionOptionBean(145, "", array[0]);
-                Constant.gameMethod.setActionOption((ActionOptionBean) actionOptionBean.clone());
+                Constant.gameMethod.setActionOption(actionOptionBean.clone());
                 object = Constant.gameMethod.getActionOption(141);
                 if (object != null) {
                     playerPropPositionMap = (SparseArray<List<Integer>>) object;
@@ -111,13 +111,13 @@ public class PlayerAdapter extends BaseAdapter {
                     array = Constant.convertIntegers(propPostionSelected);
                     array = Constant.ShuffleArray(array);
                     actionOptionBean = new ActionOptionBean(146, "", array[0]);
-                    Constant.gameMethod.setActionOption((ActionOptionBean) actionOptionBean.clone());
+                    Constant.gameMethod.setActionOption(actionOptionBean.clone());
                 }
                 break;
             case 5:
                 // Same pattern again, with map option 151 and results 152 and 153.
                 actionOptionBean = new ActionOptionBean(152, "", array[0]);
-                Constant.gameMethod.setActionOption((ActionOptionBean) actionOptionBean.clone());
+                Constant.gameMethod.setActionOption(actionOptionBean.clone());
                 object = Constant.gameMethod.getActionOption(151);
                 if (object != null) {
                     playerPropPositionMap = (SparseArray<List<Integer>>) object;
@@ -128,7 +128,7 @@ public class PlayerAdapter extends BaseAdapter {
                     array = Constant.convertIntegers(propPostionSelected);
                     array = Constant.ShuffleArray(array);
                     actionOptionBean = new ActionOptionBean(153, "", array[0]);
-                    Constant.gameMethod.setActionOption((ActionOptionBean) actionOptionBean.clone());
+                    Constant.gameMethod.setActionOption(actionOptionBean.clone());
                 }
                 break;
             default:
@@ -221,7 +221,7 @@ public class PlayerAdapter extends BaseAdapter {
                 if (oPlayer != null) {
                     String playerAddress = oPlayer.get_address();
                     ActionOptionBean actionOptionBean = new ActionOptionBean(111, playerAddress, 0);
-                    Constant.gameMethod.setActionOption((ActionOptionBean) actionOptionBean.clone());
+                    Constant.gameMethod.setActionOption(actionOptionBean.clone());
                     Constant.gameMethod.processRent(propPositions, (PlayerCardBean) pCard.clone());
                 }
                 break;
@@ -232,7 +232,7 @@ public class PlayerAdapter extends BaseAdapter {
                 if (oPlayer != null) {
                     String playerAddress = oPlayer.get_address();
                     ActionOptionBean actionOptionBean = new ActionOptionBean(111, playerAddress, 0);
-                    Constant.gameMethod.setActionOption((ActionOptionBean) actionOptionBean.clone());
+                    Constant.gameMethod.setActionOption(actionOptionBean.clone());
 
                     Constant.gameMethod.onCreateDialog(19, null, (PlayerCardBean) pCard.clone(), null, false);
                 }
@@ -242,7 +242,7 @@ public class PlayerAdapter extends BaseAdapter {
                 // if that player has at least one listed property position.
                 if (playerPropPositionMap.get(elements.get(position)) != null) {
                     ActionOptionBean actionOptionBean = new ActionOptionBean(126, "", elements.get(position));
-                    Constant.gameMethod.setActionOption((ActionOptionBean) actionOptionBean.clone());
+                    Constant.gameMethod.setActionOption(actionOptionBean.clone());
                     int index = elements.get(position);
                     List<Integer> propPostionSelected = playerPropPositionMap.get(index);
                     if (propPostionSelected != null && propPostionSelected.size() > 0)
@@ -253,7 +253,7 @@ public class PlayerAdapter extends BaseAdapter {
                 // Like action 3, with option 145 and dialog 13, which receives no card.
                 if (playerPropPositionMap.get(elements.get(position)) != null) {
                     ActionOptionBean actionOptionBean = new ActionOptionBean(145, "", elements.get(position));
-                    Constant.gameMethod.setActionOption((ActionOptionBean) actionOptionBean.clone());
+                    Constant.gameMethod.setActionOption(actionOptionBean.clone());
                     int index = elements.get(position);
                     List<Integer> propPostionSelected = playerPropPositionMap.get(index);
                     if (propPostionSelected != null && propPostionSelected.size() > 0)
@@ -264,7 +264,7 @@ public class PlayerAdapter extends BaseAdapter {
                 // Like action 3, with option 152 and dialog 16.
                 if (playerPropPositionMap.get(elements.get(position)) != null) {
                     ActionOptionBean actionOptionBean = new ActionOptionBean(152, "", elements.get(position));
-                    Constant.gameMethod.setActionOption((ActionOptionBean) actionOptionBean.clone());
+                    Constant.gameMethod.setActionOption(actionOptionBean.clone());
                     int index = elements.get(position);
                     List<Integer> propPostionSelected = playerPropPositionMap.get(index);
                     if (propPostionSelected != null && propPostionSelected.size() > 0)

@@ -161,7 +161,7 @@ public class PopupDoubleRentAdapter extends BaseAdapter {
             } else {
                 chkBox.setChecked(true);
                 ActionOptionBean actionOptionBean = new ActionOptionBean(167, "", pcb.getCardKey());
-                Constant.gameMethod.setActionOption((ActionOptionBean) actionOptionBean.clone());
+                Constant.gameMethod.setActionOption(actionOptionBean.clone());
                 calculate();
             }
             Constant.gameMethod.dismissPopupWindow();

@@ -83,7 +83,7 @@ public class ToolTipBtnOnClickListener implements View.OnClickListener {
 		if (Constant.monopolyTableScreen.getToolTipMessage().get(position) != null) {
 			// Text is parsed as HTML, so markup in the messages is rendered rather than shown
 			// literally.
-			title.setText(Html.fromHtml((String) Constant.monopolyTableScreen.getToolTipMessage().get(position)));
+			title.setText(Html.fromHtml(Constant.monopolyTableScreen.getToolTipMessage().get(position)));
 			// Every slot uses the maroon background; only placement and animation differ below.
 			easyDialog = new EasyDialog(activity).setLayout(layout).setBackgroundColor(activity.getResources().getColor(R.color.maroon));
 			// Slot 1 slides without alpha fades and uses gravity 0. Slots 2 to 5 share identical

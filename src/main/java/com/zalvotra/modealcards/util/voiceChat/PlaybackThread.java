@@ -113,14 +113,14 @@ public class PlaybackThread {
 			mAudioTrack.setPositionNotificationPeriod(1470);
 			// The marker fires when the last sample plays; onMarkerReached then releases the
 			// track.
-			mAudioTrack.setNotificationMarkerPosition((int) mNumSamples);
+			mAudioTrack.setNotificationMarkerPosition(mNumSamples);
 
 			mAudioTrack.play();
 			log.info("Audio streaming started");
 
-			short[] buffer = new short[(int) mMinBufferSize];
+			short[] buffer = new short[mMinBufferSize];
 			((Buffer) mSamples).rewind();
-			int limit = (int) mNumSamples;
+			int limit = mNumSamples;
 			int totalWritten = 0;
 
 			while (mSamples.position() < limit && mShouldContinue) {
@@ -148,7 +148,7 @@ public class PlaybackThread {
 			}
 			log.info("Audio streaming finished. Samples written: " + totalWritten);
 		} else {
-			short[] audiodata = new short[(int) mMinBufferSize / 4];
+			short[] audiodata = new short[mMinBufferSize / 4];
 			try {
 				log.info("prepare get file..." + Constant.monopolyTableScreen.getPlaybackFilePath());
 				DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(
