@@ -168,8 +168,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.activity_main);
         
-        int SDK_INT = Build.VERSION.SDK_INT;
-        if (SDK_INT > 8) 
+        if (Build.VERSION.SDK_INT > 8) 
         {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
             .permitAll().build();

@@ -1406,8 +1406,7 @@ public class GameMethod {
             public void run() {
                 // Skips the reset while the progress bar view is absent.
                 if (Constant.monopolyTableScreen.getProgressBar() != null) {
-                    int progressStatus = 100;
-                    Constant.monopolyTableScreen.getProgressBar().setProgress(progressStatus);
+                    Constant.monopolyTableScreen.getProgressBar().setProgress(100);
                     Constant.monopolyTableScreen.getTvProgressBar().setText("");
                     Constant.monopolyTableScreen.getProgressBarScreen().setVisibility(View.GONE);
                 }
@@ -2532,9 +2531,8 @@ public class GameMethod {
             case 18:
                 log.info("POP_DIALOG_PAYMENT_CONFIRMATION");
                 LayoutInflater factoryConfirmation = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                int layoutConfirmation = R.layout.popup_dialog_money;
 
-                final View layoutViewConfirmation = factoryConfirmation.inflate(layoutConfirmation, (ViewGroup) activity.findViewById(R.id.layout_root));
+                final View layoutViewConfirmation = factoryConfirmation.inflate(R.layout.popup_dialog_money, (ViewGroup) activity.findViewById(R.id.layout_root));
                 TextView titleConfimation = (TextView) layoutViewConfirmation.findViewById(R.id.text1);
 
                 GridView gridviewConfirmation = (GridView) layoutViewConfirmation.findViewById(R.id.gridview);
@@ -2645,9 +2643,8 @@ public class GameMethod {
             case 20:
                 log.info("POP_DIALOG_DOUBLE_RENT");
                 LayoutInflater factoryRent = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                int layoutRent = R.layout.popup_dialog_money;
 
-                final View layoutViewRent = factoryRent.inflate(layoutRent, (ViewGroup) activity.findViewById(R.id.layout_root));
+                final View layoutViewRent = factoryRent.inflate(R.layout.popup_dialog_money, (ViewGroup) activity.findViewById(R.id.layout_root));
                 TextView titleRent = (TextView) layoutViewRent.findViewById(R.id.text1);
 
                 GridView gridviewRent = (GridView) layoutViewRent.findViewById(R.id.gridview);
@@ -2751,9 +2748,8 @@ public class GameMethod {
             case 21:
                 log.info("POP_DIALOG_PROPERTY_PAYMENT");
                 LayoutInflater factoryProp = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                int layoutProp = R.layout.popup_dialog_money;
 
-                final View layoutViewProp = factoryProp.inflate(layoutProp, (ViewGroup) activity.findViewById(R.id.layout_root));
+                final View layoutViewProp = factoryProp.inflate(R.layout.popup_dialog_money, (ViewGroup) activity.findViewById(R.id.layout_root));
                 TextView titleProp = (TextView) layoutViewProp.findViewById(R.id.text1);
 
                 GridView gridviewProp = (GridView) layoutViewProp.findViewById(R.id.gridview);
@@ -8782,8 +8778,7 @@ public class GameMethod {
      * True exactly when an address was supplied.
      */
     private boolean processWaitCompleteSync(String updateAddress) {
-        boolean isOk = updateAddress != null;
-        return isOk;
+        return updateAddress != null;
     }
 
     /**

@@ -452,14 +452,12 @@ public class DealBreakerRules {
             // Stale candidates are removed first, so 151 only reflects the sets found in this
             // pass.
             Constant.gameMethod.deleteActionOption(151);
-            for (int i : otherPlayersList) {
-                int playerPosi = i;
+            for (int playerPosi : otherPlayersList) {
                 Player oPlayer = PlayerService.findActivePlayerByPointView(playerPosi);
                 if (oPlayer != null) {
                     List<Integer> fullPropPosition = PlayerCardService.findFullPropertyPosition(oPlayer.getIndexPosition());
                     if (fullPropPosition != null && fullPropPosition.size() > 0) {
-                        for (int ii : fullPropPosition) {
-                            int propPosi = ii;
+                        for (int propPosi : fullPropPosition) {
                             // One entry is written per (player view, property position) pair. The
                             // same key is read back below as a SparseArray of positions grouped by
                             // player view.

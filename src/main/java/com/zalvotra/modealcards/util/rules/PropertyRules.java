@@ -1490,8 +1490,7 @@ public class PropertyRules {
 
             // Show the popup window
             // Which view you pass in doesn't matter, it is only used for the window token
-            int gravity = Gravity.CENTER;
-            Constant.monopolyTableScreen.getPopupWindow().showAtLocation(ly, gravity, 0, 0);
+            Constant.monopolyTableScreen.getPopupWindow().showAtLocation(ly, Gravity.CENTER, 0, 0);
 
         }
     }
