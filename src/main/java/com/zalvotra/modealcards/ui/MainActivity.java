@@ -687,7 +687,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
         Intent intent = Games.Invitations.getInvitationInboxIntent(Constant.mGoogleApiClient);
         Constant.gameMethod.switchToScreen(R.id.screen_wait);
         // Code 10001 is handled by handleInvitationInboxResult.
-        startActivityForResult(intent, 10001);
+        startActivityForResult(intent, Constant.RC_INVITATION_INBOX);
     }
 
     /**
@@ -762,7 +762,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     				break;
     			// Sign-in resolution result (9001 is the code given to resolveConnectionFailure).
     			// Both flags are cleared so a later failure can start a new resolution.
-    			case 9001:
+    			case Constant.RC_SIGN_IN:
     		        log.debug("onActivityResult with requestCode == RC_SIGN_IN, responseCode=" + resultCode + ", intent=" + intent);
     		        mSignInClicked = false;
     		        mResolvingConnectionFailure = false;
@@ -773,19 +773,19 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     		        }
     		        break;
     		        
-                case 10000:
+                case Constant.RC_SELECT_PLAYERS:
                     // we got the result from the "select players" UI -- ready to create the room
                     log.debug( "RC_SELECT_PLAYERS resultCode "+resultCode);
                     handleSelectPlayersResult(resultCode, intent);
                     break;
-                case 10001:
+                case Constant.RC_INVITATION_INBOX:
                     // we got the result from the "select invitation" UI (invitation inbox). We're
                     // ready to accept the selected invitation:
                     handleInvitationInboxResult(resultCode, intent);
                     break;
                 // The game starts only when the room was created or joined from this class, which
                 // sets bWaitRoomDismissedFromCode. Only the host then checks for a saved game.
-                case 10002:
+                case Constant.RC_WAITING_ROOM:
                 	log.debug( "RC_WAITING_ROOM "+resultCode);
                     if (Constant.bWaitRoomDismissedFromCode && resultCode == RESULT_OK) {
                         // ready to start playing
@@ -1084,7 +1084,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
             mAutoStartSignInFlow = false;
             mSignInClicked = false;
             mResolvingConnectionFailure = BaseGameUtils.resolveConnectionFailure(this,
-            		Constant.mGoogleApiClient, connectionResult, 9001, R.string.signin_other_error);
+            		Constant.mGoogleApiClient, connectionResult, Constant.RC_SIGN_IN, R.string.signin_other_error);
         }
         // This runs even when a resolution was just launched. During a game it retries the
         // connection, and outside Bluetooth mode it drops back to the main menu.
@@ -1464,7 +1464,7 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
                         // Bluetooth. Code 10000 goes to handleSelectPlayersResult.
                         Intent intent = Games.RealTimeMultiplayer.getSelectOpponentsIntent(Constant.mGoogleApiClient, 1, 4);
                         Constant.gameMethod.switchToScreen(R.id.screen_wait);
-                        startActivityForResult(intent, 10000);
+                        startActivityForResult(intent, Constant.RC_SELECT_PLAYERS);
                         break;
                     case R.id.button_sign_out:
                         // user wants to sign out

@@ -6531,13 +6531,12 @@ public class GameMethod {
 	 
 	public void showWaitingRoom(Room room) {
 	    // minimum number of players required for our game
-	    final int MIN_PLAYERS = 2;
-	    log.debug("MIN_PLAYERS " + MIN_PLAYERS);
+	    log.debug("MIN_PLAYERS " + Constant.MIN_PLAYERS);
 	    // The waiting room result comes back in onActivityResult with request code 10002.
-	    Intent i = Games.RealTimeMultiplayer.getWaitingRoomIntent(Constant.mGoogleApiClient, room, MIN_PLAYERS);
+	    Intent i = Games.RealTimeMultiplayer.getWaitingRoomIntent(Constant.mGoogleApiClient, room, Constant.MIN_PLAYERS);
 
 	    // show waiting room UI
-	    activity.startActivityForResult(i, 10002);
+	    activity.startActivityForResult(i, Constant.RC_WAITING_ROOM);
 	}
 	
 	public void invitationToPlay(Invitation invitation) {
