@@ -54,11 +54,9 @@ public class CardDao extends AbstractDao<CardBean, Long> {
     @Override
     protected void bindValues(DatabaseStatement stmt, CardBean entity) {
         stmt.clearBindings();
-        // A key of 0 is bound as NULL, so the row gets a generated key.
+        // A key of 0 is left unbound (NULL), so the row gets a generated key.
         if (entity.getKey() != 0) {
             stmt.bindLong(1, entity.getKey());
-        } else {
-            stmt.bindNull(1);
         }
         stmt.bindLong(2, entity.getType());
         stmt.bindLong(3, entity.getTypeCardKey());
@@ -69,8 +67,6 @@ public class CardDao extends AbstractDao<CardBean, Long> {
         stmt.clearBindings();
         if (entity.getKey() != 0) {
             stmt.bindLong(1, entity.getKey());
-        } else {
-            stmt.bindNull(1);
         }
         stmt.bindLong(2, entity.getType());
         stmt.bindLong(3, entity.getTypeCardKey());

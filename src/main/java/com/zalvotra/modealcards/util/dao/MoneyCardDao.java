@@ -71,8 +71,6 @@ public class MoneyCardDao extends AbstractDao<CardTypeBean, Long> {
         log.debug("bindValues " + entity.toString());
         if (entity.getKey() != 0) {
             stmt.bindLong(1, entity.getKey());
-        } else {
-            stmt.bindNull(1);
         }
 
         stmt.bindLong(2, entity.getMoneyValue());
@@ -112,8 +110,6 @@ public class MoneyCardDao extends AbstractDao<CardTypeBean, Long> {
         log.debug("bindValues " + cardTypeBean.toString());
         if (cardTypeBean.getKey() != 0) {
             databaseStatement.bindLong(1, cardTypeBean.getKey());
-        } else {
-            databaseStatement.bindNull(1);
         }
 
         databaseStatement.bindLong(2, cardTypeBean.getMoneyValue());

@@ -132,14 +132,11 @@ public class PaymentRules {
             // Each queued message is appended to the pending list in 112 before it is processed,
             // so processWhoBeingPaid can find and remove it by its JSON text. The list is read
             // again from 112 for every message.
-            List<JSONArray> arrList = null;
-            Object object = Constant.gameMethod.getActionOption(112) ;
-
             while (!Constant.monopolyTableScreen.getQueuePaymentList().isEmpty())
             {
                 log.debug("queuePaymentList") ;
-                object = Constant.gameMethod.getActionOption(112) ;
-                arrList = null ;
+                List<JSONArray> arrList = null;
+                Object object = Constant.gameMethod.getActionOption(112) ;
                 if (object != null) {
                     arrList = (List<JSONArray>) object ;
                 }
