@@ -124,8 +124,8 @@ public class PlayerInfoDao extends AbstractDao<PlayerInfoBean, String>{
 
     @Override
     protected boolean hasKey(PlayerInfoBean playerInfoBean) {
-        // This never reports a key, so greenDAO's save() always inserts and never updates.
-        return false;
+        // A null player id counts as no key, so greenDAO's save() updates a stored player by id.
+        return playerInfoBean != null && playerInfoBean.getPlayerId() != null;
     }
 
     @Override
